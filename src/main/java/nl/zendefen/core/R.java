@@ -1,0 +1,6 @@
+package nl.zendefen.core;
+
+/** Empty resources class. */
+public final class R {
+    private R() {}
+}

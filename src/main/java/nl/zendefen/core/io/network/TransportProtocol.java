@@ -1,0 +1,6 @@
+package nl.zendefen.core.io.network;
+
+public enum TransportProtocol {
+	Tcp,
+	Udp
+}

@@ -1,0 +1,34 @@
+/*
+ * Works like the group adapter but selects the message preamble. The 12-byte minimum is reported
+ * here, while every range and content check and all decoding are left to the ApplanixFrame
+ * constructor.
+ */
+package nl.zendefen.core.parsing.frames.parsers;
+
+import nl.zendefen.core.parsing.IFrame;
+import nl.zendefen.core.parsing.IFrameParser;
+import nl.zendefen.core.parsing.exceptions.FrameParserException;
+import nl.zendefen.core.parsing.frames.ApplanixFrame;
+
+public class ApplanixMessageParser implements IFrameParser {
+
+    @Override
+    public String getFrameType() {
+        return "ApplanixGroup";
+    }
+
+    @Override
+    public int getMinimalFrameSize() {
+        return 12;
+    }
+
+    @Override
+    public byte[] getPreamble() {
+        return ApplanixFrame.PREAMBLE_MESSAGE;
+    }
+
+    @Override
+    public IFrame decodeFrame(byte[] src, int offset, int maxlen) throws FrameParserException {
+        return new ApplanixFrame(src, offset, maxlen);
+    }
+}

@@ -1,0 +1,9 @@
+package nl.zendefen.core.parsing.strings;
+
+public interface IDataString {
+
+    String getString();
+
+    Object getParsedObject();
+
+}

@@ -1,0 +1,6 @@
+package nl.zendefen.mms;
+
+public final class R 
+{
+	private R() { /* Prevent instantiation */ }
+}

@@ -1,0 +1,7 @@
+package nl.zendefen.multimedia.timestamping;
+
+import android.media.MediaCodec;
+
+public interface IFrameTimestampCalculator {
+    public long calculatePtsMicroseconds(MediaCodec.BufferInfo encoderOutBufferInfo);
+}

@@ -1,0 +1,9 @@
+package org.norreno.api.common;
+
+/** Error occurred while attempting to parse KLV data. */
+public class KlvParseException extends Exception {
+
+  public KlvParseException(String message) {
+    super(message);
+  }
+}
