@@ -20,14 +20,14 @@ import java.util.TreeMap;
 
 import nl.zendefen.core.metadata.misb0601.MISB0601Config;
 
-import org.norreno.api.klv.st0601.EventStartTimeUtc;
-import org.norreno.api.klv.st0601.IUasDatalinkValue;
-import org.norreno.api.klv.st0601.PrecisionTimeStamp;
-import org.norreno.api.klv.st0601.SensorLatitude;
-import org.norreno.api.klv.st0601.SensorLongitude;
-import org.norreno.api.klv.st0601.UasDatalinkMessage;
-import org.norreno.api.klv.st0601.UasDatalinkString;
-import org.norreno.api.klv.st0601.UasDatalinkTag;
+import org.jmisb.api.klv.st0601.EventStartTimeUtc;
+import org.jmisb.api.klv.st0601.IUasDatalinkValue;
+import org.jmisb.api.klv.st0601.PrecisionTimeStamp;
+import org.jmisb.api.klv.st0601.SensorLatitude;
+import org.jmisb.api.klv.st0601.SensorLongitude;
+import org.jmisb.api.klv.st0601.UasDatalinkMessage;
+import org.jmisb.api.klv.st0601.UasDatalinkString;
+import org.jmisb.api.klv.st0601.UasDatalinkTag;
 
 public class MISB0601MetadataEncoder implements IMetadataEncoder {
     private static final MediaFormat format;

@@ -1,5 +1,8 @@
 package org.norreno.api.klv;
 
+import org.jmisb.api.klv.INestedKlvValue;
+import org.jmisb.api.klv.UniversalLabel;
+
 /** Interface representing a message specified in a MISB standard. */
 public interface IMisbMessage extends INestedKlvValue {
   /**

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.norreno.api.common.InvalidDataHandler;
+import org.jmisb.api.klv.BerDecoder;
+import org.jmisb.api.klv.BerField;
 import org.norreno.api.common.KlvParseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
