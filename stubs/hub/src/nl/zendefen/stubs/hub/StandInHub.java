@@ -1,7 +1,8 @@
 // Stand-in for the MMS hub: the socket.io server that the worker's SocketIOHub (nl.zendefen.mms.sio) connects to, on the
 // namespaces "/" and "/ptz". It keeps each worker's registration and last telemetry, counts its previews, records the
 // other events it sends, relays a worker's start/stop request to every worker as the hub does, and sends the hub's
-// commands to a worker, typed on standard input (see help()) or called by tests in the same JVM.
+// commands to a worker, typed on standard input (see help()) or called by tests in the same JVM. Event names and payloads
+// are those of nl.zendefen.mms.core.protocol (EventNames, Encoder, datastructures).
 // Start: StandInHub [host] [port]   (defaults localhost 3000, the default mms_endpoint)
 package nl.zendefen.stubs.hub;
 
@@ -37,8 +38,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import nl.zendefen.mms.core.protocol.EventNames;
 
 public class StandInHub {
 
@@ -90,7 +89,7 @@ public class StandInHub {
                 workers.remove(id, c);
             print("disconnected " + (id != null ? id : c.getRemoteAddress()));
         });
-        server.addEventListener(EventNames.EVENTID_OUT_REGISTER, Map.class, (c, data, ack) -> {
+        server.addEventListener("register", Map.class, (c, data, ack) -> {
             Map<String, Object> registration = data;
             String id = String.valueOf(registration.get("id"));
             registrations.put(id, registration);
@@ -103,13 +102,13 @@ public class StandInHub {
                     + registration.get("capabilities"));
             changed();
         });
-        server.addEventListener(EventNames.EVENTID_OUT_WORKER_PUSH_TELEMETRY, Map.class, (c, data, ack) -> {
+        server.addEventListener("worker_push_telemetry", Map.class, (c, data, ack) -> {
             String id = workerOf(c, data);
             telemetry.put(id, data);
             print("< " + id + " worker_push_telemetry " + data.get("system_status") + " " + data.get("message"));
             changed();
         });
-        server.addEventListener(EventNames.EVENTID_OUT_WORKER_PUSH_PREVIEW, Object.class, (c, data, ack) -> {
+        server.addEventListener("worker_push_preview", Object.class, (c, data, ack) -> {
             String id = workerOf(c, data);
             int n = previews.merge(id, 1, Integer::sum);
             Object image = data instanceof Map ? ((Map<?, ?>) data).get("data") : data;
@@ -120,17 +119,16 @@ public class StandInHub {
             changed();
         });
         // A worker asks the hub to start or stop; the hub starts or stops every worker.
-        server.addEventListener(EventNames.EVENTID_OUT_RECORDING_START, Object.class, (c, data, ack) -> {
-            arrived(c, EventNames.EVENTID_OUT_RECORDING_START, data);
+        server.addEventListener("start", Object.class, (c, data, ack) -> {
+            arrived(c, "start", data);
             startRecording("");
         });
-        server.addEventListener(EventNames.EVENTID_OUT_RECORDING_STOP, Object.class, (c, data, ack) -> {
-            arrived(c, EventNames.EVENTID_OUT_RECORDING_STOP, data);
+        server.addEventListener("stop", Object.class, (c, data, ack) -> {
+            arrived(c, "stop", data);
             stopRecording();
         });
-        for (String event : new String[] {EventNames.EVENTID_OUT_UNREGISTER, EventNames.EVENTID_OUT_CONFIGURATION_UPDATE_RESPONSE,
-                EventNames.EVENTID_OUT_RTK_STATUS, EventNames.EVENTID_OUT_TRIGGER_DATA_PULSE, EventNames.EVENTID_OUT_SMD,
-                EventNames.EVENTID_OUT_EVENT})
+        for (String event : new String[] {"unregister", "update_configuration_response", "rtk_status", "triggerbox_data_pulse",
+                "smd", "worker_event"})
             server.addEventListener(event, Object.class, (c, data, ack) -> arrived(c, event, data));
         ptz = server.addNamespace(NAMESPACE_PTZ);
         server.start();
@@ -190,12 +188,12 @@ public class StandInHub {
         params.put("label", label);
         params.put("timestamp", LocalDateTime.now().format(TIMESTAMP));
         for (SocketIOClient c : workers.values())
-            send(c, EventNames.EVENTID_IN_RECORDING_START, params);
+            send(c, "start", params);
     }
 
     public void stopRecording() {
         for (SocketIOClient c : workers.values())
-            send(c, EventNames.EVENTID_IN_RECORDING_STOP, null);
+            send(c, "stop", null);
     }
 
     /** Sets one setting of the worker itself; returns the worker's answer ({ok, [error], [rejected]}). */
@@ -206,14 +204,14 @@ public class StandInHub {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("id", worker);
         params.put("settings", List.of(update));
-        return request(worker(worker), EventNames.EVENTID_IN_WORKER_RECEIVE_SETTING, params);
+        return request(worker(worker), "worker_receive_setting", params);
     }
 
     public Object sendAction(String worker, String event, Map<String, String> args) throws Exception {
         Map<String, Object> params = new LinkedHashMap<>(args);
         params.put("event", event);
         params.put("worker_id", worker);
-        return request(worker(worker), EventNames.EVENTID_IN_ACTION, params);
+        return request(worker(worker), "action", params);
     }
 
     /** Sends new contents for one of the worker's configuration files; it answers with update_configuration_response. */
@@ -227,7 +225,7 @@ public class StandInHub {
         Map<String, Object> update = new LinkedHashMap<>();
         update.put("configuration_file", file);
         update.put("contents", contents);
-        send(worker(worker), EventNames.EVENTID_IN_UPDATE_CONFIGURATION, List.of(update));
+        send(worker(worker), "update_configuration", List.of(update));
     }
 
     public void startPreview(int width, int height, int fps) {
@@ -236,17 +234,17 @@ public class StandInHub {
         params.put("height", Integer.toString(height));
         params.put("fpx", Integer.toString(fps));
         for (SocketIOClient c : workers.values())
-            send(c, EventNames.EVENTID_IN_PREVIEW_START, params);
+            send(c, "start_preview", params);
     }
 
     public void stopPreview() {
         for (SocketIOClient c : workers.values())
-            send(c, EventNames.EVENTID_IN_PREVIEW_STOP, null);
+            send(c, "stop_preview", null);
     }
 
     public void sendNmea(String line) {
         for (SocketIOClient c : workers.values())
-            send(c, EventNames.EVENTID_IN_NMEA_DATA, line);
+            send(c, "hub_push_nmea_data", line);
     }
 
     /** Moves a PTZ node to an absolute position at the node's default speed; returns the worker's answer. */
@@ -259,11 +257,11 @@ public class StandInHub {
         params.put("node", node);
         params.put("position", position);
         params.put("speed", ptzNode(node).get("default_speed"));
-        return request(ptzSocket(node), EventNames.EVENTID_IN_PTZ_MOVE_ABSOLUTE, params);
+        return request(ptzSocket(node), "move_absolute", params);
     }
 
     public Object ptzStop(String node) throws Exception {
-        return request(ptzSocket(node), EventNames.EVENTID_IN_PTZ_MOVE_STOP, Map.of("node", node));
+        return request(ptzSocket(node), "stop", Map.of("node", node));
     }
 
     // #endregion
