@@ -3,8 +3,9 @@
  * to libavformat. start() builds an MPEG-TS, MP4 or Matroska muxer (MuxerType) with one stream per
  * FFMPEGMediaTrack (codec from its mime, codec data from its CodecSpecificData, size or audio
  * parameters from its MediaFormat) and tells each track its stream index. The output is the muxer's
- * callbacks when set (onMuxedData gets each chunk, seek and flush are passed on; such output cannot
- * seek, so MP4 is written fragmented), else the output path (a file or a URL such as udp://host:port).
+ * callbacks when set (onMuxedData gets each chunk, seek and flush are passed on), else the output
+ * path (a file or a URL such as udp://host:port). MP4 to an output that cannot seek (the callbacks,
+ * udp) is written fragmented.
  * writeTrackData takes timestamps in microseconds; its last argument is what the callers pass
  * there, the frame duration (0 or less: none), and the decoding time is the presentation time.
  * Key frames are found from the H.264/HEVC NAL unit types; other tracks' samples are all key.
