@@ -290,7 +290,7 @@ public class StandInHub {
                 + "  | ptz move <node> x y zoom | ptz stop <node> | list | quit";
     }
 
-    void command(String line) throws Exception {
+    public void command(String line) throws Exception {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "":
