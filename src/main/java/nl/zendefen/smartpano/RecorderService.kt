@@ -89,10 +89,10 @@ import nl.zendefen.multimedia.metadata.providers.BroadcastMetadataReceiver
 import nl.zendefen.multimedia.muxing.FFMPEGMediaMuxer
 import nl.zendefen.multimedia.muxing.MuxerType
 import nl.zendefen.smartpano.activities.MainActivity
-import nl.zendefen.smartpano.activities.getConfig
-import nl.zendefen.smartpano.activities.getGpsLogger
-import nl.zendefen.smartpano.activities.getMHandler
-import nl.zendefen.smartpano.activities.getSmdLogger
+import nl.zendefen.smartpano.activities.config
+import nl.zendefen.smartpano.activities.gpsLogger
+import nl.zendefen.smartpano.activities.mHandler
+import nl.zendefen.smartpano.activities.smdLogger
 import nl.zendefen.smartpano.activities.gpsInfo
 import nl.zendefen.smartpano.enums.LabpanoCameraPreview
 import nl.zendefen.smartpano.enums.LabpanoVideoFramerate
@@ -150,8 +150,8 @@ class RecorderService : Service() {
      * Guards last_smd_timestamps and last_smd_string so both are replaced together. onHubSMD reads
      * the string under this lock to recognise an echo of our own line.
      */
-    private val last_smd_lock = Any()
-    private var last_smd_timestamps: TimestampCollection? = null
+    internal val last_smd_lock = Any()
+    internal var last_smd_timestamps: TimestampCollection? = null
     private var last_smd_string: String? = null
 
     /**
@@ -447,11 +447,11 @@ class RecorderService : Service() {
             IObserver<BroadcastMetadataReceiver.BroadcastMetadataSet> {
             override fun notify(value: BroadcastMetadataReceiver.BroadcastMetadataSet) {
                 val src = smd_line_receiver!!
-                // Picks the aggregation of the configured preferred source. getConfig() must
+                // Picks the aggregation of the configured preferred source. config must
                 // already return a config when the first broadcast arrives, or the !! throws
                 // inside the notification.
                 val agg =
-                    src.getAggregationSet(getConfig()!!.getPreferredGPSSource())
+                    src.getAggregationSet(arrayOf(config!!.getPreferredGPSSource()))
                 last_broadcast_agg_set = agg
                 val nf = agg.getNotFusedPacket()
                 val sf = agg.getSensorFusedPacket()
@@ -574,7 +574,7 @@ class RecorderService : Service() {
         this.appUpdater = updater
         // A missing config or endpoint becomes an empty string, and the params are copied into a
         // new HashMap before being handed over.
-        if (!updater.start(getConfig()?.getMMSEndpoint().orEmpty(), HashMap(params))) {
+        if (!updater.start(config?.getMMSEndpoint().orEmpty(), HashMap(params))) {
             mms_worker?.scheduleHubMessage(
                 SystemStatus.Warning, 10_000, "An app update is already running"
             )
@@ -587,7 +587,7 @@ class RecorderService : Service() {
      * without a restart.
      */
     private fun applyMirrorConfig() {
-        val cfg = getConfig() ?: return
+        val cfg = config ?: return
         // both go to the MMS hub
         recordingMirror?.configure(
             cfg.getEnableRecordingMirror(),
@@ -774,8 +774,8 @@ class RecorderService : Service() {
         }
         // The preview size comes from the config; the reader and the tee output use the same width
         // and height.
-        val width = getConfig()!!.getPreviewWidth()
-        val height = getConfig()!!.getPreviewHeight()
+        val width = config!!.getPreviewWidth()
+        val height = config!!.getPreviewHeight()
         // Create the image reader
         previewGrabber = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
 
@@ -789,7 +789,7 @@ class RecorderService : Service() {
                 mms_worker?.sendPreview(img)
             }
             img?.close()
-        }, getMHandler())
+        }, mHandler)
 
         // Use the GLES stack
         if (use_gles_stack) {
@@ -870,11 +870,11 @@ class RecorderService : Service() {
         destroyMMS()
 
         // then create anew ...
-        val worker = SmartPanoVideoWorker(this, getConfig())
+        val worker = SmartPanoVideoWorker(this, config)
         mms_worker = worker
         // The restart report is queued on the new worker before the hub connection exists.
         reportAutomaticRestart(worker)
-        mms_hub = SocketIOHubFactory(getConfig()!!.getMMSEndpoint())
+        mms_hub = SocketIOHubFactory(config!!.getMMSEndpoint())
             .createHub(worker as IWorker)
     }
 
@@ -885,11 +885,11 @@ class RecorderService : Service() {
     fun getShouldAllowStreams(): Boolean {
         // A null framerate counts as 7 FPS. Example: 24 FPS gives false, and 7 FPS without legacy
         // graphics gives true.
-        val fps = if (getConfig()!!.getFramerate() != null)
-            getConfig()!!.getFramerate()
+        val fps = if (config!!.getFramerate() != null)
+            config!!.getFramerate()
         else
             LabpanoVideoFramerate.FrameRate7FPS
-        return !getConfig()!!.getLegacyGraphicsEnabled() && fps.getActualFPS() <= 7.0
+        return !config!!.getLegacyGraphicsEnabled() && fps.getActualFPS() <= 7.0
     }
 
     /**
@@ -898,9 +898,9 @@ class RecorderService : Service() {
      */
     fun getShouldAllowMMSPreview(): Boolean {
         // Narrow the preview
-        val fps = if (getConfig()!!.getFramerate() != null) getConfig()!!.getFramerate() else
+        val fps = if (config!!.getFramerate() != null) config!!.getFramerate() else
             LabpanoVideoFramerate.FrameRate7FPS
-        return getConfig()!!.getEnableMMSPreview() && fps.getActualFPS() <= 7.0
+        return config!!.getEnableMMSPreview() && fps.getActualFPS() <= 7.0
     }
 
 
@@ -928,14 +928,14 @@ class RecorderService : Service() {
         disposePreviewGLESStack()
 
         // only setup GLES stack under certain parameters
-        if (!getShouldAllowMMSPreview() || getConfig()!!.getLegacyGraphicsEnabled()) {
+        if (!getShouldAllowMMSPreview() || config!!.getLegacyGraphicsEnabled()) {
             Logger.debug(logtag, "Not allowing previews so not setting up GLES stack")
             return false
         }
 
         // Setup surface tee stack
-        val main_width = getConfig()!!.getVideoResolution().width
-        val main_height = getConfig()!!.getVideoResolution().height
+        val main_width = config!!.getVideoResolution().width
+        val main_height = config!!.getVideoResolution().height
         glesThread = GLESThread()
         // The tee is sized to the video resolution, not the preview size. Its trailing lambda does
         // nothing.
@@ -995,7 +995,7 @@ class RecorderService : Service() {
         // Finds the nearest frame by a linear search, then applies the threshold. Example with a
         // frame duration of 100000 µs: the threshold is 50000 µs, so a candidate 30000 µs away is
         // returned, and a best candidate 60000 µs away gives null.
-        val frameInterval = getConfig()?.getFramerate()?.frame_duration_usec
+        val frameInterval = config?.getFramerate()?.frame_duration_usec
             ?: LabpanoVideoFramerate.FrameRate7FPS.frame_duration_usec
         val threshold = frameInterval / 2
         synchronized(recentFrameMeta) {
@@ -1050,7 +1050,7 @@ class RecorderService : Service() {
                 Logger.debug(logtag, "######### onChangePreviewMode #########")
                 // Keeps the config in step with a preview mode changed from the stitcher side;
                 // initPreviewParameter restores it after a resolution change.
-                getConfig()!!.setDisplayMode(PreviewMode.fromInt(mode))
+                config!!.setDisplayMode(PreviewMode.fromInt(mode))
             }
 
             override fun onSingleTap() {
@@ -1087,7 +1087,7 @@ class RecorderService : Service() {
                 }
 
                 // 2.b - get the current NMEA data
-                if (getConfig()!!.getUseInternalGpsImu()) {
+                if (config!!.getUseInternalGpsImu()) {
                     // Locks currentNMEA so the three coordinates come from the same NMEA update.
                     synchronized(Globals.currentNMEA) {
                         frameMeta.gps_internal_longitude = Globals.currentNMEA.longitude
@@ -1101,7 +1101,7 @@ class RecorderService : Service() {
                     // With recording enabled, the metadata goes to the queue and the frames log.
                     // Otherwise an SMD line is built per frame and written to the SMD log, and
                     // sent to the hub when enabled.
-                    if (getConfig()!!.getEnableRecording()) {
+                    if (config!!.getEnableRecording()) {
                         // queue it!
                         getFrameMetaQueue().add(frameMeta)
 
@@ -1140,10 +1140,10 @@ class RecorderService : Service() {
                             null
                         )
                         // write to the video sidecar
-                        getSmdLogger().writeLine(last_smd_string!!.replace("\$SMD", "\$SMP"))
+                        smdLogger.writeLine(last_smd_string!!.replace("\$SMD", "\$SMP"))
 
                         // send to the hub
-                        if (getConfig()!!.getEnableSMDPulseSend()) {
+                        if (config!!.getEnableSMDPulseSend()) {
                             // The hub gets the unaltered line; the SMD log got a copy with the
                             // \$SMD tag replaced by \$SMP.
                             mms_hub?.sendTriggerDataPulse(last_smd_string)
@@ -1209,7 +1209,7 @@ class RecorderService : Service() {
         // one, because smd is reused. The resulting string is published with its timestamps under
         // last_smd_lock.
         val agg_data = last_broadcast_agg_set
-        val useInternal = getConfig()!!.getUseInternalGpsImu()
+        val useInternal = config!!.getUseInternalGpsImu()
 
         // The internal case reads only currentNMEA under its lock; the broadcast aggregation is
         // used only when the internal GPS is off.
@@ -1304,16 +1304,16 @@ class RecorderService : Service() {
         smd.setEvent2Time(systemTimeMillis)
         smd.setEventNumber(smdFrameNumber)
         // The shutter value is read from Status on every line.
-        smd.setShutter(Status.shutterspeed())
+        smd.setShutter(Status.shutterspeed().toFloat())
         if (gyroEvent != null) {
             smd.setRoll(gyroEvent.values[0])
             smd.setPitch(gyroEvent.values[1])
             smd.setYaw(gyroEvent.values[2])
         }
         if (accelerationEvent != null) {
-            smd.setAccelerationX(accelerationEvent.values[0])
-            smd.setAccelerationY(accelerationEvent.values[1])
-            smd.setAccelerationZ(accelerationEvent.values[2])
+            smd.setAccelerationX(accelerationEvent.values[0].toDouble())
+            smd.setAccelerationY(accelerationEvent.values[1].toDouble())
+            smd.setAccelerationZ(accelerationEvent.values[2].toDouble())
         }
         // The PTS is set from the encoder first and then overridden by the Pilot timestamp when
         // frame metadata is present. Example: encoder_pts_us 1000 gives 1000000 ns, unless
@@ -1334,7 +1334,7 @@ class RecorderService : Service() {
         // The date fallback applies only in the broadcast case, when the message has no positive
         // year. The SF date is tried first, and the NF date only if the year is still not positive
         // afterwards.
-        if (! getConfig()!!.getUseInternalGpsImu() &&
+        if (! config!!.getUseInternalGpsImu() &&
             (! smd.hasYear() || smd.getYear() <= 0)) {
             if ((lastSFMsg != null) &&
                 (lastSFMsg.getYear() > 0)) {
@@ -1412,10 +1412,10 @@ class RecorderService : Service() {
         }
 
         // use the generation of the smd log the line belongs to
-        getSmdLogger().writeLine(local_smd_string.replace("\$SMD", "\$SMP"), smdGeneration)
+        smdLogger.writeLine(local_smd_string.replace("\$SMD", "\$SMP"), smdGeneration)
 
         // send to the hub if needed
-        if (getConfig()!!.getEnableSMDPulseSend() &&
+        if (config!!.getEnableSMDPulseSend() &&
             ((detached == null) || (detached.get() == false))) {
             // The hub send repeats the detached check, because the log write above may have taken
             // time.
@@ -1437,8 +1437,8 @@ class RecorderService : Service() {
         // camera settings and the display mode are re-applied only when the resolution change
         // reports back.
         val fps20 = LabpanoCameraPreview.PREVIEW_3520_2200_24
-        pilot_cam_preview = if (getConfig()!!.getFramerate().getActualFPS() <= 7.0) LabpanoCameraPreview.PREVIEW_4048_2530_7 else fps20
-        if (!getConfig()!!.getUseStitching()) {
+        pilot_cam_preview = if (config!!.getFramerate().getActualFPS() <= 7.0) LabpanoCameraPreview.PREVIEW_4048_2530_7 else fps20
+        if (!config!!.getUseStitching()) {
             pilot_cam_preview = LabpanoCameraPreview.PREVIEW_400_250_24
         }
         // The callback re-applies exposure, ISO and white balance, because a resolution change can
@@ -1449,7 +1449,7 @@ class RecorderService : Service() {
                 applyCameraSettings()
 
                 // restore the preview mode!
-                PilotSDK.setPreviewMode(getConfig()!!.getDisplayMode().value, 0f, true)
+                PilotSDK.setPreviewMode(config!!.getDisplayMode().value, 0f, true)
             }
         })
         // Clears any preview callback registered with the stitcher after the resolution request.
@@ -1459,9 +1459,9 @@ class RecorderService : Service() {
     /// exposure, ISO and white balance from the config
     private fun applyCameraSettings() {
         // Runs after every resolution change and every successful camera reopen.
-        PilotSDK.setExposureCompensation(getConfig()!!.getExposure())
-        PilotSDK.setISO(getConfig()!!.getIsoValue().value)
-        PilotSDK.setWhiteBalance(getConfig()!!.getWhiteBalance().value)
+        PilotSDK.setExposureCompensation(config!!.getExposure())
+        PilotSDK.setISO(config!!.getIsoValue().value)
+        PilotSDK.setWhiteBalance(config!!.getWhiteBalance().value)
     }
 
     /// Checks the frame sync of the lenses every second and reopens the
@@ -1666,7 +1666,7 @@ class RecorderService : Service() {
         // The stream is used only when it exists and is enabled in the config; that same condition
         // makes videoOnCamera return false when stitching.
         val streamed = recordingStream != null &&
-            getConfig()!!.getEnableRecordingStream()
+            config!!.getEnableRecordingStream()
         if (streamed) {
             // Reapplies the config so the stream's endpoint and buffer are current before a
             // recording begins.
@@ -1676,9 +1676,9 @@ class RecorderService : Service() {
         actualRecorderOptions = Recorder.RecorderOptions.createDefault(
             eph_label, path,
             // the stream uses the KLV container
-            if (streamed) VideoFormat.MPEGTSKLV else getConfig()!!.getOutputVideoFormat(),
-            getConfig()!!.getFramerate().getActualFPS(),
-                getConfig()!!.getVideoResolution().width
+            if (streamed) VideoFormat.MPEGTSKLV else config!!.getOutputVideoFormat(),
+            config!!.getFramerate().getActualFPS(),
+                config!!.getVideoResolution().width
         )
         // Any earlier streamed recording is finished before a new one begins.
         finishStreamRec()
@@ -1698,10 +1698,10 @@ class RecorderService : Service() {
                     "${recordingStream.target() ?: "no hub address: kept on the camera"})"
             )
         }
-        actualRecorderOptions?.metadataRate = getConfig()!!.getVideoDataInjectionRate()
-        actualRecorderOptions?.gpmf_strip_subseconds = getConfig()!!.getGPMFStripSubseconds()
-        actualRecorderOptions?.keyframe_only = getConfig()!!.getVideoKeyFrameOnlyMode()
-        actualRecorderOptions?.videoCodec = getConfig()!!.getVideoCodec()
+        actualRecorderOptions?.metadataRate = config!!.getVideoDataInjectionRate()
+        actualRecorderOptions?.gpmf_strip_subseconds = config!!.getGPMFStripSubseconds()
+        actualRecorderOptions?.keyframe_only = config!!.getVideoKeyFrameOnlyMode()
+        actualRecorderOptions?.videoCodec = config!!.getVideoCodec()
         // The old cookie is set to true before the new one is installed; each callback captures
         // only its own cookie.
         actualRecorderToken?.set(true) // disable the callbacks of the previous recorder
@@ -1712,7 +1712,8 @@ class RecorderService : Service() {
         // writing to its own files even after the fields are reset for the next recording.
         val capturedBkm = frameBookkeepingFile
         val capturedEnc = encoded_frames_log_file
-        val capturedGen = getSmdLogger().getGeneration()
+        val capturedGen = smdLogger.generation
+        actualRecorderOptions?.listener = StitchedRecordingListener(myCookie, capturedEnc, this, capturedGen, capturedBkm)
 
         actualRecorder = Recorder(
             applicationContext,
@@ -1745,7 +1746,7 @@ class RecorderService : Service() {
 
                     // Adds the timestamps of the latest SMD line to the bookkeeping line, when
                     // there is one.
-                    val last_SMD_TS_log_line = last_smd_timestamps?.getTimestampLogLine()
+                    val last_SMD_TS_log_line = last_smd_timestamps?.toString()
                     val log_line = "Custom gensmd \$SMD,${frameNumber},${now}M ${last_SMD_TS_log_line}"
 
                     // Write to the bookkeeping file
@@ -1772,8 +1773,8 @@ class RecorderService : Service() {
 
 
         actualRecorder!!.start()
-        val main_width = getConfig()!!.getVideoResolution().width
-        val main_height = getConfig()!!.getVideoResolution().height
+        val main_width = config!!.getVideoResolution().width
+        val main_height = config!!.getVideoResolution().height
 
         // enable recording path (in GLES stack that is ...)
         PilotSDK.setEncodeInputSurfaceForVideo(actualRecorder!!.getInputSurface())
@@ -1832,7 +1833,7 @@ class RecorderService : Service() {
         // With no config, the video is assumed to stay on the camera. The result is false only
         // when the stream exists, is enabled and stitching is on, which is the case where
         // startStitchedRecording streams.
-        val cfg = getConfig() ?: return true
+        val cfg = config ?: return true
         // With the stitched recording streamed to the hub, the video is not kept on the camera
         return !(
             this.recordingStream != null &&
@@ -1882,12 +1883,12 @@ class RecorderService : Service() {
         // The SMD log is opened even for a GPS wait or a refused start; in the GPS wait case
         // doStopRecording only detaches and closes these logs.
         synchronized(this) {
-            getSmdLogger().openNewFile(recordingFolderPath.toString() + "/" + basename  + "_smd.txt")
-            getSmdLogger().writeLine(SMDMessageLayout().formatHeader())
+            smdLogger.openNewFile(recordingFolderPath.toString() + "/" + basename  + "_smd.txt")
+            smdLogger.writeLine(SMDMessageLayout().formatHeader())
         }
 
         // If we don't want to record, skip all the code.
-        if (getConfig()!!.getEnableRecording()) {
+        if (config!!.getEnableRecording()) {
 
             // Storage is checked BEFORE the GPS wait
             val refusal = rootRefusal(rec)
@@ -1901,9 +1902,9 @@ class RecorderService : Service() {
             // #################################
             // check the GPS data before starting the recording
             // #################################
-            val max_gps_age = getConfig()?.getGPSMaxAgeMillis()
+            val max_gps_age = config?.getGPSMaxAgeMillis()
             // A missing config disables the age check.
-            val gps_age_check_enabled = getConfig()?.getGPSAgeCheckEnabled() ?: false
+            val gps_age_check_enabled = config?.getGPSAgeCheckEnabled() ?: false
             // if enabled, wait with the recording until GPS is received
             if(gps_age_check_enabled) {
                 // A max age of 0 or less disables the wait even when the check is enabled.
@@ -2165,8 +2166,8 @@ class RecorderService : Service() {
                 // only the logs opened by startRecording exist
                 closeDetached(
                     listOf(
-                        getSmdLogger().detach(),
-                        getGpsLogger().detach()
+                        smdLogger.detach(),
+                        gpsLogger.detach()
                     )
                 )
                 sessionOpen = false
@@ -2248,8 +2249,8 @@ class RecorderService : Service() {
                 step("finish 8K stream") { finishStreamRec() }
 
                 // take over the writers of this session
-                val smdWriter = getSmdLogger().detach()
-                val gpsWriter = getGpsLogger().detach()
+                val smdWriter = smdLogger.detach()
+                val gpsWriter = gpsLogger.detach()
                 val frames = orig_frames_log_file
                 orig_frames_log_file = null
                 // A new lock object leaves the frame callback nothing to wait on after the writer
@@ -2393,7 +2394,7 @@ class RecorderService : Service() {
 
             // The manifest is saved only with recording enabled and only if its folder still
             // exists.
-            if (getConfig()!!.getEnableRecording()) {
+            if (config!!.getEnableRecording()) {
                 // No folder means there is nothing to save to.
                 if (!recDir.isDirectory) {
                     Logger.warning(logtag,
@@ -2640,7 +2641,7 @@ class RecorderService : Service() {
             val currentRecordedFileSizeInGigabytes = bytes_length.toDouble() / (1024.0 * 1024.0 * 1024.0)
             Logger.debug(
                 "RecorderService",
-                "File: " + currentPath + ", Max size: " + getConfig()!!.getMaxFileSizeGigabytes() +
+                "File: " + currentPath + ", Max size: " + config!!.getMaxFileSizeGigabytes() +
                         ", current size: " + currentRecordedFileSizeInGigabytes
             )
             bytes_length
@@ -2682,8 +2683,8 @@ class RecorderService : Service() {
                     try {
                         flusher.flushAll(
                             listOf(
-                                "smd log" to getSmdLogger().getFlusher(),
-                                "gps log" to getGpsLogger().getFlusher(),
+                                "smd log" to smdLogger.flusher,
+                                "gps log" to gpsLogger.flusher,
                                 "frame bookkeeping" to bookkeeping
                             )
                         )
@@ -2774,14 +2775,14 @@ class RecorderService : Service() {
                     }
                     // Without a current recording, the configured root is resolved instead.
                     val recordingsRootPath = recording?.getRecordingsRootPath()
-                        ?: StorageRoot.resolve(getConfig()!!.getRecordingRootPath())
+                        ?: StorageRoot.resolve(config!!.getRecordingRootPath())
 
                     // Check file size
                     val currentFileSize = getCurrentFileSize().toDouble()
                     // Bytes to GiB; -1 from getCurrentFileSize gives a negative value that never
                     // exceeds the limit. Example: 4294967296 bytes give 4.0.
                     val actualLimit = currentFileSize / 1024 / 1024 / 1024
-                    if (actualLimit > getConfig()!!.getMaxFileSizeGigabytes()) {
+                    if (actualLimit > config!!.getMaxFileSizeGigabytes()) {
                         // Above the limit, a stop followed by a start begins a new chunk.
                         try {
                             Logger.debug("RecorderService","Restarting recording now")
@@ -2812,13 +2813,13 @@ class RecorderService : Service() {
                     // The minimum comes from the config, and videoOnCamera tells the check whether
                     // the video is kept locally.
                     if (StorageRoot.tooLittleSpace(
-                            bytesAvailable, getConfig()!!.getDiskFreeMinimumGigabytes(), videoOnCamera()
+                            bytesAvailable, config!!.getDiskFreeMinimumGigabytes().toDouble(), videoOnCamera()
                         )
                     ) {
                         Log.e("RecorderService", "Stopping recording as the amount of free disk space is lower than the minimum configured in the config file!")
                         val stopRecordMessage =
                             "Stopped recording due to lack of free space - Available storage: " + bytesAvailable +
-                                    " Min Storage Required: " + getConfig()!!.getDiskFreeMinimumGigabytes()
+                                    " Min Storage Required: " + config!!.getDiskFreeMinimumGigabytes()
                         mms_worker!!.scheduleHubMessage(SystemStatus.Faulty,5000, stopRecordMessage)
                         // Stops only that recording, so a recording started meanwhile is left
                         // alone.
@@ -2852,7 +2853,7 @@ class RecorderService : Service() {
         val fps = stats_input_fps.getWindowAverageMeasurementCountPerSecond(true)
         // The expected FPS is 7 or 24. Example: a 7 FPS config with 3.5 measured gives a
         // difference of 3.5, which triggers the warning.
-        val max_fps = if (getConfig()!!.getFramerate().getActualFPS() <= 7.0) 7.0 else 24.0
+        val max_fps = if (config!!.getFramerate().getActualFPS() <= 7.0) 7.0 else 24.0
         val fps_difference = max_fps - fps
         // A NaN or zero average leaves out the FPS entry, but the difference check below still
         // runs on it.
@@ -2946,7 +2947,7 @@ class RecorderService : Service() {
         }
 
         // A max age of 0 or less turns off the freshness requirement.
-        val gpsMaxAgeMillis = getConfig()?.getGPSMaxAgeMillis() ?: 0L
+        val gpsMaxAgeMillis = config?.getGPSMaxAgeMillis() ?: 0L
         return has && ((gpsMaxAgeMillis <= 0L) || hadGPSForTheLastMillis(gpsMaxAgeMillis))
     }
 
@@ -2984,8 +2985,8 @@ class RecorderService : Service() {
 
     private fun toggleGpsIndicator(hasGPSFix: Boolean) {
         // Displays a different icon based on whether there is an external GPS fix or not
-        val gpsFixIndicator = activity.findViewById<View>(R.id.gps_fix)
-        val gpsFloatIndicator = activity.findViewById<View>(R.id.gps_float)
+        val gpsFixIndicator = activity.findViewById<View>(R.id.gps_fix)!!
+        val gpsFloatIndicator = activity.findViewById<View>(R.id.gps_float)!!
 
         if (hasGPSFix) {
             showGpsFixIndicator(gpsFixIndicator, gpsFloatIndicator)
@@ -3000,7 +3001,7 @@ class RecorderService : Service() {
     private fun showExternalStorageIndicator(hasExternalStorage: Boolean) {
         // Called every second from the indicator loop with the storage type compared
         // case-insensitively to "external".
-        val external_storage_image: ImageView = activity.findViewById(R.id.external_storage_image)
+        val external_storage_image: ImageView = activity.findViewById(R.id.external_storage_image)!!
 
         if (hasExternalStorage) {
             external_storage_image.visibility = View.VISIBLE
@@ -3088,7 +3089,7 @@ class RecorderService : Service() {
             val eph_root = rec.getRecordingFolderPath().absolutePath
 
             // Lock the auto white balance while recording if configured
-            if (getConfig()!!.getSetAutoWhiteBalanceOnRecord()) {
+            if (config!!.getSetAutoWhiteBalanceOnRecord()) {
                 // Locks the auto white balance for the recording when configured.
                 PilotSDK.setAutoWhiteBalanceLock(true)
             }
@@ -3107,13 +3108,13 @@ class RecorderService : Service() {
                 val ogfv_filename = eph_root + "/" + eph_fooprint + "_camera_frames.txt"
                 orig_frame_log_file_header_written = false
                 // A missing flag counts as disabled.
-                if (getConfig()!!.getEnableSourceFrameStampsFile() == true) {
+                if (config!!.getEnableSourceFrameStampsFile() == true) {
                     orig_frames_log_file = FileWriter(ogfv_filename)
                 }
             }
 
             val encv_filename = eph_root + "/" + eph_fooprint + "_encoded_frames.txt"
-            if (getConfig()!!.getEnableEncodedFrameStampsFile() == true) {
+            if (config!!.getEnableEncodedFrameStampsFile() == true) {
                 encoded_frames_log_file = FileWriter(encv_filename)
             }
 
@@ -3132,11 +3133,11 @@ class RecorderService : Service() {
                 recordingManifest.setLoadedFilePath(eph_root + "/" + eph_fooprint + ".log")
 
                 // GPS Log Files
-                if (getConfig()!!.getUseInternalGpsImu()) {
+                if (config!!.getUseInternalGpsImu()) {
                     // The GPS log is opened only when the internal GPS is in use.
-                    getGpsLogger().openNewFile(eph_root + "/" + eph_fooprint + "_gps.txt")
+                    gpsLogger.openNewFile(eph_root + "/" + eph_fooprint + "_gps.txt")
                 }
-                recordingManifest.setLeverArm(getConfig()!!.createLeverArmConfig())
+                recordingManifest.setLeverArm(config!!.createLeverArmConfig())
             }
 
             // Lens Param. File
@@ -3199,7 +3200,7 @@ class RecorderService : Service() {
             recordingManifest.save("   ", true)
 
             // stitching distance
-            PilotSDK.setStitchingDistance(getConfig()!!.getStitchingDistance().value, 0.9f)
+            PilotSDK.setStitchingDistance(config!!.getStitchingDistance().value, 0.9f)
 
             // the stitched recording gets a new recorder for the new filename
             actualRecorder?.stop()
@@ -3209,7 +3210,7 @@ class RecorderService : Service() {
             finishStreamRec()
 
             // update the memomotion ratio
-            val tmp_memomotion_ratio = getConfig()!!.getFramerate().getMemomotionRatio(getCameraPreview().frameRate)
+            val tmp_memomotion_ratio = config!!.getFramerate().getMemomotionRatio(getCameraPreview().frameRate)
             // The ratio is derived from the configured framerate and the camera mode's frame rate,
             // and the frame metadata reads it from here on.
             pilot_memomotion_ratio = tmp_memomotion_ratio
@@ -3217,7 +3218,7 @@ class RecorderService : Service() {
             PiPano.setMemomotionRatio(tmp_memomotion_ratio)
 
             // Stitching picks the recorder path; otherwise the stitcher records to a .sti file.
-            if (getConfig()!!.getUseStitching()) {
+            if (config!!.getUseStitching()) {
                 startStitchedRecording(rec, eph_fooprint, eph_root + "/" + eph_fooprint)
             } else {
                 startUnstitchedRecording(eph_root + "/" + eph_fooprint + ".sti")

@@ -301,8 +301,8 @@ class StitchedRecordingListener internal constructor(
         var num_stored_popped_unsynced = 0
         // Traverse the queued metadata sets until we find one whose timestamp
         // lies within one frame duration of the timestamp in buffInfo
-        while (!recorderService.frameMetaQueue.isEmpty()) {
-            val popped: FrameMetadata = recorderService.frameMetaQueue.remove()!!
+        while (!recorderService.getFrameMetaQueue().isEmpty()) {
+            val popped: FrameMetadata = recorderService.getFrameMetaQueue().remove()!!
             // Nanoseconds to microseconds, the unit of presentationTimeUs.
             val popped_ts: Long = popped.ts_orig_pilot_ns / 1000
             // Example: frame duration 33333 µs, queued 1000000 µs, pts 1020000 µs gives a

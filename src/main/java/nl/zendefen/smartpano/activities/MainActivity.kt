@@ -21,6 +21,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.location.LocationListener
 import android.location.LocationManager
 import android.location.OnNmeaMessageListener
 import android.net.ConnectivityManager
@@ -55,6 +56,7 @@ import nl.zendefen.smartpano.Globals
 import nl.zendefen.smartpano.RecorderService
 import nl.zendefen.smartpano.Utilities
 import nl.zendefen.smartpano.mms.ClientConnect
+import nl.zendefen.smartpano.mms.Logfile
 import nl.zendefen.smartpano.mms.R
 import nl.zendefen.smartpano.mms.Status
 import nl.zendefen.smartpano.mms.listeners.MyLocationListener
@@ -69,6 +71,27 @@ import nl.zendefen.smartpano.mms.network.networkBadgeStateFor
 import nl.zendefen.smartpano.mms.worker.SmartPanoVideoWorkerConfig
 import nl.zendefen.smartpano.watchdog.AppWatchdog
 import nl.zendefen.utils.SatelliteApps
+
+internal val logtag = "MainActivity"           // log tag used for Android Logger
+
+lateinit var mHandler      : Handler                               // Handler used for periodic updates
+lateinit var locationManager : LocationManager                     // LocationManager used to retrieve GPS information
+lateinit var locationListener: LocationListener
+lateinit var nmeaListener    : NmeaListener                        // NMEA messages (GPS sentences) listener
+lateinit var batManager      : BatteryManager
+lateinit var alarmManager    : AlarmManager
+lateinit var runtime         : Runtime
+
+var  defaultVideoDataSource = "SensorFused"                        // Default video data source option
+val  gpsLogger = Logfile()                                         // General GPS log file
+val  smdLogger = Logfile()                                         // Zendefen compatible log file
+lateinit var sensorListener  : SensorListener                      // Sensor listener
+var  config : SmartPanoVideoWorkerConfig? = null                   // Chosen config interface
+var  logfile : AutoCloseable? = null                               // File which keeps logs
+/**
+ * Control reads this on every call, so its methods act on whichever service was last stored here.
+ */
+var  recorderService : RecorderService? = null                     // Reference to the recording service
 
 /**
  * Acts as its own ServiceConnection for RecorderService and as the onMMSAvailable callback; both
@@ -754,7 +777,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
         if (className?.className == "nl.zendefen.smartpano.RecorderService") {
             // The binder is cast to RecorderBinder to get the service instance, which setupPano
             // then attaches to this activity.
-            recorderService = (service as RecorderService.RecorderBinder).service
+            recorderService = (service as RecorderService.RecorderBinder).getService()
             recorderService?.setupPano(this)
 
             // Register the listeners here aswell, to make sure that when unbinding and binding, the
@@ -825,7 +848,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
             Globals.mLastRecordingTime = currentTime
             try { // to catch an error when in gps wait state.
                 // Stop a session that is recording OR waiting for the GPS fix.
-                if (Globals.recording || (recorderService?.isInGpsWait() == true)) {
+                if (Globals.recording || (recorderService?.isInGpsWait == true)) {
                     // Stops the session through Globals.control; the catch below also falls back
                     // to stopping.
                     Globals.control.stopRecord()

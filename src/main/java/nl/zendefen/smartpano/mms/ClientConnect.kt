@@ -90,7 +90,7 @@ class ClientConnect : AppCompatActivity() {
         // Generate the QR image to be shown from the hotspot config content
         val qrCode = getQrCodeBitmap("WIFI:S:${wifiApConfiguration.SSID};T:WPA;P:${wifiApConfiguration.preSharedKey};;")
         // Change the text on the button for the user to press when the clients is ready(connected)
-        findViewById<Button>(R.id.connect_button).text = "I am connected"
+        findViewById<Button>(R.id.connect_button)!!.text = "I am connected"
         // The payload above uses the standard Wi-Fi QR format; for example, SSID SmartPano Demo 1
         // gives WIFI:S:SmartPano Demo 1;T:WPA;P:<key>;;.
         showQRCode(qrCode, R.string.scan_hotspot_qr)
@@ -103,13 +103,13 @@ class ClientConnect : AppCompatActivity() {
         // Shows a QR Code with a link to the Frontend
         val qrCode = getQrCodeBitmap("http:/${getHotspotIP()}:8300")
         // Change the text of the button for user to press when done
-        findViewById<Button>(R.id.connect_button).text = "Done"
+        findViewById<Button>(R.id.connect_button)!!.text = "Done"
         showQRCode(qrCode, R.string.scan_frontend_qr)
     }
 
     fun showQRCode(qrCode: Bitmap, label: Int) {
-        val viewById = findViewById<ImageView>(R.id.qr_view)
-        val labelView = findViewById<TextView>(R.id.qr_label)
+        val viewById = findViewById<ImageView>(R.id.qr_view)!!
+        val labelView = findViewById<TextView>(R.id.qr_label)!!
         viewById.setImageBitmap(qrCode)
         labelView.setText(label)
     }

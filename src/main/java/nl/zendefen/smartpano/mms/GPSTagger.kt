@@ -95,7 +95,7 @@ class GPSTagger {
     fun send_trigger() {
         if (ioSocketGps?.connected() == true) {
             try {
-                val time = DateTime(Globals.latestGps.values.time * 1000).toDateTime(DateTimeZone.UTC)
+                val time = DateTime(Globals.latestGps.getValues().time * 1000).toDateTime(DateTimeZone.UTC)
                 val year = time.year
                 val month = time.monthOfYear
                 val day = time.dayOfMonth
@@ -104,7 +104,7 @@ class GPSTagger {
                 // Age of the latest GPS fix in milliseconds, from two elapsedRealtimeNanos
                 // readings: a fix stamped 250,000,000 ns earlier gives 250.
                 val latency =
-                    ((SystemClock.elapsedRealtimeNanos() - Globals.latestGps.values.nanoTime) / 1000000).toInt()
+                    ((SystemClock.elapsedRealtimeNanos() - Globals.latestGps.getValues().nanoTime) / 1000000).toInt()
 
                 // Counted after the $SMD id, the comma runs fix the positions: 0 event counter, 5
                 // to 7 latitude, longitude and altitude, 8 to 11 day, month, year and time, then
@@ -112,7 +112,7 @@ class GPSTagger {
                 // nanoseconds and last the fix quality. Because the event number is never empty,
                 // HubGpsSource.parse rejects these lines.
                 val msg =
-                    "\$SMD,${eventcounter},,,,,${Globals.currentNMEA.latitude},${Globals.currentNMEA.longitude},${Globals.currentNMEA.altitude},${Globals.currentNMEA.datetime.day},${Globals.currentNMEA.datetime.month},${Globals.currentNMEA.datetime.year},${Globals.currentNMEA.nmea_time},,,,${Globals.latestGps.values.altitude},$shutter,,,,,,${Globals.currentNMEA.speed},,${Globals.currentNMEA.heading},$latency,${SystemClock.elapsedRealtimeNanos()},,,,,,${Globals.currentNMEA.quality}"
+                    "\$SMD,${eventcounter},,,,,${Globals.currentNMEA.latitude},${Globals.currentNMEA.longitude},${Globals.currentNMEA.altitude},${Globals.currentNMEA.datetime.day},${Globals.currentNMEA.datetime.month},${Globals.currentNMEA.datetime.year},${Globals.currentNMEA.nmea_time},,,,${Globals.latestGps.getValues().altitude},$shutter,,,,,,${Globals.currentNMEA.speed},,${Globals.currentNMEA.heading},$latency,${SystemClock.elapsedRealtimeNanos()},,,,,,${Globals.currentNMEA.quality}"
                 val objMsg = JSONObject()
                 objMsg.put("data", msg)
                 if (ioSocketGps != null) {

@@ -34,7 +34,7 @@ class Status(private var mainActivity: MainActivity) {
         // Views may only be touched on the UI thread, so this can be called from any thread. The
         // change is posted and takes effect later.
         mainActivity.runOnUiThread {
-            val rButton: Button = mainActivity.findViewById(R.id.record_button)
+            val rButton: Button = mainActivity.findViewById(R.id.record_button)!!
             rButton.setTextColor(Color.parseColor("#ffffff"))
             rButton.setBackgroundColor(Color.parseColor("#ff0000"))
             rButton.text = mainActivity.resources.getString(R.string.stop_recording)
@@ -45,7 +45,7 @@ class Status(private var mainActivity: MainActivity) {
         // Restores the idle label and colours that startRecordIndicator replaced, again posted to
         // the UI thread.
         mainActivity.runOnUiThread {
-            val rButton: Button = mainActivity.findViewById(R.id.record_button)
+            val rButton: Button = mainActivity.findViewById(R.id.record_button)!!
             rButton.text = mainActivity.resources.getString(R.string.start_record)
             rButton.setTextColor(Color.parseColor("#000000"))
             rButton.setBackgroundColor(Color.parseColor("#cda434"))
@@ -54,7 +54,7 @@ class Status(private var mainActivity: MainActivity) {
 
     fun showRecordingSplashScreen() {
         mainActivity.runOnUiThread {
-            val splashScreen: RelativeLayout = mainActivity.findViewById(R.id.recording_splash_screen)
+            val splashScreen: RelativeLayout = mainActivity.findViewById(R.id.recording_splash_screen)!!
             // Nothing in this class hides the splash screen again.
             splashScreen.visibility = View.VISIBLE
         }

@@ -13,7 +13,7 @@ import android.widget.Toast
 class SystemNotification(private val context : Context, private val systemStatus : Int, private val systemStatusMessage: String) : Toast(context) {
     init{
         val v_notify = LayoutInflater.from(context).inflate(R.layout.notification, null)
-        val tv_msg = v_notify.findViewById<TextView>(R.id.system_message)
+        val tv_msg = v_notify.findViewById<TextView>(R.id.system_message)!!
         tv_msg.text = systemStatusMessage
 
         var backgroundColor : Int

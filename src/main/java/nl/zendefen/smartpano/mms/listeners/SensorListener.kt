@@ -157,7 +157,7 @@ class SensorListener (private val context: Context): SensorEventListener {
                             // While not recording, only a flagged motion starts a recording.
                             if (!Globals.recording) { //start recording once it starts moving
                                 if (motionDetected) {
-                                    val gps = Globals.latestGps.values
+                                    val gps = Globals.latestGps.getValues()
                                     // If control is not connected, nothing starts, yet
                                     // motionDetected is still cleared below, so new motion must be
                                     // seen first.

@@ -55,7 +55,7 @@ class NetworkBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Button>(R.id.network_sheet_reset_button).setOnClickListener {
+        view.findViewById<Button>(R.id.network_sheet_reset_button)!!.setOnClickListener {
             confirmSwitch(
                 titleRes = R.string.network_confirm_reset_title,
                 messageRes = R.string.network_confirm_reset_message,
@@ -69,7 +69,7 @@ class NetworkBottomSheetFragment : BottomSheetDialogFragment() {
                 refreshViews()
             }
         }
-        view.findViewById<SwitchCompat>(R.id.network_sheet_enabled_switch).setOnCheckedChangeListener { _, isChecked ->
+        view.findViewById<SwitchCompat>(R.id.network_sheet_enabled_switch)!!.setOnCheckedChangeListener { _, isChecked ->
             if (applyingEnabledFromState) {
                 return@setOnCheckedChangeListener
             }
@@ -78,7 +78,7 @@ class NetworkBottomSheetFragment : BottomSheetDialogFragment() {
             pendingEnabled = isChecked
             (activity as? MainActivity)?.setNetworkManagerEnabled(isChecked)
         }
-        view.findViewById<Button>(R.id.network_sheet_hotspot_button).setOnClickListener {
+        view.findViewById<Button>(R.id.network_sheet_hotspot_button)!!.setOnClickListener {
             confirmSwitch(
                 titleRes = R.string.network_confirm_to_hotspot_title,
                 messageRes = R.string.network_confirm_to_hotspot_message,
@@ -87,7 +87,7 @@ class NetworkBottomSheetFragment : BottomSheetDialogFragment() {
                 refreshViews()
             }
         }
-        view.findViewById<Button>(R.id.network_sheet_wifi_button).setOnClickListener {
+        view.findViewById<Button>(R.id.network_sheet_wifi_button)!!.setOnClickListener {
             confirmSwitch(
                 titleRes = R.string.network_confirm_to_wifi_title,
                 messageRes = R.string.network_confirm_to_wifi_message,
@@ -128,32 +128,32 @@ class NetworkBottomSheetFragment : BottomSheetDialogFragment() {
         // afterwards.
         val activity = this.activity as? MainActivity ?: return
         val root = view ?: return
-        val pollState = activity.networkUiState
+        val pollState = activity.getNetworkUiState()
         val status = pollState.status
 
         val modeRaw = status?.mode
         // "client" and "dual" both count as WiFi. An unrecognised mode string is shown as it
         // stands, and a null status or null mode falls back to the placeholder.
-        root.findViewById<TextView>(R.id.network_sheet_mode).text = when (modeRaw) {
+        root.findViewById<TextView>(R.id.network_sheet_mode)!!.text = when (modeRaw) {
             "client", "dual" -> "WiFi Mode"
             "hotspot" -> "Hotspot Mode"
             "init" -> "Starting…"
             else -> status?.mode ?: PLACEHOLDER
         }
-        root.findViewById<TextView>(R.id.network_sheet_wifi_ip).text = status?.wlan0Ip ?: PLACEHOLDER
-        root.findViewById<TextView>(R.id.network_sheet_eth_ip).text = status?.eth0Ip ?: PLACEHOLDER
+        root.findViewById<TextView>(R.id.network_sheet_wifi_ip)!!.text = status?.wlan0Ip ?: PLACEHOLDER
+        root.findViewById<TextView>(R.id.network_sheet_eth_ip)!!.text = status?.eth0Ip ?: PLACEHOLDER
         // A null status shows the placeholder, not "No internet", so "not polled yet" stays
         // distinct from "offline".
-        root.findViewById<TextView>(R.id.network_sheet_connectivity).text = when {
+        root.findViewById<TextView>(R.id.network_sheet_connectivity)!!.text = when {
             status == null -> PLACEHOLDER
             status.connectivity -> "OK"
             else -> "No internet"
         }
-        root.findViewById<TextView>(R.id.network_sheet_wpa_state).text = status?.wpaState ?: PLACEHOLDER
+        root.findViewById<TextView>(R.id.network_sheet_wpa_state)!!.text = status?.wpaState ?: PLACEHOLDER
 
-        val progressText = root.findViewById<TextView>(R.id.network_sheet_progress)
-        val hotspotButton = root.findViewById<Button>(R.id.network_sheet_hotspot_button)
-        val wifiButton = root.findViewById<Button>(R.id.network_sheet_wifi_button)
+        val progressText = root.findViewById<TextView>(R.id.network_sheet_progress)!!
+        val hotspotButton = root.findViewById<Button>(R.id.network_sheet_hotspot_button)!!
+        val wifiButton = root.findViewById<Button>(R.id.network_sheet_wifi_button)!!
 
         // The button for the mode we're currently in is hidden.
         hotspotButton.visibility = if (modeRaw == "hotspot") View.GONE else View.VISIBLE
@@ -171,7 +171,7 @@ class NetworkBottomSheetFragment : BottomSheetDialogFragment() {
         }
         pendingEnabled?.let { enabled = it }
 
-        val enabledSwitch = root.findViewById<SwitchCompat>(R.id.network_sheet_enabled_switch)
+        val enabledSwitch = root.findViewById<SwitchCompat>(R.id.network_sheet_enabled_switch)!!
         if (enabledSwitch.isChecked != enabled) {
             applyingEnabledFromState = true  // setChecked re-fires our listener; gate it.
             enabledSwitch.isChecked = enabled
