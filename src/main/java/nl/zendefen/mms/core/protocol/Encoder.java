@@ -183,7 +183,7 @@ public class Encoder {
         }
 
         // Additional parameters
-        IReadOnlyIndexedCollection<String, String> params = setting.getAdditionalParams();
+        IReadOnlyIndexedCollection<String, Object> params = setting.getAdditionalParams();
         Map<String, Object> encodedParams = new HashMap<String, Object>();
         // Every additional parameter is copied under its own key as a string value.
         for (String key : params.getKeys()) {

@@ -16,7 +16,7 @@ import nl.zendefen.core.framework.observable.IObserver;
 import nl.zendefen.core.framework.observable.SimpleObservable;
 import nl.zendefen.mms.core.IProperty;
 
-public abstract class PropertyBase implements IProperty {
+public abstract class PropertyBase<T> implements IProperty {
 
 	public static final String logtag = "PropertyBase";
 	

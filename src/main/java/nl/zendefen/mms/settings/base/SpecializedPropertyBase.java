@@ -18,7 +18,7 @@ import nl.zendefen.core.framework.observable.SimpleObservable;
 import nl.zendefen.mms.core.IPropertyAdapter;
 import nl.zendefen.mms.core.ISpecializedProperty;
 
-public abstract class SpecializedPropertyBase<T> extends PropertyBase implements ISpecializedProperty<T> {
+public abstract class SpecializedPropertyBase<T> extends PropertyBase<T> implements ISpecializedProperty<T> {
 
 	public static final String logtag = "SpecializedPropertyBase";
 
