@@ -1,14 +1,14 @@
 /*
- * The Android side of the recording storage: file system statistics, the identity of a folder
+ * The device side of the recording storage: file system statistics, the identity of a folder
  * (st_dev/st_ino plus the mount holding it), a write probe and the mount table. The rules that
  * use these readings live in StorageRoot.
  */
 package nl.zendefen.smartpano.mms.storage
 
 import android.os.StatFs
-import android.system.Os
 
 import java.io.File
+import java.nio.file.Files
 
 object StorageProbe {
 
@@ -23,8 +23,11 @@ object StorageProbe {
 
     /** Device and inode of [folder] and the mount point of [root]; null when it cannot be read. */
     fun identity(folder: String, root: String): StorageRoot.Identity? = try {
-        val st = Os.stat(folder)
-        StorageRoot.Identity(st.st_dev, st.st_ino, StorageRoot.findMount(readMounts(), root)?.mountPoint)
+        val st = Files.readAttributes(File(folder).toPath(), "unix:dev,ino")
+        StorageRoot.Identity(
+            (st["dev"] as Number).toLong(), (st["ino"] as Number).toLong(),
+            StorageRoot.findMount(readMounts(), root)?.mountPoint
+        )
     } catch (e: Exception) {
         null
     }
