@@ -33,21 +33,30 @@ import nl.zendefen.mms.settings.properties.SimpleProperty;
 import nl.zendefen.stubs.hub.StandInHub;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
- * A small worker connected through SocketIOHub to the stand-in hub on loopback.
+ * A small worker connected through SocketIOHub to the stand-in hub on loopback. Under Robolectric,
+ * as every test that reaches the native Logger.
  */
+@RunWith(RobolectricTestRunner.class)
 public class SocketIOHubTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
-    private StandInHub server;
+    private static StandInHub server;
+    private static int port;
+    private static int workers;
+    private final String id = "w" + ++workers;
     private TestWorker worker;
     private IHub hub;
     private File configFile;
@@ -59,10 +68,12 @@ public class SocketIOHubTest {
         TestWorker(MMSConfiguration cfg) {
             super(cfg, "Test", new MMSDefaultActionsConfig());
             mms_properties.add(count);
-            mms_properties.add(new SimpleProperty<>("mode", "Mode", "", BooleanAdapter.newOnOff(), true));
+            SimpleProperty<Boolean> mode = new SimpleProperty<>("mode", "Mode", "", BooleanAdapter.newOnOff(), true);
+            mode.setIsReadOnly(true);
+            mms_properties.add(mode);
             mms_actions.add(new CallbackAction("beep", "Beep", "", args -> calls.add("beep " + args.getByKey("volume"))));
             config_files.add(new SerializableMMSConfigFile(cfg));
-            ptz.registerNode(ptzNode("cam"));
+            ptz.registerNode(ptzNode("cam-" + id));
         }
 
         @Override
@@ -107,30 +118,36 @@ public class SocketIOHubTest {
         });
     }
 
-    @Before
-    public void connect() throws Exception {
-        int port;
+    @BeforeClass
+    public static void startHub() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         server = new StandInHub();
         server.start(port);
+    }
 
+    @AfterClass
+    public static void stopHub() {
+        server.stop();
+    }
+
+    @Before
+    public void connect() throws Exception {
         MMSConfiguration cfg = new MMSConfiguration();
-        cfg.setMMSWorkerId("w1");
+        cfg.setMMSWorkerId(id);
         cfg.setMMSTelemetryIntervalMillis(100);
         configFile = new File(tmp.getRoot(), "worker.json");
         cfg.save(configFile.getPath(), false, "  ", true);
         worker = new TestWorker(cfg);
         hub = new SocketIOHubFactory("http://localhost:" + port).createHub(worker);
-        assertTrue(server.await(() -> server.registrations().containsKey("w1"), 10_000));
+        assertTrue(server.await(() -> server.registrations().containsKey(id), 10_000));
     }
 
     @After
     public void disconnect() {
         hub.disconnect();
         worker.stop();
-        server.stop();
     }
 
     @SuppressWarnings("unchecked")
@@ -143,11 +160,11 @@ public class SocketIOHubTest {
 
     @Test
     public void registersSettingsActionsConfigFilesAndCapabilities() throws Exception {
-        Map<String, Object> registration = server.registrations().get("w1");
+        Map<String, Object> registration = server.registrations().get(id);
 
         assertEquals(Map.of("min", "0", "max", "10", "step", "1", "read_only", "false", "value", "3"),
                 find(registration.get("settings"), "name", "count").get("properties"));
-        assertEquals(Map.of("params", List.of("On", "Off"), "read_only", "false", "value", "On"),
+        assertEquals(Map.of("params", List.of("On", "Off"), "read_only", "true", "value", "On"),
                 find(registration.get("settings"), "name", "mode").get("properties"));
         Set<Object> actions = new HashSet<>();
         for (Map<?, ?> action : (List<Map<?, ?>>) registration.get("actions"))
@@ -157,18 +174,19 @@ public class SocketIOHubTest {
         assertEquals(List.of("ptz"), registration.get("capabilities"));
 
         // the worker's own telemetry thread
-        assertTrue(server.await(() -> server.telemetry().containsKey("w1"), 5_000));
+        assertTrue(server.await(() -> server.telemetry().containsKey(id), 5_000));
     }
 
     @Test
     public void appliesASettingAndRejectsABadValue() throws Exception {
-        assertEquals(Map.of("ok", true), server.sendSetting("w1", "count", "7"));
+        assertEquals(Map.of("ok", true), server.sendSetting(id, "count", "7"));
         assertEquals(Integer.valueOf(7), worker.count.getValue());
 
-        Map<?, ?> answer = (Map<?, ?>) server.sendSetting("w1", "count", "seven");
+        Map<?, ?> answer = (Map<?, ?>) server.sendSetting(id, "count", "seven");
         assertEquals(false, answer.get("ok"));
-        assertEquals("w1", find(answer.get("rejected"), "setting", "count").get("device_id"));
+        assertEquals(id, find(answer.get("rejected"), "setting", "count").get("device_id"));
         assertEquals(Integer.valueOf(7), worker.count.getValue());
+        assertEquals(false, ((Map<?, ?>) server.sendSetting(id, "mode", "Off")).get("ok"));
     }
 
     @Test
@@ -177,17 +195,18 @@ public class SocketIOHubTest {
         worker.getHub().startRecording();
         assertTrue(calls.poll(5, TimeUnit.SECONDS).matches("start  \\d{8}_\\d{6}"));
 
-        server.ptzStop("cam");
+        server.ptzStop("cam-" + id);
         assertEquals("ptz moveStop", calls.poll(5, TimeUnit.SECONDS));
         server.stopRecording();
         assertEquals("stop", calls.poll(5, TimeUnit.SECONDS));
-        server.sendAction("w1", "beep", Map.of("volume", "3"));
+        server.sendAction(id, "beep", Map.of("volume", "3"));
         assertEquals("beep 3", calls.poll(5, TimeUnit.SECONDS));
+        assertTrue(calls.isEmpty());
     }
 
     @Test
     public void writesAConfigurationUpdateAndPacesRequestedPreviews() throws Exception {
-        server.sendConfiguration("w1", "worker.json", "{\"mms_worker_group_id\":\"B\"}");
+        server.sendConfiguration(id, "worker.json", "{\"mms_worker_group_id\":\"B\"}");
         assertTrue(server.await(() -> !server.received("update_configuration_response").isEmpty(), 5_000));
         assertEquals("{\"mms_worker_group_id\":\"B\"}", Files.readString(configFile.toPath()));
 
@@ -197,7 +216,7 @@ public class SocketIOHubTest {
         while (!worker.previewDue())
             assertTrue(System.currentTimeMillis() < end);
         worker.preview(new byte[] {1, 2, 3});
-        assertTrue(server.await(() -> server.previewCount("w1") == 1, 5_000));
+        assertTrue(server.await(() -> server.previewCount(id) == 1, 5_000));
         assertFalse(worker.previewDue());
     }
 }

@@ -16,6 +16,9 @@ import nl.zendefen.core.framework.observable.IObserver;
 import nl.zendefen.core.framework.observable.SimpleObservable;
 import nl.zendefen.mms.core.IProperty;
 
+/**
+ * T is the value type of the typed subclasses; the string API here does not use it.
+ */
 public abstract class PropertyBase<T> implements IProperty {
 
 	public static final String logtag = "PropertyBase";
