@@ -3,7 +3,11 @@
 // other events it sends, relays a worker's start/stop request to every worker as the hub does, and sends the hub's
 // commands to a worker, typed on standard input (see help()) or called by tests in the same JVM. Event names and payloads
 // are those of nl.zendefen.mms.core.protocol (EventNames, Encoder, datastructures).
-// Start: StandInHub [host] [port]   (defaults localhost 3000, the default mms_endpoint)
+// On its port it also serves the app update download (UpdateDownloads) from its APK folder; on the same host it runs the
+// receivers of the recording copy (MirrorReceiver, port 5602) and of the 8K stream (StreamReceiver, port 5604), storing
+// what arrives under its folder.
+// Start: StandInHub [host] [port] [folder] [apk-folder]
+//   (defaults localhost 3000, the default mms_endpoint, target/hub and target/hub/apks)
 package nl.zendefen.stubs.hub;
 
 import com.corundumstudio.socketio.AckCallback;
@@ -17,9 +21,12 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -47,6 +54,9 @@ public class StandInHub {
     static final int MAX_PACKET = 32 * 1024 * 1024;
     static final int KEEP_EVENTS = 10_000;
     static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
+    /** The app's default recording-mirror-port and recording-stream-port. */
+    public static final int MIRROR_PORT = 5602;
+    public static final int STREAM_PORT = 5604;
 
     /** An event a worker sent, as it arrived. */
     public record Received(String worker, String event, Object data) {}
@@ -61,6 +71,25 @@ public class StandInHub {
     private final ObjectMapper json = new ObjectMapper();
     private SocketIOServer server;
     private SocketIONamespace ptz;
+    private final Path folder;
+    private final Path apks;
+    private final MirrorReceiver mirror;
+    private final StreamReceiver stream;
+
+    public StandInHub() {
+        this(Paths.get("target", "hub"), Paths.get("target", "hub", "apks"));
+    }
+
+    /**
+     * @param folder where the received recordings go: its mirror/ and stream/ folders
+     * @param apks   the APKs the hub offers as app updates; the newest is downloaded
+     */
+    public StandInHub(Path folder, Path apks) {
+        this.folder = folder;
+        this.apks = apks;
+        mirror = new MirrorReceiver(mirrorFolder(), this::print);
+        stream = new StreamReceiver(streamFolder(), this::print);
+    }
 
     public void start(int port) {
         start("localhost", port);
@@ -80,6 +109,7 @@ public class StandInHub {
                 super.addSocketioHandlers(pipeline);
                 pipeline.addBefore(WEB_SOCKET_TRANSPORT, "frameAggregator", new WebSocketFrameAggregator(MAX_PACKET));
                 pipeline.addBefore(WEB_SOCKET_TRANSPORT, "binaryEvents", new BinaryEvents());
+                pipeline.addBefore(AUTHORIZE_HANDLER, "updateDownloads", new UpdateDownloads(apks, StandInHub.this::print));
             }
         });
         server.addConnectListener(c -> print("connected " + c.getRemoteAddress()));
@@ -132,16 +162,45 @@ public class StandInHub {
             server.addEventListener(event, Object.class, (c, data, ack) -> arrived(c, event, data));
         ptz = server.addNamespace(NAMESPACE_PTZ);
         server.start();
-        print("hub listening on " + host + ":" + port + ", namespaces / and " + NAMESPACE_PTZ);
+        print("hub listening on " + host + ":" + port + ", namespaces / and " + NAMESPACE_PTZ + ", app updates from "
+                + apks.toAbsolutePath() + " at " + UpdateDownloads.PATH);
+        try {
+            mirror.start(host, MIRROR_PORT);
+            stream.start(host, STREAM_PORT);
+        } catch (IOException e) {
+            stop();
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void stop() {
         if (server != null)
             server.stop();
         server = null;
+        try {
+            mirror.stop();
+            stream.stop();
+        } catch (IOException e) {
+            print("! " + e);
+        }
     }
 
     // #region What the hub keeps
+
+    /** The recordings copied by the worker's RecordingMirror: <rec>/<file>, as on the camera below its base folder. */
+    public Path mirrorFolder() {
+        return folder.resolve("mirror");
+    }
+
+    /** The recordings streamed by the worker's RecordingStream: <label>_<timestamp>/<label>.ts. */
+    public Path streamFolder() {
+        return folder.resolve("stream");
+    }
+
+    /** The APKs offered as app updates (GET /update/latest.apk gives the newest). */
+    public Path apkFolder() {
+        return apks;
+    }
 
     /** Worker id to its last registration, as it arrived. */
     public Map<String, Map<String, Object>> registrations() {
@@ -269,7 +328,8 @@ public class StandInHub {
     // #region Typed commands
 
     public static void main(String[] args) throws Exception {
-        StandInHub hub = new StandInHub();
+        StandInHub hub = args.length > 2 ? new StandInHub(Paths.get(args[2]),
+                args.length > 3 ? Paths.get(args[3]) : Paths.get(args[2], "apks")) : new StandInHub();
         hub.start(args.length > 0 ? args[0] : "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 3000);
         hub.print(help());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
