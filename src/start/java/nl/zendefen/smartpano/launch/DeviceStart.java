@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,8 +25,6 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,15 +33,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import nl.zendefen.smartpano.RecorderService;
 import nl.zendefen.smartpano.activities.MainActivity;
@@ -59,26 +54,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+
 public class DeviceStart {
-    static final String CONFIG = "/storage/self/primary/setting/zendefen.config";
     static final String HELP = "commands: tap <view id> | menu <item id> | button positive|negative|neutral | back"
             + " | screen | shot <file.png> | hub <hub command> | quit";
 
-    static final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
-    static StandInHub hub;
+    // The test below runs in Robolectric's class loader: main hands it the command queue and the hub's command
+    // handler as JDK types, through the system properties.
+    static final String COMMANDS = "smartpano.start.commands", HUB = "smartpano.start.hub";
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        URI endpoint = URI.create(prepareDevice());
-        hub = new StandInHub();
+        // The host's part: the runtime reports itself as Android's, as on the device (the pom does the same for the tests).
+        System.setProperty("java.vendor.url", DeviceHost.ANDROID_VENDOR_URL);
+        URI endpoint = URI.create(DeviceHost.prepareDevice());
+        StandInHub hub = new StandInHub();
         hub.start(endpoint.getHost(), endpoint.getPort());
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        System.getProperties().put(COMMANDS, commands);
+        System.getProperties().put(HUB, (Consumer<String>) line -> {
+            try {
+                hub.command(line);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+        });
         StandInNetworkManager netmgr = new StandInNetworkManager(3000, null);
         netmgr.start(3100);
         Thread reader = new Thread(() -> {
@@ -98,32 +103,16 @@ public class DeviceStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Creates the device's folders and files where missing; returns the hub endpoint of the app's config. */
-    static String prepareDevice() throws Exception {
-        for (String dir : new String[] {"/storage/self/primary/setting", "/storage/self/primary/logging", "/mnt/MMSdata", "/efs"}) {
-            Files.createDirectories(Paths.get(dir));
-        }
-        Path param = Paths.get("/efs/param.txt");
-        if (!Files.exists(param)) Files.copy(Paths.get("stubs/device/efs/param.txt"), param);
-        Path config = Paths.get(CONFIG);
-        if (!Files.exists(config)) {
-            Files.write(config, "{\"mms_endpoint\": \"http://localhost:3000\"}\n".getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(config), StandardCharsets.UTF_8)).getAsJsonObject();
-        return json.has("mms_endpoint") ? json.get("mms_endpoint").getAsString() : "http://localhost:3000";
-    }
-
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int toasts;
 
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
+        BlockingQueue<String> commands = (BlockingQueue<String>) System.getProperties().get(COMMANDS);
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        // The host's part: Android creates the bound service and hands its binder to the activity.
-        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class),
-                service.onBind(new Intent(app, RecorderService.class)));
+        RecorderService service = DeviceHost.bindRecorderService(app);
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         System.out.println(HELP);
 
@@ -147,6 +136,7 @@ public class DeviceStart {
         service.onDestroy();
     }
 
+    @SuppressWarnings("unchecked")
     private void handle(String command) throws Exception {
         String[] w = command.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
@@ -199,7 +189,7 @@ public class DeviceStart {
                 break;
             }
             case "hub":
-                hub.command(arg);
+                ((Consumer<String>) System.getProperties().get(HUB)).accept(arg);
                 break;
             default:
                 System.out.println(HELP);

@@ -40,6 +40,7 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -134,8 +135,12 @@ public class StandInHub {
         });
         server.addEventListener("worker_push_telemetry", Map.class, (c, data, ack) -> {
             String id = workerOf(c, data);
-            telemetry.put(id, data);
-            print("< " + id + " worker_push_telemetry " + data.get("system_status") + " " + data.get("message"));
+            Map<String, Object> last = telemetry.put(id, data);
+            // it comes every interval: printed when its status or message changes
+            if (last == null || !Objects.equals(last.get("system_status"), data.get("system_status"))
+                    || !Objects.equals(last.get("message"), data.get("message"))) {
+                print("< " + id + " worker_push_telemetry " + data.get("system_status") + " " + data.get("message"));
+            }
             changed();
         });
         server.addEventListener("worker_push_preview", Object.class, (c, data, ack) -> {

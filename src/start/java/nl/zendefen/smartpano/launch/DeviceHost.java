@@ -1,0 +1,81 @@
+/*
+ * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
+ * the device's files and folders on this machine, and what Android and the camera's hardware give the app
+ * (its motion sensors, a charged battery, the storage figures of the recording root, the RecorderService
+ * that bindService binds).
+ */
+package nl.zendefen.smartpano.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import nl.zendefen.smartpano.RecorderService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
+
+public class DeviceHost {
+    public static final String CONFIG = "/storage/self/primary/setting/zendefen.config";
+    public static final String REC_ROOT = "/mnt/MMSdata";
+    public static final String ANDROID_VENDOR_URL = "http://www.android.com/";
+
+    /** Creates the device's folders and files where missing; returns the hub endpoint of the app's config. */
+    public static String prepareDevice() throws Exception {
+        for (String dir : new String[] {"/storage/self/primary/setting", "/storage/self/primary/logging", REC_ROOT, "/efs"}) {
+            Files.createDirectories(Paths.get(dir));
+        }
+        Path param = Paths.get("/efs/param.txt");
+        if (!Files.exists(param)) Files.copy(Paths.get("stubs/device/efs/param.txt"), param);
+        Path config = Paths.get(CONFIG);
+        if (!Files.exists(config)) {
+            // Robolectric has no EGL: the app's legacy graphics keep the GLES stack out.
+            Files.write(config, "{\"mms_endpoint\": \"http://localhost:3000\", \"legacy-graphics\": true}\n".getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(config), StandardCharsets.UTF_8)).getAsJsonObject();
+        return json.has("mms_endpoint") ? json.get("mms_endpoint").getAsString() : "http://localhost:3000";
+    }
+
+    /** Gives the app the device's hardware and creates the RecorderService that the app's bindService gets. */
+    public static RecorderService bindRecorderService(Application app) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR}) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+        BatteryManager battery = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        registerStorage(REC_ROOT);
+        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class),
+                service.onBind(new Intent(app, RecorderService.class)));
+        return service;
+    }
+
+    /** StatFs of a folder gives this machine's figures for it, as the device's would. */
+    public static void registerStorage(String path) {
+        File folder = new File(path);
+        long block = 4096;
+        ShadowStatFs.registerStats(path, (int) Math.min(Integer.MAX_VALUE, folder.getTotalSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, folder.getFreeSpace() / block), (int) Math.min(Integer.MAX_VALUE, folder.getUsableSpace() / block));
+    }
+}
