@@ -1,8 +1,8 @@
 /*
  * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
- * (its motion sensors, a charged battery, the storage figures of the recording root, the RecorderService
- * that bindService binds).
+ * (its motion sensors, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
+ * RecorderService that bindService binds).
  */
 package nl.zendefen.smartpano.launch;
 
@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
 import com.google.gson.JsonObject;
@@ -25,9 +27,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import nl.zendefen.android.platform.AndroidPlatform;
 import nl.zendefen.smartpano.RecorderService;
+import nl.zendefen.smartpano.activities.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -52,8 +58,11 @@ public class DeviceHost {
         return json.has("mms_endpoint") ? json.get("mms_endpoint").getAsString() : "http://localhost:3000";
     }
 
-    /** Gives the app the device's hardware and creates the RecorderService that the app's bindService gets. */
-    public static RecorderService bindRecorderService(Application app) {
+    /**
+     * Gives the app the device's hardware and launches the launcher activity; once it asked to bind RecorderService,
+     * the host creates the service and hands its binder on, as Android does.
+     */
+    public static ActivityController<MainActivity> launch(Application app) {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
@@ -65,10 +74,20 @@ public class DeviceHost {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
         registerStorage(REC_ROOT);
-        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        // the device's Wi-Fi address (127.0.0.1 here)
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        // Robolectric needs the binder before the activity binds, so the service object exists first; its platform
+        // context is the one MainActivity sets first thing. The service is created after, in Android's order.
+        AndroidPlatform.setContext(app);
+        ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class),
-                service.onBind(new Intent(app, RecorderService.class)));
-        return service;
+                service.get().new RecorderBinder());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        service.create().get().onBind(new Intent(app, RecorderService.class));
+        return main.start().postCreate(null).resume().visible();
     }
 
     /** StatFs of a folder gives this machine's figures for it, as the device's would. */

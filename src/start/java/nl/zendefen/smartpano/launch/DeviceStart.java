@@ -43,6 +43,7 @@ import java.util.function.Consumer;
 
 import nl.zendefen.smartpano.RecorderService;
 import nl.zendefen.smartpano.activities.MainActivity;
+import nl.zendefen.smartpano.activities.MainActivityKt;
 import nl.zendefen.stubs.hub.StandInHub;
 import nl.zendefen.stubs.netmgr.StandInNetworkManager;
 
@@ -112,8 +113,7 @@ public class DeviceStart {
         BlockingQueue<String> commands = (BlockingQueue<String>) System.getProperties().get(COMMANDS);
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        RecorderService service = DeviceHost.bindRecorderService(app);
-        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        screens.push(DeviceHost.launch(app));
         System.out.println(HELP);
 
         long last = System.nanoTime();
@@ -133,7 +133,8 @@ public class DeviceStart {
             }
         }
         while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
-        service.onDestroy();
+        RecorderService service = MainActivityKt.getRecorderService();
+        if (service != null) service.onDestroy();
     }
 
     @SuppressWarnings("unchecked")
