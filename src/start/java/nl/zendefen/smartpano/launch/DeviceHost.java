@@ -16,16 +16,20 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.media.Image;
 import android.os.BatteryManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 
 import nl.zendefen.android.platform.AndroidPlatform;
 import nl.zendefen.smartpano.RecorderService;
@@ -34,8 +38,14 @@ import nl.zendefen.smartpano.activities.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class DeviceHost {
     public static final String CONFIG = "/storage/self/primary/setting/zendefen.config";
@@ -79,6 +89,8 @@ public class DeviceHost {
         dhcp.ipAddress = 0x0100007f;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 
+        interceptAppExit();
+
         // Robolectric needs the binder before the activity binds, so the service object exists first; its platform
         // context is the one MainActivity sets first thing. The service is created after, in Android's order.
         AndroidPlatform.setContext(app);
@@ -88,6 +100,76 @@ public class DeviceHost {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         service.create().get().onBind(new Intent(app, RecorderService.class));
         return main.start().postCreate(null).resume().visible();
+    }
+
+    /** What the host does in place of ending the app's process: the caller gets this, nothing after it runs. */
+    public static class AppExit extends SecurityException {
+        public final int status;
+
+        AppExit(int status) {
+            super("the app ended its process (exit " + status + ")");
+            this.status = status;
+        }
+    }
+
+    private static volatile AppExit lastExit;
+
+    /** The app's last System.exit (restartSelf, the watchdog's restart), or null. */
+    public static AppExit lastExit() {
+        return lastExit;
+    }
+
+    /**
+     * On the device System.exit ends the app's process (an alarm then starts it again); here it would end the JVM
+     * that hosts the app, the tests and the stand-ins. So an exit the app's code asks for throws AppExit to its
+     * caller instead; any other exit (the JVM's own end) goes ahead. Java 17 still lets a security manager be
+     * set at run time (deprecated); it checks no other permission.
+     */
+    @SuppressWarnings("removal")
+    static synchronized void interceptAppExit() {
+        if (System.getSecurityManager() != null) return;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (Class<?> c : getClassContext()) {
+                    if (c.getName().startsWith("nl.zendefen.") && !c.getName().startsWith(DeviceHost.class.getPackage().getName())) {
+                        lastExit = new AppExit(status);
+                        System.out.println("[host] " + lastExit.getMessage() + ", called from " + c.getName());
+                        throw lastExit;
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * An ImageReader's image holds its frame in planes (RGBA_8888: one plane, 4 bytes a pixel). Robolectric's legacy
+     * graphics make the images but give them no planes: the host gives each image its plane. The legacy canvas
+     * that drew the frame records the drawing without pixels, so the plane's pixels stay blank.
+     * Registered for every run in robolectric.properties.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class ReaderImage extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject private Image image;
+
+        @Implementation
+        protected Image.Plane[] nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) throws Exception {
+            int width = image.getWidth();
+            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Image.Plane[] planes = (Image.Plane[]) Array.newInstance(plane, 1);
+            planes[0] = ReflectionHelpers.callConstructor(plane.asSubclass(Image.Plane.class),
+                    ClassParameter.from(image.getClass(), image), ClassParameter.from(int.class, width * 4),
+                    ClassParameter.from(int.class, 4), ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(width * image.getHeight() * 4)));
+            return planes;
+        }
     }
 
     /** StatFs of a folder gives this machine's figures for it, as the device's would. */

@@ -69,6 +69,9 @@ public class StandInHub {
     private final Map<String, SocketIOClient> workers = new ConcurrentHashMap<>();
     private final Map<UUID, String> sessions = new ConcurrentHashMap<>();
     private final Deque<Received> events = new ArrayDeque<>();
+    /** Requests waiting for their answer, with the session they went to. */
+    private final Map<CompletableFuture<Object>, UUID> pending = new ConcurrentHashMap<>();
+    private static final Object NO_ANSWER = new Object();
     private final ObjectMapper json = new ObjectMapper();
     private SocketIOServer server;
     private SocketIONamespace ptz;
@@ -115,6 +118,11 @@ public class StandInHub {
         });
         server.addConnectListener(c -> print("connected " + c.getRemoteAddress()));
         server.addDisconnectListener(c -> {
+            // a request to this connection gets no answer any more (the worker may drop it while it answers)
+            pending.forEach((answer, session) -> {
+                if (session.equals(c.getSessionId()))
+                    answer.complete(NO_ANSWER);
+            });
             String id = sessions.remove(c.getSessionId());
             if (id != null)
                 workers.remove(id, c);
@@ -122,12 +130,16 @@ public class StandInHub {
         });
         server.addEventListener("register", Map.class, (c, data, ack) -> {
             Map<String, Object> registration = data;
-            String id = String.valueOf(registration.get("id"));
+            // a trigger box (the app's GPS tagger) registers with its type only
+            String id = String.valueOf(registration.containsKey("id") ? registration.get("id") : registration.get("type"));
             registrations.put(id, registration);
             workers.put(id, c);
             sessions.put(c.getSessionId(), id);
             ack.sendAckData(Collections.emptyMap());
-            print("< " + id + " register " + registration.get("display_name") + ": " + count(registration, "settings")
+            if (!registration.containsKey("id"))
+                print("< " + id + " register " + compact(registration));
+            else
+                print("< " + id + " register " + registration.get("display_name") + ": " + count(registration, "settings")
                     + " settings, " + count(registration, "actions") + " actions, " + count(registration, "ptz_nodes")
                     + " ptz nodes, " + count(registration, "configuration_files") + " configuration files, capabilities "
                     + registration.get("capabilities"));
@@ -136,6 +148,7 @@ public class StandInHub {
         server.addEventListener("worker_push_telemetry", Map.class, (c, data, ack) -> {
             String id = workerOf(c, data);
             Map<String, Object> last = telemetry.put(id, data);
+            record(id, "worker_push_telemetry", data);
             // it comes every interval: printed when its status or message changes
             if (last == null || !Objects.equals(last.get("system_status"), data.get("system_status"))
                     || !Objects.equals(last.get("message"), data.get("message"))) {
@@ -221,7 +234,7 @@ public class StandInHub {
         return previews.getOrDefault(worker, 0);
     }
 
-    /** The recorded events with this name (start, stop, unregister, update_configuration_response, ...), oldest first. */
+    /** The recorded events with this name (start, stop, unregister, update_configuration_response, worker_push_telemetry, ...), oldest first. */
     public synchronized List<Received> received(String event) {
         List<Received> found = new ArrayList<>();
         for (Received r : events)
@@ -449,6 +462,7 @@ public class StandInHub {
     /** Sends an event that asks for an answer, and waits for it. */
     private Object request(SocketIOClient c, String event, Object payload) throws Exception {
         CompletableFuture<Object> answer = new CompletableFuture<>();
+        pending.put(answer, c.getSessionId());
         print("> " + sessions.get(c.getSessionId()) + " " + event + " " + compact(payload));
         c.sendEvent(event, new AckCallback<Object>(Object.class) {
             @Override
@@ -456,20 +470,31 @@ public class StandInHub {
                 answer.complete(result);
             }
         }, payload);
-        Object result = answer.get(ACK_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        Object result;
+        try {
+            result = answer.get(ACK_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        } finally {
+            pending.remove(answer);
+        }
+        if (result == NO_ANSWER) {
+            print("= " + event + ": no answer, the worker disconnected");
+            return null;
+        }
         print("= " + event + " " + compact(result));
         return result;
     }
 
     private void arrived(SocketIOClient c, String event, Object data) {
         String id = workerOf(c, data);
-        synchronized (this) {
-            events.add(new Received(id, event, data));
-            if (events.size() > KEEP_EVENTS)
-                events.removeFirst();
-        }
+        record(id, event, data);
         print("< " + id + " " + event + (data == null ? "" : " " + compact(data)));
         changed();
+    }
+
+    private synchronized void record(String id, String event, Object data) {
+        events.add(new Received(id, event, data));
+        if (events.size() > KEEP_EVENTS)
+            events.removeFirst();
     }
 
     private synchronized void changed() {
