@@ -22,11 +22,13 @@ import java.util.function.BooleanSupplier;
 import nl.zendefen.smartpano.activities.MainActivity;
 import nl.zendefen.smartpano.activities.MainActivityKt;
 import nl.zendefen.smartpano.launch.DeviceHost;
+import nl.zendefen.smartpano.mms.worker.SmartPanoVideoWorkerConfig;
 import nl.zendefen.stubs.hub.StandInHub;
 import nl.zendefen.stubs.netmgr.StandInNetworkManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app started as the start (DeviceStart) starts it, for the tests of its jobs: the device files with the given
@@ -61,6 +63,8 @@ public class AppRun implements AutoCloseable {
         Files.createDirectories(config.getParent());
         Files.write(config, new Gson().toJson(entries).getBytes(StandardCharsets.UTF_8));
         DeviceHost.prepareDevice();
+        // a new run is a new process: the app loads its config afresh (a run before in this JVM loaded its own)
+        ReflectionHelpers.setStaticField(SmartPanoVideoWorkerConfig.class, "globalInstance", null);
 
         hub = new StandInHub(folder.resolve("hub"), folder.resolve("apks"));
         hub.start("localhost", 3000);

@@ -12,8 +12,10 @@ package nl.zendefen.smartpano.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,6 +46,7 @@ import java.util.function.Consumer;
 import nl.zendefen.smartpano.RecorderService;
 import nl.zendefen.smartpano.activities.MainActivity;
 import nl.zendefen.smartpano.activities.MainActivityKt;
+import nl.zendefen.smartpano.mms.worker.SmartPanoVideoWorkerConfig;
 import nl.zendefen.stubs.hub.StandInHub;
 import nl.zendefen.stubs.netmgr.StandInNetworkManager;
 
@@ -55,9 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 
@@ -106,6 +111,7 @@ public class DeviceStart {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int toasts;
+    private DeviceHost.AppExit exit;
 
     @Test
     @SuppressWarnings("unchecked")
@@ -120,8 +126,16 @@ public class DeviceStart {
         while (true) {
             String command = commands.poll(20, TimeUnit.MILLISECONDS);
             long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            } catch (RuntimeException e) {
+                if (!(e instanceof DeviceHost.AppExit || e.getCause() instanceof DeviceHost.AppExit)) throw e;
+            }
             last = now;
+            if (DeviceHost.lastExit() != exit) {
+                exit = DeviceHost.lastExit();
+                restart(app);
+            }
             openStartedActivity(app);
             printNewToasts();
             if (command == null || command.isEmpty()) continue;
@@ -195,6 +209,32 @@ public class DeviceStart {
             default:
                 System.out.println(HELP);
         }
+    }
+
+    /**
+     * The app ended its process (DeviceHost.AppExit): as on the device its screens, service and hub connection go,
+     * and the alarm it set for MainActivity starts it again.
+     */
+    @SuppressWarnings("unchecked")
+    private void restart(Application app) {
+        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        RecorderService service = MainActivityKt.getRecorderService();
+        if (service != null) {
+            service.destroyMMS();
+            service.onDestroy();
+        }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).isActivityIntent()) {
+                alarms.cancel(alarm.operation);
+                System.out.println("[host] the alarm starts " + shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName());
+                ReflectionHelpers.setStaticField(SmartPanoVideoWorkerConfig.class, "globalInstance", null);
+                screens.push(DeviceHost.launch(app));
+                return;
+            }
+        }
+        System.out.println("[host] no alarm starts the app again: quit");
+        ((BlockingQueue<String>) System.getProperties().get(COMMANDS)).add("quit");
     }
 
     /** An activity that the app started (settings, connect screen) comes up as Android would bring it up. */

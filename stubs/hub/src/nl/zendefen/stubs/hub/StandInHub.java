@@ -133,7 +133,8 @@ public class StandInHub {
             // a trigger box (the app's GPS tagger) registers with its type only
             String id = String.valueOf(registration.containsKey("id") ? registration.get("id") : registration.get("type"));
             registrations.put(id, registration);
-            workers.put(id, c);
+            if (registration.containsKey("id"))
+                workers.put(id, c);
             sessions.put(c.getSessionId(), id);
             ack.sendAckData(Collections.emptyMap());
             if (!registration.containsKey("id"))
