@@ -347,8 +347,8 @@ class RecorderService : Service() {
     var orig_frames_log_file_lock: Any = Any()
 
     /**
-     * The recorder callback writes one quoted encoder frame number per line, through a reference
-     * it captured when the recorder was created.
+     * The recording's StitchedRecordingListener writes one FrameMetadata line per encoded frame,
+     * through a reference it captured when the recorder was created.
      */
     @Volatile
     var encoded_frames_log_file: FileWriter? = null
@@ -1715,48 +1715,12 @@ class RecorderService : Service() {
         val capturedGen = smdLogger.generation
         actualRecorderOptions?.listener = StitchedRecordingListener(myCookie, capturedEnc, this, capturedGen, capturedBkm)
 
+        // Each encoded frame's lines (the encoded frames log, the bookkeeping CSV, the SMD line) are
+        // written by the StitchedRecordingListener above.
         actualRecorder = Recorder(
             applicationContext,
             actualRecorderOptions
-        )
-        { ev, ex ->
-            // callbacks of a replaced recorder are ignored
-            if (myCookie.get() == false) {
-                if (ev == Recorder.RecorderEvents.RECORDER_FRAME_CALLBACK) {
-                    // For frame callbacks the extra value is the encoder frame number.
-                    val frameNumber = ex as Long
-                    val enc_frame_line = "\"$frameNumber\""
-                    val now = System.currentTimeMillis()
-                    capturedEnc?.let {
-                        synchronized(it) {
-                            it.write(enc_frame_line)
-                            it.write("\r\n")
-                            it.flush()
-                        }
-                    }
-
-                    // Quick exit: only frame 0 and every second frame
-                    if ((capturedBkm == null) ||
-                        ((frameNumber != 0L) && ((frameNumber % 2L) != 0L))
-                    ) {
-                        // Example: frames 0, 2 and 4 go on to the bookkeeping file while frames 1
-                        // and 3 return here; with no bookkeeping file every frame returns.
-                        return@Recorder
-                    }
-
-                    // Adds the timestamps of the latest SMD line to the bookkeeping line, when
-                    // there is one.
-                    val last_SMD_TS_log_line = last_smd_timestamps?.toString()
-                    val log_line = "Custom gensmd \$SMD,${frameNumber},${now}M ${last_SMD_TS_log_line}"
-
-                    // Write to the bookkeeping file
-                    synchronized(capturedBkm) {
-                        capturedBkm.write(log_line)
-                        capturedBkm.write("\r\n")
-                    }
-                }
-            }
-        }
+        ) { _, _ -> }
 
         // setup must come before the path and the metadata encoder are read, and start before the
         // recorder's input surface is handed to the stitcher.
@@ -3120,8 +3084,8 @@ class RecorderService : Service() {
 
             // the frame bookkeeping file
             synchronized(this) {
-                // The bookkeeping file is always created; the recorder callback and the flush tick
-                // use it.
+                // The bookkeeping file is always created; the recording's listener and the flush
+                // tick use it.
                 val bookkeeping_file_name = eph_root + "/" + eph_fooprint + ".txt"
                 frameBookkeepingFile = FileWriter(bookkeeping_file_name)
             }

@@ -78,6 +78,7 @@ public class DeviceHost {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        HostVideoEncoder.install();
 
         // Robolectric needs the binder before the activity binds, so the service object exists first; its platform
         // context is the one MainActivity sets first thing. The service is created after, in Android's order.
