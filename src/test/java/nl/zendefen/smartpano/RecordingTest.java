@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 
 import nl.zendefen.core.nmea.messages.custom.SMDMessageLayout;
 import nl.zendefen.smartpano.activities.MainActivity;
@@ -35,17 +36,17 @@ import org.robolectric.RuntimeEnvironment;
 public class RecordingTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private static String text(MainActivity a) {
+    static String text(MainActivity a) {
         return ((Button) a.findViewById(R.id.record_button)).getText().toString();
     }
 
     /** The file of the recording folder whose name ends so (the effective label is the hub's timestamp). */
-    private static File file(Path videoFolder, String ending) {
+    static File file(Path videoFolder, String ending) {
         File[] found = videoFolder.toFile().listFiles((d, name) -> name.endsWith(ending));
         return found != null && found.length == 1 ? found[0] : null;
     }
 
-    private static List<String> lines(File file) throws Exception {
+    static List<String> lines(File file) throws Exception {
         return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
     }
 
@@ -54,7 +55,7 @@ public class RecordingTest {
         Path root = folder.newFolder("rec").toPath();
         Path video = root.resolve("video");
         try (AppRun app = AppRun.start(folder.getRoot().toPath(), "path_recording_root", root.toString(),
-                "motion-start-enable", false, "frame-file-encoded-enable", true, "frame-file-source-enable", true)) {
+                "motion-start-enable", false, "video-width", 3840, "frame-file-encoded-enable", true, "frame-file-source-enable", true)) {
             MainActivity a = app.activity.get();
             assertTrue(app.registered());
             DeviceHost.registerStorage(root.toString());
@@ -122,5 +123,10 @@ public class RecordingTest {
         assertEquals(label, framework.getAsJsonObject("mms_info").get("mms_rec_timestamp").getAsString());
         assertTrue(Files.exists(video.resolve("leverarm_" + AppRun.WORKER + ".json")));
         assertFalse(Files.exists(video.resolve(label + "_gps.txt")));
+    }
+
+    static String message(AppRun app) {
+        Map<String, Object> telemetry = app.hub.telemetry().get(AppRun.WORKER);
+        return telemetry == null ? "" : String.valueOf(telemetry.get("message"));
     }
 }
