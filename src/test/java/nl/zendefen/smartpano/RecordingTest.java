@@ -105,7 +105,8 @@ public class RecordingTest {
         List<String> encoded = lines(video.resolve(label + "_encoded_frames.txt").toFile());
         assertEquals(FrameMetadata.getLineHeader(), encoded.get(0));
         assertTrue(encoded.size() > 10);
-        assertEquals(encoded.size() - 1, smd.stream().filter(l -> l.startsWith("$SMP,")).count());
+        // (a frame drawn just as the recording starts may come without its camera frame's metadata: event number 0)
+        assertEquals(encoded.size() - 1, smd.stream().filter(l -> l.startsWith("$SMP,") && !l.startsWith("$SMP,0,")).count());
         for (String line : encoded.subList(1, encoded.size())) {
             String[] f = line.split(",");
             assertTrue(line, Math.abs(Long.parseLong(f[3]) / 1000 - Long.parseLong(f[6])) < 142_857);

@@ -2,7 +2,7 @@
  * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
  * (its motion sensors, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
- * RecorderService that bindService binds, its H.264 encoder: HostVideoEncoder, with HostMediaMuxer its MP4 muxer).
+ * RecorderService that bindService binds, an H.264 encoder and an MP4 muxer: HostVideoEncoder, HostMediaMuxer).
  */
 package nl.zendefen.smartpano.launch;
 
