@@ -7,10 +7,13 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,12 +40,18 @@ public class AppRun implements AutoCloseable {
     public final StandInNetworkManager netmgr;
     public final ActivityController<MainActivity> activity;
     private final byte[] deviceConfig;
+    private final FileChannel lockFile;
+    private final FileLock lock;
 
     public static AppRun start(Path folder, Object... configEntries) throws Exception {
         return new AppRun(folder, configEntries);
     }
 
     private AppRun(Path folder, Object... configEntries) throws Exception {
+        // One app at a time on this machine: the device files and the ports are the machine's.
+        lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "smartpano-apprun.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock = lockFile.lock();
         Path config = Paths.get(DeviceHost.CONFIG);
         deviceConfig = Files.exists(config) ? Files.readAllBytes(config) : null;
         Map<String, Object> entries = new LinkedHashMap<>();
@@ -94,5 +103,7 @@ public class AppRun implements AutoCloseable {
         Path config = Paths.get(DeviceHost.CONFIG);
         if (deviceConfig != null) Files.write(config, deviceConfig);
         else Files.deleteIfExists(config);
+        lock.release();
+        lockFile.close();
     }
 }
