@@ -2,8 +2,9 @@
  * Stand-in for the device's network-manager daemon (http://127.0.0.1:3100), which switches the camera's
  * Wi-Fi between client mode and hotspot. It keeps the daemon's state and serves the calls the app makes:
  * GET /status, POST /wifi/connect, POST /hotspot/start (busy for switchMillis, then the new mode; the call
- * returns when the switch is over), PATCH /config {"enabled": ...}, POST /config/reset. It switches no real
- * network. With switching off (setSwitching(false)) a switch is accepted but never completes.
+ * returns when the switch is over), PATCH /config {"enabled": ...}, POST /config/reset (back to the default
+ * config: management off, as the app's sheet expects). It switches no real network. With switching off
+ * (setSwitching(false)) a switch is refused and the mode never changes.
  * Run: java -cp <test class path> nl.zendefen.stubs.netmgr.StandInNetworkManager [port] [switchMillis]
  */
 package nl.zendefen.stubs.netmgr;
@@ -40,13 +41,12 @@ public class StandInNetworkManager {
     public StandInNetworkManager(long switchMillis, String eth0Ip) {
         this.switchMillis = switchMillis;
         this.eth0Ip = eth0Ip;
-        reset();
+        enabled = true;
+        mode = "client";
     }
 
     private synchronized void reset() {
-        enabled = true;
-        mode = "client";
-        busy = false;
+        enabled = false;
     }
 
     public void setSwitching(boolean works) {
