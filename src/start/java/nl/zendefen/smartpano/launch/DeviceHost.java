@@ -2,7 +2,8 @@
  * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
  * (its motion sensors, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
- * RecorderService that bindService binds).
+ * RecorderService that bindService binds, an H.264 encoder, an MP4 muxer and the planes of ImageReader images:
+ * HostVideoEncoder, HostMediaMuxer, HostImageReader), and its JVM kept when the app ends its process.
  */
 package nl.zendefen.smartpano.launch;
 
@@ -16,15 +17,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.media.Image;
 import android.os.BatteryManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.lang.reflect.Array;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,14 +36,8 @@ import nl.zendefen.smartpano.activities.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class DeviceHost {
     public static final String CONFIG = "/storage/self/primary/setting/zendefen.config";
@@ -88,6 +80,7 @@ public class DeviceHost {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        HostVideoEncoder.install();
 
         interceptAppExit();
 
@@ -148,28 +141,6 @@ public class DeviceHost {
                 }
             }
         });
-    }
-
-    /**
-     * An ImageReader's image holds its frame in planes (RGBA_8888: one plane, 4 bytes a pixel). Robolectric's legacy
-     * graphics make the images but give them no planes: the host gives each image its plane. The legacy canvas
-     * that drew the frame records the drawing without pixels, so the plane's pixels stay blank.
-     * Registered for every run in robolectric.properties.
-     */
-    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
-    public static class ReaderImage extends ShadowImageReader.ShadowSurfaceImage {
-        @RealObject private Image image;
-
-        @Implementation
-        protected Image.Plane[] nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) throws Exception {
-            int width = image.getWidth();
-            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-            Image.Plane[] planes = (Image.Plane[]) Array.newInstance(plane, 1);
-            planes[0] = ReflectionHelpers.callConstructor(plane.asSubclass(Image.Plane.class),
-                    ClassParameter.from(image.getClass(), image), ClassParameter.from(int.class, width * 4),
-                    ClassParameter.from(int.class, 4), ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(width * image.getHeight() * 4)));
-            return planes;
-        }
     }
 
     /** StatFs of a folder gives this machine's figures for it, as the device's would. */
