@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 
 import nl.zendefen.android.platform.AndroidPlatform;
 import nl.zendefen.smartpano.RecorderService;
@@ -63,6 +64,7 @@ public class DeviceHost {
      * the host creates the service and hands its binder on, as Android does.
      */
     public static ActivityController<MainActivity> launch(Application app) {
+        keepHostOnAppExit();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
@@ -88,6 +90,29 @@ public class DeviceHost {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         service.create().get().onBind(new Intent(app, RecorderService.class));
         return main.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * The app restarts itself by ending its process (System.exit after Process.killProcess, which Robolectric only
+     * records). On the device that process is the app's alone; here it is the host's JVM, so an exit asked by the
+     * app's code ends only the call that asked for it, with a SecurityException, as if the process had gone there.
+     */
+    @SuppressWarnings("removal")
+    static void keepHostOnAppExit() {
+        if (System.getSecurityManager() != null) return;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getClassName)
+                        .anyMatch(c -> c.startsWith("nl.zendefen.smartpano.") && !c.startsWith(DeviceHost.class.getPackageName())))) {
+                    throw new SecurityException("the app ended its process (exit " + status + ")");
+                }
+            }
+        });
     }
 
     /** StatFs of a folder gives this machine's figures for it, as the device's would. */
