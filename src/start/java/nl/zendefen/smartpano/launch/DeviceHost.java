@@ -2,7 +2,7 @@
  * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
  * (its motion sensors, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
- * RecorderService that bindService binds).
+ * RecorderService that bindService binds, an H.264 encoder and an MP4 muxer: HostVideoEncoder, HostMediaMuxer).
  */
 package nl.zendefen.smartpano.launch;
 
@@ -80,6 +80,7 @@ public class DeviceHost {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        HostVideoEncoder.install();
 
         // Robolectric needs the binder before the activity binds, so the service object exists first; its platform
         // context is the one MainActivity sets first thing. The service is created after, in Android's order.
