@@ -64,7 +64,6 @@ public class DeviceHost {
      * the host creates the service and hands its binder on, as Android does.
      */
     public static ActivityController<MainActivity> launch(Application app) {
-        keepHostOnAppExit();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
@@ -82,6 +81,8 @@ public class DeviceHost {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         HostVideoEncoder.install();
 
+        interceptAppExit();
+
         // Robolectric needs the binder before the activity binds, so the service object exists first; its platform
         // context is the one MainActivity sets first thing. The service is created after, in Android's order.
         AndroidPlatform.setContext(app);
@@ -93,13 +94,31 @@ public class DeviceHost {
         return main.start().postCreate(null).resume().visible();
     }
 
+    /** What the host does in place of ending the app's process: the caller gets this, nothing after it runs. */
+    public static class AppExit extends SecurityException {
+        public final int status;
+
+        AppExit(int status) {
+            super("the app ended its process (exit " + status + ")");
+            this.status = status;
+        }
+    }
+
+    private static volatile AppExit lastExit;
+
+    /** The app's last System.exit (restartSelf, the watchdog's restart), or null. */
+    public static AppExit lastExit() {
+        return lastExit;
+    }
+
     /**
-     * The app restarts itself by ending its process (System.exit after Process.killProcess, which Robolectric only
-     * records). On the device that process is the app's alone; here it is the host's JVM, so an exit asked by the
-     * app's code ends only the call that asked for it, with a SecurityException, as if the process had gone there.
+     * On the device System.exit ends the app's process (an alarm then starts it again); here it would end the JVM
+     * that hosts the app, the tests and the stand-ins. So an exit the app's code asks for throws AppExit to its
+     * caller instead; any other exit (the JVM's own end) goes ahead. Java 17 still lets a security manager be
+     * set at run time (deprecated); it checks no other permission.
      */
     @SuppressWarnings("removal")
-    static void keepHostOnAppExit() {
+    static synchronized void interceptAppExit() {
         if (System.getSecurityManager() != null) return;
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -107,10 +126,17 @@ public class DeviceHost {
             }
 
             @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
             public void checkExit(int status) {
-                if (StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getClassName)
-                        .anyMatch(c -> c.startsWith("nl.zendefen.smartpano.") && !c.startsWith(DeviceHost.class.getPackageName())))) {
-                    throw new SecurityException("the app ended its process (exit " + status + ")");
+                for (Class<?> c : getClassContext()) {
+                    if (c.getName().startsWith("nl.zendefen.") && !c.getName().startsWith(DeviceHost.class.getPackage().getName())) {
+                        lastExit = new AppExit(status);
+                        System.out.println("[host] " + lastExit.getMessage() + ", called from " + c.getName());
+                        throw lastExit;
+                    }
                 }
             }
         });
