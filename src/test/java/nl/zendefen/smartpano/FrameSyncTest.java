@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import nl.zendefen.smartpano.launch.DeviceHost;
 import nl.zendefen.smartpano.watchdog.RestartLog;
 
 import org.junit.Rule;
@@ -58,6 +59,7 @@ public class FrameSyncTest {
             assertTrue(app.hub.await(() -> String.valueOf(app.hub.telemetry().get(AppRun.WORKER)).contains("Video app restarts"), 5000));
             assertEquals("frame-sync", RestartLog.Companion.of(RuntimeEnvironment.getApplication().getFilesDir()).entries().get(0).getReason());
             assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+            assertEquals(10, DeviceHost.lastExit().status);
         }
     }
 }

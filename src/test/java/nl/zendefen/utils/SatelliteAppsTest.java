@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import nl.zendefen.smartpano.AppRun;
+import nl.zendefen.smartpano.launch.DeviceHost;
 import nl.zendefen.smartpano.Alarms;
 
 import org.junit.Rule;
@@ -58,6 +59,7 @@ public class SatelliteAppsTest {
             // stopped with su/am (stubs/bin), started again, and the app restarts itself
             app.hub.sendAction(AppRun.WORKER, "apps_restart", Map.of());
             assertEquals(all, started());
+            assertEquals(0, DeviceHost.lastExit().status);
             assertTrue(Alarms.relaunchAt() > System.currentTimeMillis());
         }
     }

@@ -10,6 +10,7 @@ import android.os.Process;
 
 import nl.zendefen.smartpano.Alarms;
 import nl.zendefen.smartpano.AppRun;
+import nl.zendefen.smartpano.launch.DeviceHost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,17 +34,17 @@ public class CrashRestartTest {
             handler.uncaughtException(new Thread(), new IllegalStateException("off the main thread"));
             assertEquals(0, Alarms.relaunchAt());
 
-            assertThrows(SecurityException.class, () -> handler.uncaughtException(main, new IllegalStateException("crash")));
+            assertThrows(DeviceHost.AppExit.class, () -> handler.uncaughtException(main, new IllegalStateException("crash")));
             assertTrue(ShadowProcess.wasKilled(Process.myPid()));
             long restart = Alarms.relaunchAt();
             assertTrue(restart > System.currentTimeMillis());
             Thread.sleep(10);
-            assertThrows(SecurityException.class, () -> handler.uncaughtException(main, new IllegalStateException("again")));
+            assertThrows(DeviceHost.AppExit.class, () -> handler.uncaughtException(main, new IllegalStateException("again")));
             assertEquals(restart, Alarms.relaunchAt());
 
             RuntimeEnvironment.getApplication().getSharedPreferences("crash_restart", Context.MODE_PRIVATE).edit()
                     .putLong("last_restart_ms", System.currentTimeMillis() - 61_000).commit();
-            assertThrows(SecurityException.class, () -> handler.uncaughtException(main, new IllegalStateException("later")));
+            assertThrows(DeviceHost.AppExit.class, () -> handler.uncaughtException(main, new IllegalStateException("later")));
             assertTrue(Alarms.relaunchAt() > restart);
         }
     }
