@@ -2,12 +2,9 @@ package nl.zendefen.smartpano.mms.worker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
-
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import nl.zendefen.smartpano.Alarms;
 import nl.zendefen.smartpano.AppRun;
 import nl.zendefen.smartpano.Globals;
-import nl.zendefen.smartpano.activities.MainActivity;
 import nl.zendefen.smartpano.launch.DeviceHost;
 
 import org.junit.Rule;
@@ -26,24 +23,23 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The hub's device actions and configuration update; the app's restart ends at the host (DeviceHost.AppExit). */
+/**
+ * The hub's device actions and configuration update; the app's restart ends at the host (DeviceHost.AppExit).
+ * apps_restart: SatelliteAppsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HubActionsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    /** What stubs/bin were asked since the mark. */
-    private static String stubsAsked(long mark) throws Exception {
-        Path log = Paths.get(System.getenv("STUBS_BIN_LOG"));
-        byte[] all = Files.exists(log) ? Files.readAllBytes(log) : new byte[0];
-        return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
-    }
-
-    private static long stubsMark() throws Exception {
-        Path log = Paths.get(System.getenv("STUBS_BIN_LOG"));
-        return Files.exists(log) ? Files.size(log) : 0;
+    /** What stubs/bin were asked since the mark (a length of their log). */
+    private static String stubsAsked(long mark) {
+        try {
+            Path log = Paths.get(System.getenv("STUBS_BIN_LOG"));
+            return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8).substring((int) mark) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static String message(AppRun app) {
@@ -51,40 +47,14 @@ public class HubActionsTest {
         return t == null ? "" : String.valueOf(t.get("message"));
     }
 
-    /** The app ended its process with an alarm set that starts MainActivity again. */
-    private static void assertRestarted(AppRun app, DeviceHost.AppExit before) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        assertTrue(app.idleUntil(() -> DeviceHost.lastExit() != before && alarms.getScheduledAlarms().stream().anyMatch(a -> a.operation != null
-                && shadowOf(a.operation).isActivityIntent()
-                && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(MainActivity.class.getName())), 10_000));
-    }
-
     @Test
-    public void rebootShutdownAndAppsRestartRunTheirCommandsAndRestartTheApp() throws Exception {
+    public void rebootAndShutdownRunTheDevicesCommands() throws Exception {
         try (AppRun app = AppRun.start(folder.getRoot().toPath())) {
             assertTrue(app.registered());
-            long mark = stubsMark();
+            long mark = stubsAsked(0).length();
             app.hub.sendAction(AppRun.WORKER, "android_restart", Map.of());
             app.hub.sendAction(AppRun.WORKER, "android_shutdown", Map.of());
-            assertTrue(app.idleUntil(() -> {
-                try {
-                    return stubsAsked(mark).contains("[stub] reboot \n") && stubsAsked(mark).contains("[stub] reboot -p\n");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }, 10_000));
-
-            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
-            long mark2 = stubsMark();
-            DeviceHost.AppExit before = DeviceHost.lastExit();
-            app.hub.sendAction(AppRun.WORKER, "apps_restart", Map.of());
-            assertRestarted(app, before);
-            for (String pkg : new String[] {"com.termux", "nl.zendefen.seriallogger", "nl.zendefen.mms.serial_logger", "nl.zendefen.smartpano.management"})
-                assertTrue(pkg, stubsAsked(mark2).contains("[stub] su -c am force-stop " + pkg + "\n"));
-            List<String> started = new ArrayList<>();
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-                started.add(i.getComponent().getClassName());
-            assertTrue(started.containsAll(List.of("com.termux.mms.MMSService", "nl.zendefen.smartpano.management.service.ManagementService")));
+            assertTrue(app.idleUntil(() -> stubsAsked(mark).contains("[stub] reboot \n") && stubsAsked(mark).contains("[stub] reboot -p\n"), 10_000));
         }
     }
 
@@ -107,16 +77,10 @@ public class HubActionsTest {
             // the app's own package, newer than the other file
             Path apk = Files.copy(Paths.get("target/android/resources.ap_"), apks.resolve("smartpano.apk"));
             assertTrue(apk.toFile().setLastModified(System.currentTimeMillis() + 60_000));
-            long mark = stubsMark();
+            long mark = stubsAsked(0).length();
             app.hub.sendAction(AppRun.WORKER, "app_update", Map.of());
             assertTrue(app.idleUntil(() -> message(app).contains("Installing the app update; the app restarts"), 5000));
-            assertTrue(app.idleUntil(() -> {
-                try {
-                    return stubsAsked(mark).matches("\\[stub] su -c pm install -r /\\S+/app-update/update\\.apk\n");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }, 5000));
+            assertTrue(app.idleUntil(() -> stubsAsked(mark).matches("\\[stub] su -c pm install -r /\\S+/app-update/update\\.apk\n"), 5000));
         }
     }
 
@@ -137,7 +101,8 @@ public class HubActionsTest {
             assertEquals(List.of("video_format=MP4", "video_sp_framerate=24FPS", "video_sp_resolution=4k"), settings);
             assertTrue(app.hub.received("worker_push_telemetry").stream().anyMatch(t -> ((Map<?, ?>) t.data()).get("system_status").equals(3)
                     && "Video app will restart in five seconds".equals(((Map<?, ?>) t.data()).get("message"))));
-            assertRestarted(app, before);
+            // the app ends its process with an alarm set that starts MainActivity again
+            assertTrue(app.idleUntil(() -> DeviceHost.lastExit() != before && Alarms.relaunchAt() > 0, 10_000));
         }
     }
 }
