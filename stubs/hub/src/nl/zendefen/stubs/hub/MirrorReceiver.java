@@ -5,7 +5,6 @@
 // partial files across connections.
 package nl.zendefen.stubs.hub;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -14,9 +13,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,56 +20,24 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 
-class MirrorReceiver {
+class MirrorReceiver extends TcpReceiver {
 
-    private final Path folder;
-    private final Consumer<String> print;
-    private final ObjectMapper json = new ObjectMapper();
-    private ServerSocket server;
-    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
     MirrorReceiver(Path folder, Consumer<String> print) {
-        this.folder = folder.toAbsolutePath().normalize();
-        this.print = print;
+        super(folder, print);
     }
 
     void start(String host, int port) throws IOException {
-        Files.createDirectories(folder);
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    connections.add(s);
-                    Thread connection = new Thread(() -> serve(s), "hub-mirror-" + s.getPort());
-                    connection.setDaemon(true);
-                    connection.start();
-                } catch (IOException e) {
-                    // closed by stop()
-                }
-            }
-        }, "hub-mirror");
-        t.setDaemon(true);
-        t.start();
+        start(host, port, "hub-mirror");
         print.accept("mirror receiver on " + host + ":" + port + ", files under " + folder);
     }
 
-    void stop() throws IOException {
-        if (server != null)
-            server.close();
-        for (Socket s : connections)
-            s.close(); // the camera sees the hub go away
-    }
-
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         print.accept("mirror: connected " + s.getRemoteSocketAddress());
         try (s; DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream(), 1 << 20));
              DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()))) {

@@ -6,7 +6,6 @@
 // offsets the camera gives, so what the camera kept has a gap (zeros) there.
 package nl.zendefen.stubs.hub;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -14,9 +13,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,11 +20,10 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
-class StreamReceiver {
+class StreamReceiver extends TcpReceiver {
 
     /** What the hub holds of one recording. */
     private static final class Rec {
@@ -45,49 +40,19 @@ class StreamReceiver {
         }
     }
 
-    private final Path folder;
-    private final Consumer<String> print;
-    private final ObjectMapper json = new ObjectMapper();
     private final Map<String, Rec> recs = new ConcurrentHashMap<>();
-    private ServerSocket server;
-    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
     StreamReceiver(Path folder, Consumer<String> print) {
-        this.folder = folder.toAbsolutePath().normalize();
-        this.print = print;
+        super(folder, print);
     }
 
     void start(String host, int port) throws IOException {
-        Files.createDirectories(folder);
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    connections.add(s);
-                    Thread connection = new Thread(() -> serve(s), "hub-stream-" + s.getPort());
-                    connection.setDaemon(true);
-                    connection.start();
-                } catch (IOException e) {
-                    // closed by stop()
-                }
-            }
-        }, "hub-stream");
-        t.setDaemon(true);
-        t.start();
+        start(host, port, "hub-stream");
         print.accept("8K stream receiver on " + host + ":" + port + ", recordings under " + folder);
     }
 
-    void stop() throws IOException {
-        if (server != null)
-            server.close();
-        for (Socket s : connections)
-            s.close(); // the camera sees the hub go away
-    }
-
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         print.accept("8K stream: connected " + s.getRemoteSocketAddress());
         Rec rec = null;
         byte[] data = new byte[0];
