@@ -36,6 +36,14 @@ public class ExternalGpsTest {
                 .putExtra("utc_millis", System.currentTimeMillis()));
     }
 
+    private static int smdLines(RecordingRoot root) {
+        try {
+            return root.lines("_smd.txt").size();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     @Test
     public void broadcastsFeedTheSmdLinesFromThePreferredSourceAndTheGpsIcon() throws Exception {
         RecordingRoot root = new RecordingRoot(folder.getRoot());
@@ -54,6 +62,7 @@ public class ExternalGpsTest {
             app.idle(500);
             app.hub.stopRecording();
             assertTrue(app.idleUntil(() -> !Globals.recording, 10_000));
+            assertTrue(app.idleUntil(() -> smdLines(root) > 1, 10_000));
             List<String> header = Arrays.asList(root.lines("_smd.txt").get(0).split(","));
             String[] line = root.lines("_smd.txt").get(1).split(",", -1);
             assertEquals("$SMP", line[0]);
