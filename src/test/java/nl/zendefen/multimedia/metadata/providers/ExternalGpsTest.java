@@ -59,7 +59,7 @@ public class ExternalGpsTest {
 
             app.hub.startRecording("smd");
             assertTrue(app.idleUntil(() -> Globals.recording, 10_000));
-            app.idle(500);
+            app.idleUntil(() -> smdLines(root) > 1, 3000);
             app.hub.stopRecording();
             assertTrue(app.idleUntil(() -> !Globals.recording, 10_000));
             assertTrue(app.idleUntil(() -> smdLines(root) > 1, 10_000));
