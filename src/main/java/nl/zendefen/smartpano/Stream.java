@@ -455,9 +455,9 @@ public class Stream implements AutoCloseable{
                     // Disable buffering since we are writing entire TS frames/'packets' to our buffered output stream
                     Logger.debug(logtag, "Disabling FFMPEG internal AVIO buffer because we are going to do our own packet splitting/aggregating");
                     // When aggregating, the muxer hands over each chunk at once and
-                    // OutputAggregatorStream does the packing, so the internal buffer is set to
-                    // zero.
-                    muxer.setInternalBufferSize(0L);
+                    // OutputAggregatorStream does the packing, so the muxer writes directly,
+                    // past its internal buffer.
+                    muxer.setUseDirectMode(true);
                 }
                 else
                 {
@@ -665,18 +665,22 @@ public class Stream implements AutoCloseable{
 
                             ByteBuffer enc_data = meta_encoder.encodeData();
 
-                            // Create buffer info for enc_data
-                            ((Buffer) enc_data).position(0);
-                            // The video flags are copied, so the metadata sample carries the same
-                            // key-frame, config and EOS flags as its video frame.
-                            MediaCodec.BufferInfo metadataFrameInfo = new MediaCodec.BufferInfo();
-                            metadataFrameInfo.presentationTimeUs = info.presentationTimeUs;
-                            metadataFrameInfo.size = enc_data.remaining();
-                            metadataFrameInfo.offset = info.offset;
-                            metadataFrameInfo.flags = info.flags;
+                            // An encoder with nothing to write gives null (GPMF before its first
+                            // GPS data): the frame then goes without a metadata sample.
+                            if (enc_data != null) {
+                                // Create buffer info for enc_data
+                                ((Buffer) enc_data).position(0);
+                                // The video flags are copied, so the metadata sample carries the same
+                                // key-frame, config and EOS flags as its video frame.
+                                MediaCodec.BufferInfo metadataFrameInfo = new MediaCodec.BufferInfo();
+                                metadataFrameInfo.presentationTimeUs = info.presentationTimeUs;
+                                metadataFrameInfo.size = enc_data.remaining();
+                                metadataFrameInfo.offset = info.offset;
+                                metadataFrameInfo.flags = info.flags;
 
-                            // Metadata is written before its video frame.
-                            muxer_track_metadata.writeData(enc_data, metadataFrameInfo, duration_micros);
+                                // Metadata is written before its video frame.
+                                muxer_track_metadata.writeData(enc_data, metadataFrameInfo, duration_micros);
+                            }
                         }
 
                         // Write the video frame

@@ -4,6 +4,7 @@
  * one. Each frame posted into that surface comes out as an access unit stamped, as the device's surface frames are,
  * with the monotonic clock at its arrival in microseconds: always the same 16x16 IDR picture (made once with x264),
  * padded with filler data to the configured bit rate, with its SPS and PPS as csd-0 and csd-1 of the output format.
+ * An encoder with a callback (asynchronous mode) takes the input buffers offered through it for the surface's frames.
  */
 package nl.zendefen.smartpano.launch;
 
@@ -17,11 +18,16 @@ import android.view.Surface;
 
 import java.nio.ByteBuffer;
 import java.util.HexFormat;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 @Implements(MediaCodec.class)
 public class HostVideoEncoder extends ShadowMediaCodec {
@@ -34,6 +40,7 @@ public class HostVideoEncoder extends ShadowMediaCodec {
     @RealObject private MediaCodec codec;
     private HandlerThread frames;
     private int frameBytes;
+    private BlockingQueue<Integer> offered; // asynchronous mode: the input buffers the callback offered
 
     /** Robolectric forgets its codecs after each run: the host registers the encoder for each. */
     public static void install() {
@@ -55,7 +62,7 @@ public class HostVideoEncoder extends ShadowMediaCodec {
     protected Surface createInputSurface() {
         MediaFormat format = codec.getInputFormat();
         frameBytes = Math.min(BUFFER_SIZE, format.getInteger(MediaFormat.KEY_BIT_RATE, 0) / 8
-                / Math.max(1, format.getInteger(MediaFormat.KEY_FRAME_RATE, 1)));
+                / Math.max(1, format.getNumber(MediaFormat.KEY_FRAME_RATE, 1).intValue()));
         frames = new HandlerThread("host video encoder");
         frames.start();
         SurfaceTexture texture = new SurfaceTexture(false);
@@ -63,10 +70,49 @@ public class HostVideoEncoder extends ShadowMediaCodec {
         return new Surface(texture);
     }
 
+    /**
+     * With an input surface the app gets no input buffers: the callback's go to the surface's frames. Robolectric's
+     * output format of an asynchronous codec has its own csd; the encoder's are its SPS and PPS.
+     */
+    @Implementation
+    protected void setCallback(MediaCodec.Callback callback, Handler handler) {
+        offered = callback == null ? null : new LinkedBlockingQueue<>();
+        Reflector.reflector(Callbacks.class, codec).setCallback(callback == null ? null : new MediaCodec.Callback() {
+            @Override
+            public void onInputBufferAvailable(MediaCodec c, int index) {
+                offered.add(index);
+            }
+
+            @Override
+            public void onOutputBufferAvailable(MediaCodec c, int index, MediaCodec.BufferInfo info) {
+                callback.onOutputBufferAvailable(c, index, info);
+            }
+
+            @Override
+            public void onError(MediaCodec c, MediaCodec.CodecException e) {
+                callback.onError(c, e);
+            }
+
+            @Override
+            public void onOutputFormatChanged(MediaCodec c, MediaFormat format) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(SPS));
+                format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
+                callback.onOutputFormatChanged(c, format);
+            }
+        }, handler);
+    }
+
+    @ForType(MediaCodec.class)
+    interface Callbacks {
+        @Direct
+        void setCallback(MediaCodec.Callback callback, Handler handler);
+    }
+
     /** A frame for which the encoder has no free buffer is dropped. */
     private void encode(long ptsUs) {
         try {
-            int index = codec.dequeueInputBuffer(0);
+            Integer offer = offered == null ? null : offered.poll();
+            int index = offered == null ? codec.dequeueInputBuffer(0) : offer == null ? -1 : offer;
             if (index < 0) return;
             ByteBuffer in = codec.getInputBuffer(index).put(IDR);
             if (frameBytes - in.position() > FILLER.length + 1) {

@@ -328,6 +328,11 @@ public class StandInHub {
         return request(ptzSocket(node), "stop", Map.of("node", node));
     }
 
+    /** The node's position as its worker reports it (get_status). */
+    public Object ptzStatus(String node) throws Exception {
+        return request(ptzSocket(node), "get_status", Map.of("node", node));
+    }
+
     // #endregion
 
     // #region Typed commands
@@ -352,7 +357,7 @@ public class StandInHub {
     static String help() {
         return "commands: start [label] | stop | set <worker> <setting> <value> | action <worker> <event> [k=v...]\n"
                 + "  | config <worker> <file-name> <path-to-contents> | preview start [w h fps] | preview stop | nmea <line>\n"
-                + "  | ptz move <node> x y zoom | ptz stop <node> | list | quit";
+                + "  | ptz move <node> x y zoom | ptz stop <node> | ptz status <node> | list | quit";
     }
 
     public void command(String line) throws Exception {
@@ -393,6 +398,8 @@ public class StandInHub {
             case "ptz":
                 if (w[1].equals("stop"))
                     ptzStop(w[2]);
+                else if (w[1].equals("status"))
+                    ptzStatus(w[2]);
                 else
                     ptzMove(w[2], Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]));
                 break;
