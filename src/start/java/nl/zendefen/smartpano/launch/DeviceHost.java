@@ -2,7 +2,8 @@
  * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
  * (its motion sensors, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
- * RecorderService that bindService binds, its H.264 encoder: HostVideoEncoder, with HostMediaMuxer its MP4 muxer).
+ * RecorderService that bindService binds, its H.264 encoder: HostVideoEncoder, with HostMediaMuxer its MP4 muxer; its
+ * EGL and GL ES for the GLES stack: com.google.android.gles_jni.EGLImpl and HostGles).
  */
 package nl.zendefen.smartpano.launch;
 
@@ -51,7 +52,7 @@ public class DeviceHost {
         if (!Files.exists(param)) Files.copy(Paths.get("stubs/device/efs/param.txt"), param);
         Path config = Paths.get(CONFIG);
         if (!Files.exists(config)) {
-            // Robolectric has no EGL: the app's legacy graphics keep the GLES stack out.
+            // the app's legacy graphics keep the GLES stack (and the live streams) out
             Files.write(config, "{\"mms_endpoint\": \"http://localhost:3000\", \"legacy-graphics\": true}\n".getBytes(StandardCharsets.UTF_8));
         }
         JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(config), StandardCharsets.UTF_8)).getAsJsonObject();

@@ -111,8 +111,7 @@ public class HostVideoEncoder extends ShadowMediaCodec {
     /** A frame for which the encoder has no free buffer is dropped. */
     private void encode(long ptsUs) {
         try {
-            Integer offer = offered == null ? null : offered.poll();
-            int index = offered == null ? codec.dequeueInputBuffer(0) : offer == null ? -1 : offer;
+            int index = offered == null ? codec.dequeueInputBuffer(0) : offered.isEmpty() ? -1 : offered.poll();
             if (index < 0) return;
             ByteBuffer in = codec.getInputBuffer(index).put(IDR);
             if (frameBytes - in.position() > FILLER.length + 1) {
