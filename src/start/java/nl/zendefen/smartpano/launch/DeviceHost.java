@@ -2,8 +2,9 @@
  * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
  * (its motion sensors, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
- * RecorderService that bindService binds, an H.264 encoder and an MP4 muxer: HostVideoEncoder, HostMediaMuxer; EGL and
- * GL ES for the GLES stack: com.google.android.gles_jni.EGLImpl, HostGles).
+ * RecorderService that bindService binds, an H.264 encoder, an MP4 muxer and the planes of ImageReader images:
+ * HostVideoEncoder, HostMediaMuxer, HostImageReader; EGL and GL ES for the GLES stack: com.google.android.gles_jni.EGLImpl,
+ * HostGles), and its JVM kept when the app ends its process.
  */
 package nl.zendefen.smartpano.launch;
 
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 
 import nl.zendefen.android.platform.AndroidPlatform;
 import nl.zendefen.smartpano.RecorderService;
@@ -81,6 +83,8 @@ public class DeviceHost {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         HostVideoEncoder.install();
 
+        interceptAppExit();
+
         // Robolectric needs the binder before the activity binds, so the service object exists first; its platform
         // context is the one MainActivity sets first thing. The service is created after, in Android's order.
         AndroidPlatform.setContext(app);
@@ -90,6 +94,54 @@ public class DeviceHost {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         service.create().get().onBind(new Intent(app, RecorderService.class));
         return main.start().postCreate(null).resume().visible();
+    }
+
+    /** What the host does in place of ending the app's process: the caller gets this, nothing after it runs. */
+    public static class AppExit extends SecurityException {
+        public final int status;
+
+        AppExit(int status) {
+            super("the app ended its process (exit " + status + ")");
+            this.status = status;
+        }
+    }
+
+    private static volatile AppExit lastExit;
+
+    /** The app's last System.exit (restartSelf, the watchdog's restart), or null. */
+    public static AppExit lastExit() {
+        return lastExit;
+    }
+
+    /**
+     * On the device System.exit ends the app's process (an alarm then starts it again); here it would end the JVM
+     * that hosts the app, the tests and the stand-ins. So an exit the app's code asks for throws AppExit to its
+     * caller instead; any other exit (the JVM's own end) goes ahead. Java 17 still lets a security manager be
+     * set at run time (deprecated); it checks no other permission.
+     */
+    @SuppressWarnings("removal")
+    static synchronized void interceptAppExit() {
+        if (System.getSecurityManager() != null) return;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (Class<?> c : getClassContext()) {
+                    if (c.getName().startsWith("nl.zendefen.") && !c.getName().startsWith(DeviceHost.class.getPackage().getName())) {
+                        lastExit = new AppExit(status);
+                        System.out.println("[host] " + lastExit.getMessage() + ", called from " + c.getName());
+                        throw lastExit;
+                    }
+                }
+            }
+        });
     }
 
     /** StatFs of a folder gives this machine's figures for it, as the device's would. */
