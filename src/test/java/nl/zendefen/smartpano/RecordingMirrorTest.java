@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
 import nl.zendefen.smartpano.activities.MainActivity;
 import nl.zendefen.smartpano.launch.DeviceHost;
 import nl.zendefen.smartpano.mms.R;
+import nl.zendefen.stubs.hub.StandInHub;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,35 +37,50 @@ public class RecordingMirrorTest {
     }
 
     @Test
-    public void aRecordingIsCopiedWholeToTheHubAndPendingUntilThen() throws Exception {
+    public void aRecordingIsCopiedWholeToTheHubAlsoAfterTheLinkDroppedAndTheAppRestarted() throws Exception {
         Path root = folder.newFolder("rec").toPath();
         Path video = root.resolve("video");
         File jobs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "recording-mirror.json");
-        try (AppRun app = AppRun.start(folder.getRoot().toPath(), "path_recording_root", root.toString(), "motion-start-enable", false,
-                "gps-age-check-enable", false, "video-width", 3840, "recording-mirror-enable", true)) {
+        Object[] config = {"path_recording_root", root.toString(), "motion-start-enable", false, "gps-age-check-enable", false,
+                "video-width", 3840, "recording-mirror-enable", true};
+        try (RecordingStreamTest.Link link = new RecordingStreamTest.Link(StandInHub.MIRROR_PORT);
+             AppRun app = AppRun.start(folder.getRoot().toPath(), append(config, "recording-mirror-port", link.server.getLocalPort()))) {
             MainActivity a = app.activity.get();
             assertTrue(app.registered());
             DeviceHost.registerStorage(root.toString());
             a.findViewById(R.id.record_button).performClick();
-            assertTrue(app.idleUntil(() -> RecordingTest.file(video, ".ts") != null && RecordingTest.file(video, ".ts").length() > 0, 10_000));
-            // the pending copy is kept for a restart
-            assertTrue(app.idleUntil(() -> read(jobs).contains("\"rec\":\"video\""), 5000));
+            // copied while it records; the pending copy is kept for a restart
+            assertTrue(app.idleUntil(() -> RecordingStreamTest.streamed(app.hub.mirrorFolder(), 0) > 0, 10_000));
+            assertTrue(read(jobs).contains("\"rec\":\"video\""));
+            link.close();
             app.idle(3000);
-
             a.findViewById(R.id.record_button).performClick();
             assertTrue(app.idleUntil(() -> a.getString(R.string.start_record).equals(RecordingTest.text(a)), 10_000));
-            assertTrue(app.idleUntil(() -> read(jobs).contains("\"jobs\":[]"), 30_000));
+            app.idle(3000);
+        }
+        assertTrue(read(jobs).contains("\"rec\":\"video\""));
 
-            // byte for byte on the hub
-            List<Path> files;
-            try (Stream<Path> all = Files.walk(video)) {
-                files = all.filter(Files::isRegularFile).toList();
-            }
+        // the app starts again and completes the copy
+        try (AppRun app = AppRun.start(folder.getRoot().toPath(), config)) {
+            assertTrue(app.idleUntil(() -> read(jobs).contains("\"jobs\":[]"), 30_000));
+            List<Path> files = regularFiles(video);
             assertTrue(files.size() > 5);
             for (Path file : files)
                 assertArrayEquals(file.toString(), Files.readAllBytes(file),
                         Files.readAllBytes(app.hub.mirrorFolder().resolve(root.relativize(file))));
-            assertEquals(files.size(), Files.walk(app.hub.mirrorFolder()).filter(Files::isRegularFile).count());
+            assertEquals(files.size(), regularFiles(app.hub.mirrorFolder()).size());
         }
+    }
+
+    static List<Path> regularFiles(Path folder) throws Exception {
+        try (Stream<Path> all = Files.walk(folder)) {
+            return all.filter(Files::isRegularFile).toList();
+        }
+    }
+
+    static Object[] append(Object[] entries, Object... more) {
+        Object[] all = Arrays.copyOf(entries, entries.length + more.length);
+        System.arraycopy(more, 0, all, entries.length, more.length);
+        return all;
     }
 }
