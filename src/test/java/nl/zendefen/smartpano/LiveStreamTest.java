@@ -123,7 +123,6 @@ public class LiveStreamTest {
             assertEquals(52.0907, ((SensorLatitude) st0601.getField(UasDatalinkTag.SensorLatitude)).getDegrees(), 1e-6);
             assertEquals(5.1214, ((SensorLongitude) st0601.getField(UasDatalinkTag.SensorLongitude)).getDegrees(), 1e-6);
 
-
             // the hub's PTZ move on "/ptz" moves the stream's crop, frame by frame
             assertEquals(0.0, ptzX(app), 0);
             app.hub.ptzMove("cam1", 90, 0, 1);
