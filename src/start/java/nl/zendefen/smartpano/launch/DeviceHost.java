@@ -3,7 +3,8 @@
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
  * (its motion sensors, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
  * RecorderService that bindService binds, an H.264 encoder, an MP4 muxer and the planes of ImageReader images:
- * HostVideoEncoder, HostMediaMuxer, HostImageReader), and its JVM kept when the app ends its process.
+ * HostVideoEncoder, HostMediaMuxer, HostImageReader; EGL and GL ES for the GLES stack: com.google.android.gles_jni.EGLImpl,
+ * HostGles), and its JVM kept when the app ends its process.
  */
 package nl.zendefen.smartpano.launch;
 
@@ -53,7 +54,7 @@ public class DeviceHost {
         if (!Files.exists(param)) Files.copy(Paths.get("stubs/device/efs/param.txt"), param);
         Path config = Paths.get(CONFIG);
         if (!Files.exists(config)) {
-            // Robolectric has no EGL: the app's legacy graphics keep the GLES stack out.
+            // the app's legacy graphics keep the GLES stack (and the live streams) out
             Files.write(config, "{\"mms_endpoint\": \"http://localhost:3000\", \"legacy-graphics\": true}\n".getBytes(StandardCharsets.UTF_8));
         }
         JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(config), StandardCharsets.UTF_8)).getAsJsonObject();
