@@ -31,7 +31,7 @@ public class MotionTest {
     public void imuLinesGoToTheGpsLogAndMotionStartsAndStopsARecordingThroughTheHub() throws Exception {
         RecordingRoot root = new RecordingRoot(folder.getRoot());
         try (AppRun app = AppRun.start(folder.getRoot().toPath(), "use-internal-gps-imu", true, "use-stitching", false,
-                "gps-age-check-enable", false, "motion-timeout", 1, "path_recording_root", root.path)) {
+                "gps-age-check-enable", false, "motion-timeout", 3, "path_recording_root", root.path)) {
             assertTrue(app.registered());
             SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
             Sensor gyro = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -46,8 +46,8 @@ public class MotionTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                     sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), new float[] {0, 0, 0, 1}).build());
             // still from here on: the recording stops once the motion timeout has passed
-            assertTrue(app.idleUntil(() -> !Globals.recording, 10_000));
-            assertTrue(SystemClock.uptimeMillis() - moved > 1000);
+            assertTrue(app.idleUntil(() -> !Globals.recording, 15_000));
+            assertTrue(SystemClock.uptimeMillis() - moved > 3000);
             assertEquals(1, app.hub.received("stop").size());
             List<String> log = root.lines("_gps.txt");
             assertTrue(log.stream().anyMatch(l -> l.matches("\\$PRGYR,[^,]+,0\\.01,0\\.02,0\\.03")));
