@@ -1,9 +1,7 @@
 package nl.zendefen.smartpano;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 
@@ -80,12 +78,7 @@ public class AppRun implements AutoCloseable {
         long last = System.nanoTime();
         while (true) {
             long now = System.nanoTime();
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            } catch (RuntimeException e) {
-                // the app ended its process on the main thread (DeviceHost.lastExit() has it): the host goes on
-                if (!(e instanceof DeviceHost.AppExit || e.getCause() instanceof DeviceHost.AppExit)) throw e;
-            }
+            DeviceHost.idleMainLooper(Duration.ofNanos(now - last));
             last = now;
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;

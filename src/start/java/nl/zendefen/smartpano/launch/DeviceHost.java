@@ -19,11 +19,13 @@ import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,5 +152,14 @@ public class DeviceHost {
         long block = 4096;
         ShadowStatFs.registerStats(path, (int) Math.min(Integer.MAX_VALUE, folder.getTotalSpace() / block),
                 (int) Math.min(Integer.MAX_VALUE, folder.getFreeSpace() / block), (int) Math.min(Integer.MAX_VALUE, folder.getUsableSpace() / block));
+    }
+
+    /** Runs the main looper's due work over the given time; an exit the app asked for there (lastExit() has it) ends only that work. */
+    public static void idleMainLooper(Duration time) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(time);
+        } catch (RuntimeException e) {
+            if (!(e instanceof AppExit || e.getCause() instanceof AppExit)) throw e;
+        }
     }
 }

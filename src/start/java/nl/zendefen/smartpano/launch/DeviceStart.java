@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -126,11 +125,7 @@ public class DeviceStart {
         while (true) {
             String command = commands.poll(20, TimeUnit.MILLISECONDS);
             long now = System.nanoTime();
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            } catch (RuntimeException e) {
-                if (!(e instanceof DeviceHost.AppExit || e.getCause() instanceof DeviceHost.AppExit)) throw e;
-            }
+            DeviceHost.idleMainLooper(Duration.ofNanos(now - last));
             last = now;
             if (DeviceHost.lastExit() != exit) {
                 exit = DeviceHost.lastExit();
