@@ -33,8 +33,8 @@ public class RecordingRefusalTest {
 
             // the hub starts, for the restarted app, the recording that it had started before
             RecorderService service = MainActivityKt.getRecorderService();
-            Files.writeString(service.getFilesDir().toPath().resolve("last_recording.txt"), "20240101_120000\nrun1\n");
-            service.getMMSWorker().startRecording(new RecordingParameters("run1", "20240101_120000"));
+            Files.writeString(service.getFilesDir().toPath().resolve("last_recording.txt"), "240101_120000\nrun1\n");
+            service.getMMSWorker().startRecording(new RecordingParameters("run1", "240101_120000"));
             assertTrue(app.idleUntil(() -> RecordingTest.message(app).contains("Not recording: the app restarted during recording run1"), 10_000));
             assertFalse(Files.exists(root.resolve("video/run1")));
 

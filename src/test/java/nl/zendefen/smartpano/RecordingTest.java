@@ -54,6 +54,7 @@ public class RecordingTest {
     public void recWaitsForGpsThenRecordsItsFilesUntilRecAgain() throws Exception {
         Path root = folder.newFolder("rec").toPath();
         Path video = root.resolve("video");
+        long started;
         try (AppRun app = AppRun.start(folder.getRoot().toPath(), "path_recording_root", root.toString(),
                 "motion-start-enable", false, "video-width", 3840, "frame-file-encoded-enable", true, "frame-file-source-enable", true)) {
             MainActivity a = app.activity.get();
@@ -61,6 +62,7 @@ public class RecordingTest {
             DeviceHost.registerStorage(root.toString());
 
             // no GPS broadcast yet: the recording waits for one
+            started = System.currentTimeMillis() / 1000;
             a.findViewById(R.id.record_button).performClick();
             assertTrue(app.idleUntil(() -> file(video, "_smd.txt") != null, 5000));
             app.idle(1000);
@@ -89,7 +91,9 @@ public class RecordingTest {
             assertEquals(1, app.hub.received("stop").size());
         }
 
+        // named by the hub's timestamp (yyMMdd_HHmmss, UTC), which the manifest gives as the start's epoch second
         String label = file(video, ".ts").getName().replace(".ts", "");
+        assertTrue(label, label.matches("\\d{6}_\\d{6}"));
         // MPEG-TS with the MISB ST 0601 KLV stream
         byte[] ts = Files.readAllBytes(video.resolve(label + ".ts"));
         assertEquals(0, ts.length % 188);
@@ -117,6 +121,7 @@ public class RecordingTest {
         // the manifest: start and stop info, the app's version
         JsonObject manifest = JsonParser.parseString(Files.readString(video.resolve(label + ".log"))).getAsJsonObject();
         assertTrue(manifest.getAsJsonObject("start").has("system-nanotime-now"));
+        assertTrue(Math.abs(manifest.getAsJsonObject("start").get("mms-start-time").getAsLong() - started) < 10);
         assertEquals("0.1.0", manifest.getAsJsonObject("version").get("version").getAsString());
         assertArrayEquals(Files.readAllBytes(Paths.get("/efs/param.txt")), Files.readAllBytes(video.resolve("lens_params.txt")));
         JsonObject framework = JsonParser.parseString(Files.readString(video.resolve("manifest_" + AppRun.WORKER + "_" + label + ".json")))

@@ -28,7 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDateTime;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -54,7 +55,8 @@ public class StandInHub {
     // A preview is a whole JPEG frame in one packet; netty-socketio's default limit is 64 KiB.
     static final int MAX_PACKET = 32 * 1024 * 1024;
     static final int KEEP_EVENTS = 10_000;
-    static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
+    // the hub's recording timestamp, in the form and time zone the app reads (RecorderService: yyMMdd_HHmmss, UTC)
+    static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyMMdd_HHmmss").withZone(ZoneOffset.UTC);
     /** The app's default recording-mirror-port and recording-stream-port. */
     public static final int MIRROR_PORT = 5602;
     public static final int STREAM_PORT = 5604;
@@ -264,7 +266,7 @@ public class StandInHub {
     public void startRecording(String label) {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("label", label);
-        params.put("timestamp", LocalDateTime.now().format(TIMESTAMP));
+        params.put("timestamp", TIMESTAMP.format(Instant.now()));
         for (SocketIOClient c : workers.values())
             send(c, "start", params);
     }
