@@ -193,7 +193,7 @@ public class SocketIOHubTest {
     public void dispatchesEachEventToTheCallOfItsNamespace() throws Exception {
         // the worker asks, the hub starts every worker
         worker.getHub().startRecording();
-        assertTrue(calls.poll(5, TimeUnit.SECONDS).matches("start  \\d{8}_\\d{6}"));
+        assertTrue(calls.poll(5, TimeUnit.SECONDS).matches("start  \\d{6}_\\d{6}"));
 
         server.ptzStop("cam-" + id);
         assertEquals("ptz moveStop", calls.poll(5, TimeUnit.SECONDS));
