@@ -1,7 +1,8 @@
 // Stand-in for the camera SDK's entry point (com.pi.pano.PilotSDK). In place of the lenses and the
 // stitcher it puts a CameraSurfaceView into the preview container, reports onPanoCreate, and runs
 // a frame loop at the camera mode's rate on its own thread: each frame is reported to the listener
-// and then drawn into the encoder surfaces set for live and for video.
+// and then drawn into the encoder surfaces set for live and for video. Its lenses report the sync
+// that the host's `lenses` command sets (lensSpreadNs, 0 is in sync).
 package com.pi.pano;
 
 import android.graphics.Canvas;
@@ -34,6 +35,8 @@ public class PilotSDK {
     static volatile float stitchingDistance;
     static volatile float stitchingDistanceMax;
     static volatile boolean autoWhiteBalanceLock;
+    /** The spread of the lenses' capture times that each frame reports, as the host sets it; 0 is in sync. */
+    public static volatile long lensSpreadNs;
 
     // encoder surfaces; a frame is drawn into them under this lock, so a setter returns only
     // after any frame into the previous surface is done
@@ -205,7 +208,7 @@ public class PilotSDK {
             PiPano.UpdateFrameEvent event = new PiPano.UpdateFrameEvent();
             event.timestamp_ns = now;
             event.timestamp_ms = now / 1_000_000L;
-            event.lens_spread_ns = 0;
+            event.lens_spread_ns = lensSpreadNs;
             listener.onPiPanoEncoderSurfaceUpdate(event, true);
             synchronized (surfaceLock) {
                 if (liveSurface != null) {

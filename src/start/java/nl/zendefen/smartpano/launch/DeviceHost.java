@@ -1,7 +1,7 @@
 /*
  * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
- * (its motion sensors, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
+ * (its motion sensors, its location permissions, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
  * RecorderService that bindService binds, an H.264 encoder, an MP4 muxer and the planes of ImageReader images:
  * HostVideoEncoder, HostMediaMuxer, HostImageReader; EGL and GL ES for the GLES stack: com.google.android.gles_jni.EGLImpl,
  * HostGles), and its JVM kept when the app ends its process.
@@ -10,6 +10,7 @@ package nl.zendefen.smartpano.launch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -79,6 +80,8 @@ public class DeviceHost {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
         registerStorage(REC_ROOT);
+        // the location permissions of its manifest, which the camera grants the app it ships with
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // the device's Wi-Fi address (127.0.0.1 here)
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;

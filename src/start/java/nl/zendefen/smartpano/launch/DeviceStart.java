@@ -3,9 +3,10 @@
  * place (the app's zendefen.config pointing at the stand-in hub, /efs/param.txt from stubs/device, the storage
  * folders), starts the stand-in hub and network manager, lets the host create RecorderService for the app's
  * bindService, launches the manifest's launcher activity and keeps the main looper running in step with the
- * clock. It takes typed commands for what a person does on the device (see HELP); lines starting with "hub "
- * go to the stand-in hub. Started by `mvn -B -q test-compile exec:exec@start`, which puts stubs/bin first on
- * PATH and the native stand-ins on java.library.path.
+ * clock. It takes typed commands for what a person does on the device and for what the camera's hardware and the
+ * apps beside the app give it (see HELP); lines starting with "hub " go to the stand-in hub. Started by
+ * `mvn -B -q test-compile exec:exec@start`, which puts stubs/bin first on PATH and the native stand-ins on
+ * java.library.path.
  */
 package nl.zendefen.smartpano.launch;
 
@@ -17,21 +18,22 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -41,6 +43,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import com.pi.pano.PilotSDK;
 
 import nl.zendefen.smartpano.RecorderService;
 import nl.zendefen.smartpano.activities.MainActivity;
@@ -57,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -66,8 +71,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 
 public class DeviceStart {
-    static final String HELP = "commands: tap <view id> | menu <item id> | button positive|negative|neutral | back"
-            + " | screen | shot <file.png> | hub <hub command> | quit";
+    static final String HELP = "commands: tap <view id or text> | menu <item id> | button positive|negative|neutral | back"
+            + " | screen | gps <lat> <lon> [alt] | nmea <sentence> | sensor gyro|acc|rot <values...>"
+            + " | broadcast <source> <lat> <lon> | lenses <spread ms> | hub <hub command> | quit";
 
     // The test below runs in Robolectric's class loader: main hands it the command queue and the hub's command
     // handler as JDK types, through the system properties.
@@ -132,6 +138,7 @@ public class DeviceStart {
                 restart(app);
             }
             openStartedActivity(app);
+            closeFinishedScreen();
             printNewToasts();
             if (command == null || command.isEmpty()) continue;
             if (command.equals("quit")) break;
@@ -154,8 +161,8 @@ public class DeviceStart {
         switch (w[0]) {
             case "tap": {
                 View view = findView(top, arg);
-                if (view == null) System.out.println("! no view " + arg);
-                else view.performClick();
+                if (view != null) view.performClick();
+                else if (!tapText(top, arg)) System.out.println("! no view " + arg + ", and no view shows that text");
                 break;
             }
             case "menu": {
@@ -181,23 +188,49 @@ public class DeviceStart {
                     dialog.dismiss();
                 } else {
                     top.onBackPressed();
-                    if (top.isFinishing() && screens.size() > 1) screens.pop().pause().stop().destroy();
+                    closeFinishedScreen();
                 }
                 break;
             }
             case "screen":
                 printScreen(top);
                 break;
-            case "shot": {
-                View root = top.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
-                try (OutputStream out = new FileOutputStream(new File(arg))) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                System.out.println("saved " + arg);
+            // what the camera's hardware and the apps beside this one give the app
+            case "gps": {
+                String[] v = arg.split("\\s+");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(v[0]));
+                fix.setLongitude(Double.parseDouble(v[1]));
+                if (v.length > 2) fix.setAltitude(Double.parseDouble(v[2]));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) top.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
                 break;
             }
+            case "nmea":
+                shadowOf((LocationManager) top.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage(arg, System.currentTimeMillis());
+                break;
+            case "sensor": {
+                String[] v = arg.split("\\s+");
+                int type = v[0].equals("gyro") ? Sensor.TYPE_GYROSCOPE : v[0].equals("acc") ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_ROTATION_VECTOR;
+                float[] values = new float[v.length - 1];
+                for (int i = 0; i < values.length; i++) values[i] = Float.parseFloat(v[i + 1]);
+                SensorManager sensors = (SensorManager) top.getSystemService(Context.SENSOR_SERVICE);
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values)
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                break;
+            }
+            case "broadcast": {
+                // as the serial logger sends it
+                String[] v = arg.split("\\s+");
+                top.getApplicationContext().sendBroadcast(new Intent("smdgpsbroadcast").putExtra("worker_id", v[0])
+                        .putExtra("gps_latitude", Float.parseFloat(v[1])).putExtra("gps_longitude", Float.parseFloat(v[2]))
+                        .putExtra("gps_fix_quality", 4).putExtra("utc_millis", System.currentTimeMillis()));
+                break;
+            }
+            case "lenses":
+                PilotSDK.lensSpreadNs = (long) (Double.parseDouble(arg) * 1_000_000);
+                break;
             case "hub":
                 ((Consumer<String>) System.getProperties().get(HUB)).accept(arg);
                 break;
@@ -238,8 +271,16 @@ public class DeviceStart {
         if (next == null || next.getComponent() == null) return;
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         if (type == MainActivity.class) return;
-        screens.peek().pause();
+        screens.peek().pause().stop();
         screens.push(Robolectric.buildActivity(type, next).setup());
+    }
+
+    /** The top screen finished (back, its own finish()): as on Android it goes, and the screen below comes back. */
+    private void closeFinishedScreen() {
+        if (screens.size() < 2 || !screens.peek().get().isFinishing()) return;
+        ActivityController<? extends Activity> finished = screens.pop().pause();
+        screens.peek().restart().resume();
+        finished.stop().destroy();
     }
 
     private void printNewToasts() {
@@ -261,6 +302,39 @@ public class DeviceStart {
             if (view != null) return view;
         }
         return activity.findViewById(id(activity, name));
+    }
+
+    /**
+     * Clicks, as a finger would, the visible view that shows this text, in the showing dialog first, else in the
+     * screen: the entry of a dialog's list, else the clickable view that holds it (a settings row, a button).
+     */
+    private static boolean tapText(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View shown = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+        if (shown == null) shown = withText(activity.getWindow().getDecorView(), text);
+        if (shown == null) return false;
+        View view = shown;
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return true;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        return true;
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void printScreen(Activity activity) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -39,7 +38,6 @@ public class InternalGpsTest {
     @Test
     public void fixesAndNmeaUpdateTheGpsStateAndIconsTheHubAndTheGpsLog() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         RecordingRoot root = new RecordingRoot(folder.getRoot());
         // an unstitched recording keeps the GPS log open
         try (AppRun app = AppRun.start(folder.getRoot().toPath(), "use-internal-gps-imu", true, "use-stitching", false,
