@@ -1,10 +1,10 @@
 /*
  * The host's part of running the app under Robolectric, shared by the start (DeviceStart) and the tests:
  * the device's files and folders on this machine, and what Android and the camera's hardware give the app
- * (its motion sensors, its location permissions, a charged battery, the storage figures of the recording root, its Wi-Fi address, the
- * RecorderService that bindService binds, an H.264 encoder, an MP4 muxer and the planes of ImageReader images:
- * HostVideoEncoder, HostMediaMuxer, HostImageReader; EGL and GL ES for the GLES stack: com.google.android.gles_jni.EGLImpl,
- * HostGles), and its JVM kept when the app ends its process.
+ * (its motion sensors, its location permissions, a charged battery, the storage figures of the recording root, its
+ * Wi-Fi address, the RecorderService that bindService binds, an H.264 encoder, an MP4 muxer and the planes of
+ * ImageReader images: HostVideoEncoder, HostMediaMuxer, HostImageReader; EGL and GL ES for the GLES stack:
+ * com.google.android.gles_jni.EGLImpl, HostGles), and its JVM kept when the app ends its process.
  */
 package nl.zendefen.smartpano.launch;
 

@@ -148,7 +148,7 @@ public class DeviceStart {
                 System.out.println("! " + e);
             }
         }
-        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        closeScreens();
         RecorderService service = MainActivityKt.getRecorderService();
         if (service != null) service.onDestroy();
     }
@@ -245,7 +245,7 @@ public class DeviceStart {
      */
     @SuppressWarnings("unchecked")
     private void restart(Application app) {
-        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        closeScreens();
         RecorderService service = MainActivityKt.getRecorderService();
         if (service != null) {
             service.destroyMMS();
@@ -273,6 +273,12 @@ public class DeviceStart {
         if (type == MainActivity.class) return;
         screens.peek().pause().stop();
         screens.push(Robolectric.buildActivity(type, next).setup());
+    }
+
+    /** Closes every screen: the top one from resumed, those below it from stopped (openStartedActivity stopped them). */
+    private void closeScreens() {
+        if (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+        while (!screens.isEmpty()) screens.pop().destroy();
     }
 
     /** The top screen finished (back, its own finish()): as on Android it goes, and the screen below comes back. */
