@@ -149,6 +149,10 @@ public class AndroidAppApi implements IAppApi {
     public void startApp(@NotNull String appPackageName) {
         Objects.requireNonNull(appPackageName);
         var intent = pm.getLaunchIntentForPackage(appPackageName);
+        if (intent == null) {
+            Logger.error(logtag, "No launch intent for package " + appPackageName);
+            return;
+        }
         context.startActivity(intent);
     }
 }
