@@ -172,8 +172,13 @@ public class AndroidNetworkApi extends NetworkApiBase {
         // timeoutMs; zero or a negative value waits with no limit.
         if (timeoutMs > 0) {
             Objects.requireNonNull(process);
-            var opResult = DelegateUtils.getWithin(process::waitFor, timeoutMs);
-            exitCode = opResult;
+            try {
+                var opResult = DelegateUtils.getWithin(process::waitFor, timeoutMs);
+                exitCode = opResult;
+            } catch (Exception e) {
+                process.destroy();
+                throw e;
+            }
         } else {
             exitCode = process.waitFor();
         }
@@ -203,7 +208,11 @@ public class AndroidNetworkApi extends NetworkApiBase {
         }
         // The string form of the active Network identifies the network for ndc; the interface
         // argument plays no part.
-        final var command = String.format("ndc resolver clearnetdns %s", mgr_conn.getActiveNetwork().toString());
+        final var network = mgr_conn.getActiveNetwork();
+        if (network == null) {
+            throw new Exception("Adjusting Android DNS settings requires an active network!");
+        }
+        final var command = String.format("ndc resolver clearnetdns %s", network.toString());
         wrapSuCommand(command);
     }
 
@@ -224,7 +233,11 @@ public class AndroidNetworkApi extends NetworkApiBase {
         var sb = new StringBuilder();
         // With domain d and servers s1 and s2, this builds ndc resolver setnetdns <network> 'd'
         // 's1' 's2'.
-        sb.append("ndc resolver setnetdns").append(' ').append(mgr_conn.getActiveNetwork().toString());
+        final var network = mgr_conn.getActiveNetwork();
+        if (network == null) {
+            throw new Exception("Adjusting Android DNS settings requires an active network!");
+        }
+        sb.append("ndc resolver setnetdns").append(' ').append(network.toString());
         sb.append(' ').append(shellQuote(domain));
         for (var server : dnsServers) {
             sb.append(' ').append(shellQuote(server));
@@ -286,7 +299,8 @@ public class AndroidNetworkApi extends NetworkApiBase {
             }
         }
         // Try to relay any gateway IP address we can find
-        return new String[]{map.get("via")};
+        final var via = map.get("via");
+        return via == null ? new String[]{} : new String[]{via};
     }
 
     @Override
