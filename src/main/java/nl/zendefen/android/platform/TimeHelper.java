@@ -19,16 +19,22 @@ class TimeHelper {
     public static void setUTCTime(long utcUnixTimeSeconds, long secondFractionNanoseconds) throws Exception {
         //  date -u -s "@946684801.123456789"
 
-        String command = String.format(Locale.ENGLISH, "%s -u -s @%.9f", exe_path.getPath(), ((double)utcUnixTimeSeconds) + ((double)secondFractionNanoseconds)/1E9);
+        String command = String.format(Locale.ENGLISH, "%s -u -s @%d.%09d", exe_path.getPath(), utcUnixTimeSeconds, secondFractionNanoseconds);
         Logger.debug(logtag, "Calling " + command);
         Process pr = Runtime.getRuntime().exec(new String[] { "su", "-c", command });
 
         // waitFor blocks until the process exits. A nonzero exit code becomes an Exception that
         // carries up to 4096 characters of the process's error output.
-        int exitCode = pr.waitFor();
+        try {
+            int exitCode = pr.waitFor();
 
-        if( exitCode != 0 )
-            throw new Exception("Failed to set system time! " + Utils.readAllText(pr.getErrorStream(), 4096, true));
+            if( exitCode != 0 )
+                throw new Exception("Failed to set system time! " + Utils.readAllText(pr.getErrorStream(), 4096, true));
+        } finally {
+            pr.getOutputStream().close();
+            pr.getInputStream().close();
+            pr.getErrorStream().close();
+        }
 
     }
 
