@@ -2,7 +2,7 @@
  * Detects the runtime environment (OS, JVM vendor, Android, jar or class files) from system
  * properties and uses it to load the native core library once, when the class is first
  * initialized. On Android or from plain class files the library is loaded by name from the library
- * path. From an archive it is first copied to a temp folder under a name derived from its MD5, so
+ * path. From an archive it is first copied to a folder in the user's home under a name derived from its MD5, so
  * differing builds never share one file. The same detection picks the platform provider class
  * name, from which the provider and then the platform are created lazily and cached.
  */
@@ -42,6 +42,11 @@ public class API {
      * for the life of the class.
      */
     private static IPlatform platform = null;
+    /**
+     * Guards the lazy set-up of provider and platform apart from the class lock that initialize
+     * holds, so a first getPlatform waiting on Logger's set-up can't block Logger's initialize call.
+     */
+    private static final Object platformLock = new Object();
 
     /**
      * Set only after a load path finished without throwing, so later initialize calls return at
@@ -148,11 +153,11 @@ public class API {
     }
 
     /**
-     * Resolves to <tmpdir>/ZendeFen/lib; a false mkdirs is accepted when the folder exists
+     * Resolves to <user.home>/.ZendeFen/lib; a false mkdirs is accepted when the folder exists
      * anyway, such as when another process created it in between.
      */
     private static File getDLLExtractionFolder() throws IOException {
-        File result = new File(new File(getTempFilesPath()), "ZendeFen/lib");
+        File result = new File(new File(getUserFolder()), ".ZendeFen/lib");
         if (!result.exists()) {
             if (!result.mkdirs() && !result.exists()) throw new IOException("Failed to create dll extraction directory " + result);
         }
@@ -193,7 +198,7 @@ public class API {
     }
 
     /** Extracts the dll from the jar or apk in which the class has been deployed and then returns
-     * a file pointing to it in the temporary extraction folder */
+     * a file pointing to it in the extraction folder */
     private static File extractDLL(String nativeDLLSimpleName) throws IOException {
         // For example "/lib/libSmdJavaCoreJni.so" on Linux.
         final String dllPathInArchive = "/lib/" + getNativeLibraryName(nativeDLLSimpleName);
@@ -359,10 +364,12 @@ public class API {
     }
 
     public static IPlatform getPlatform() {
-        if (platform == null) {
-            platform = getPlatformProvider().getPlatform();
+        synchronized (platformLock) {
+            if (platform == null) {
+                platform = getPlatformProvider().getPlatform();
+            }
+            return platform;
         }
-        return platform;
     }
 
 }
