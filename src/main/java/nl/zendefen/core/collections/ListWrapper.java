@@ -66,9 +66,9 @@ public class ListWrapper<TVal> implements ICollection<TVal>, IReadOnlyIndexedCol
     
     @Override
 	public boolean containsKey(Integer key) {
-		// Any key below the current size counts as present; for a list of 3, keys 0, 1 and 2 give
-		// true and 3 gives false.
-		return list.size() > key;
+		// Any key from 0 up to but not including the current size counts as present; for a list of 3,
+		// keys 0, 1 and 2 give true and 3 or -1 give false.
+		return key >= 0 && list.size() > key;
 	}
     
     @Override
