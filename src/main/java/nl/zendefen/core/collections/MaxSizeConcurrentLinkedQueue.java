@@ -57,7 +57,7 @@ public class MaxSizeConcurrentLinkedQueue<T> extends ConcurrentLinkedQueue<T> {
         if (max >= 0 && super.size() >= max) {
             if (this.removeOldest) {
             	// remove oldest to get back to max size
-				while (super.size() >= max) {
+				while (super.size() >= max && !super.isEmpty()) {
 					// Example: max 3 and size 3 removes one head element, leaving 2, then the add
 					// brings it back to 3.
 					super.remove();
