@@ -104,12 +104,15 @@ public class TracedValue<T> implements ITimedValue {
 		// The id can never be null here because the constructor rejects null, so only an empty id
 		// drops the prefix.
 		String requestedId = (this.id == null || this.id.isEmpty()) ? "" : (this.id + ": ");
+		if (!isSet || timestamps == null) {
+			return requestedId + "not set";
+		}
 		// Date values are rendered through UtcTime.iso rather than Date.toString.
-		String valueAsString = (this.value instanceof Date) ? UtcTime.iso((Date)this.value) : this.value.toString();
+		String valueAsString = (this.value instanceof Date) ? UtcTime.iso((Date)this.value) : String.valueOf(this.value);
 		// For example, id speed holding 12.5, set 40 ms ago by an instance of class Sensor, gives
 		// "speed: 12.5 (age: 40 milliseconds, origin: Sensor)".
 		return requestedId + valueAsString +
 				" (age: " + timestamps.getAge(TimeUnit.MILLISECOND) + " milliseconds" +
-				", origin: " + source.getClass().getSimpleName() + ")";
+				", origin: " + (source == null ? "null" : source.getClass().getSimpleName()) + ")";
 	}
 }
