@@ -42,7 +42,7 @@ public class DelegateUtils {
         thread.start();
     }
 
-    public static void invokeAsyncIfNotAlready(final Action action, boolean isDaemon, String threadName, final long delayBeforeInvoke) {
+    public static synchronized void invokeAsyncIfNotAlready(final Action action, boolean isDaemon, String threadName, final long delayBeforeInvoke) {
 		Objects.requireNonNull(action);
 		if(threadName == null || threadName.isEmpty()) {
 			throw new IllegalArgumentException("invokeAsyncIfNotAlready requires a non-empty thread name to be specified!");
@@ -64,7 +64,7 @@ public class DelegateUtils {
 		invokeAsync(action, isDaemon, threadName, delayBeforeInvoke);
 	}
 
-    public static void invokeAsyncIfNotAlreadyInGroup(final Action action, boolean isDaemon, String threadName, final long delayBeforeInvoke) {
+    public static synchronized void invokeAsyncIfNotAlreadyInGroup(final Action action, boolean isDaemon, String threadName, final long delayBeforeInvoke) {
 		Objects.requireNonNull(action);
 		if(threadName == null || threadName.isEmpty()) {
 			throw new IllegalArgumentException("invokeAsyncIfNotAlready requires a non-empty thread name to be specified!");
@@ -128,7 +128,8 @@ public class DelegateUtils {
 					Thread.sleep(repeatDelay);
 				}
 				catch(InterruptedException ex) {
-
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
@@ -238,8 +239,8 @@ public class DelegateUtils {
 			/* Signal thread to interrupt its wait */
 			methodThread.interrupt();
 			// On a false result the worker is interrupted, then a recorded exception is rethrown;
-			// failing that, a generic Exception reports that nothing arrived, and null comes back
-			// only when a value is set without an exception.
+			// failing that, a generic Exception reports that nothing arrived, and the value comes
+			// back when one is set without an exception.
 			if(errorBox.getIsSet()) {
 				throw errorBox.getValue();
 			}
@@ -248,7 +249,7 @@ public class DelegateUtils {
 				throw new Exception("Method returned no value and did not raise an exception!");
 			}
 			else {
-				return null;
+				return result.getValue();
 			}
 		}
 	}
