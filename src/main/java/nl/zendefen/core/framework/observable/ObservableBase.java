@@ -5,6 +5,7 @@
  */
 package nl.zendefen.core.framework.observable;
 
+import java.util.ArrayList;
 import java.util.Objects;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -60,10 +61,10 @@ public class ObservableBase<T> implements IObservable<T> {
 	protected void notifyObserversInternal(T value) {
 		// Observers are called on the notifying thread while the lock is held. An observer that
 		// registers or removes on this same observable from inside notify changes the map during
-		// the loop, which the TreeMap iterator rejects.
+		// the loop, so the loop runs over a copy of the current observers.
 		synchronized (lock) {
 			// Notify current observers using for each
-			for (IObserver<T> observer : this.observers.values()) {
+			for (IObserver<T> observer : new ArrayList<>(this.observers.values())) {
 				observer.notify(value);
 			}
 		}
@@ -74,7 +75,7 @@ public class ObservableBase<T> implements IObservable<T> {
 	 */
 	protected void notifyDoneInternal() {
 		synchronized (lock) {
-			for (IObserver<T> observer : this.observers.values()) {
+			for (IObserver<T> observer : new ArrayList<>(this.observers.values())) {
 				observer.notifyDone();
 			}
 		}
@@ -84,6 +85,8 @@ public class ObservableBase<T> implements IObservable<T> {
 	 * Returns the amount of currently registered observers for this item.
 	 */
 	public int getObserverCount() {
-		return this.observers.size();
+		synchronized (this.lock) {
+			return this.observers.size();
+		}
 	}
 }
