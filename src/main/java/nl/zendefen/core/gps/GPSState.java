@@ -899,8 +899,8 @@ public class GPSState {
         if (accuracy_estimate_vertical_meters.isSet()) {
             result.setAccuracyEstimateVerticalMeters(accuracy_estimate_vertical_meters.getValue().floatValue());
         }
-        if (accuracy_estimate_heading_deg.isSet()) {
-            result.setHeadingAccuracyEstimateDegrees(accuracy_estimate_heading_deg.getValue().floatValue());
+        if (ground_speed_mps.isSet()) {
+            result.setGroundSpeedMetersPerSecond(ground_speed_mps.getValue().floatValue());
         }
         if (accuracy_estimate_speed_mps.isSet()) {
             result.setSpeedAccuracyEstimateMeters(accuracy_estimate_speed_mps.getValue().floatValue());
@@ -969,8 +969,8 @@ public class GPSState {
         GGAMessage msg = GGAMessage.makeEmpty(tkr.value);
 
         if (location_longitude_deg.isSet() && location_latitude_deg.isSet()) {
-            msg.setLongitudeDegrees(location_longitude_deg.getValue().floatValue());
-            msg.setLatitudeDegrees(location_latitude_deg.getValue().floatValue());
+            msg.setLongitudeDegrees(location_longitude_deg.getValue());
+            msg.setLatitudeDegrees(location_latitude_deg.getValue());
         }
         if (location_altitude_msl.isSet()) {
             msg.setAntennaAltitudeMSL(location_altitude_msl.getValue().floatValue());
