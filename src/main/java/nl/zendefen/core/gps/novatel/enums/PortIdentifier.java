@@ -23,7 +23,7 @@ public enum PortIdentifier {
     USB3(1952, "USB3"),
     AUX(2208, "AUX"),
     COM4(2976, "COM4"),
-    ETH1(3223, "ETH1"),
+    ETH1(3232, "ETH1"),
     IMU(3488, "IMU"),
     ICOM1(4000, "ICOM1"),
     ICOM2(4256, "ICOM2"),
