@@ -160,6 +160,7 @@ public enum PositionVelocityType {
     public boolean isPPP() {
         switch (this) {
             case INS_PPP_BASIC_CONVERGING:
+            case INS_PPSConverging:
             case PPPConverging:
             case PPPBasicConverging:
             case INS_PPP:
