@@ -7,7 +7,7 @@ package nl.zendefen.core.gps.novatel.enums;
 import java.util.Objects;
 
 public enum TimeStatus {
-    Unknown(20, "UNKNOWN"), Approximate(60, "APPROXIMATE"), CoarseAdjusting(80, "COURSEADJUSTING"),
+    Unknown(20, "UNKNOWN"), Approximate(60, "APPROXIMATE"), CoarseAdjusting(80, "COARSEADJUSTING"),
     Coarse(100, "COARSE"), CoarseSteering(120, "COARSESTEERING"), FreeWheeling(130, "FREEWHEELING"),
     FineAdjusting(140, "FINEADJUSTING"), Fine(160, "FINE"), FineBackupSteering(170, "FINEBACKUPSTEERING"),
     FineSteering(180, "FINESTEERING"), SatTime(200, "SATTIME");
