@@ -37,7 +37,7 @@ public class INSPVAXMessage extends NovatelASCIIMessage {
 	public static final int FIELDOFFSET_PITCH_DEG = 10;
 	public static final int FIELDOFFSET_AZIMUTH_DEG = 11;
 	// The fields following the azimuth are not exposed individually here
-	public static final int FIELDOFFSET_AGE_SEC = 23;
+	public static final int FIELDOFFSET_AGE_SEC = 22;
 
 	/**
 	 * The constructor requires exactly this many fields. The offsets 0 to 11 above cover only the
