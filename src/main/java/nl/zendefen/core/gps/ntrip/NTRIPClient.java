@@ -64,7 +64,7 @@ public class NTRIPClient
 	/**
 	 * Set to true when sending to the server fails with a broken pipe, i.e. the NTRIP settings are considered wrong.
 	 */
-	private boolean invalid_settings = false;
+	private volatile boolean invalid_settings = false;
 
 	/**
 	 * Offset of the first body byte inside the stream, so a consumer of OnNTRIPMessage can skip
@@ -126,14 +126,14 @@ public class NTRIPClient
 	}
 
 	/**
-	 * Matches status lines by prefix only; other header lines are ignored and no call is made when
-	 * none match, so the stream still runs.
+	 * Matches status lines by prefix, allowing a protocol version before the 401 status; other header
+	 * lines are ignored and no call is made when none match, so the stream still runs.
 	 */
 	private void processHeaders(String[] split)
 	{
 		for(String l : split)
 		{
-			if(l.startsWith("401 Unauthorized"))
+			if(l.startsWith("401 Unauthorized") || l.matches("\\S+ 401 Unauthorized.*"))
 			{
 				String result = "NTRIP: Unauthorized!";
 				listener.OnNTRIPError(result);
@@ -222,6 +222,18 @@ public class NTRIPClient
 			Logger.debug(logtag, str);
 			listener.OnNTRIPInfo(str);
 
+			Socket previous = nsocket;
+			if(previous != null)
+			{
+				try
+				{
+					previous.close();
+				}
+				catch(IOException e)
+				{
+				}
+			}
+
 			nsocket = new Socket();
 			// Connecting gives up after 10 s, raising SocketTimeoutException, which is reported
 			// and rethrown to the retry loop.
@@ -243,7 +255,7 @@ public class NTRIPClient
 					Thread.sleep(delay);
 				}
 
-				String ggas = String.join("\r\n", cfg_initial_ggas);
+				String ggas = String.join("\r\n", cfg_initial_ggas) + "\r\n";
 				nos.write(ggas.getBytes(StandardCharsets.UTF_8));
 			}
 
@@ -280,7 +292,9 @@ public class NTRIPClient
 			throw new IllegalStateException("Rejecting to send NMEA data to an NTRIP connection that is configured not to accept NMEA data");
 		}
 
-		if(nsocket == null || !nsocket.isConnected() || nsocket.isClosed())
+		Socket sock = nsocket;
+		OutputStream out = nos;
+		if(sock == null || out == null || !sock.isConnected() || sock.isClosed())
 		{
 			String warning = "Not sending NMEA data to NTRIP server as we are not connected!";
 			Logger.warning(logtag, warning);
@@ -308,7 +322,7 @@ public class NTRIPClient
 
 		try
 		{
-			nos.write(nmea.getBytes(StandardCharsets.UTF_8));
+			out.write(nmea.getBytes(StandardCharsets.UTF_8));
 			nmea_last_send_time_millis = now;
 
 			return true;
@@ -386,7 +400,7 @@ public class NTRIPClient
 	{
 		private final NTRIPClient mInstance;
 		private Thread mThread;
-		private boolean mRun = true;
+		private volatile boolean mRun = true;
 
 		public ListenThread(NTRIPClient instance)
 		{
@@ -401,7 +415,6 @@ public class NTRIPClient
 		public void run()
 		{
 			// The reconnect count restarts at zero each time the thread begins running.
-			mRun = true;
 			mInstance.stat_n_reconnects = 0;
 
 			while(mRun)
