@@ -133,6 +133,16 @@ public class UbloxMQTTClient implements IMqttActionListener, MqttCallbackExtende
         } catch(Exception e)
         {
             Logger.error(logtag, "Got exception while attempting mqtt connection! " + e.toString());
+            try {
+                client.disconnectForcibly();
+            } catch (Exception disconnectError) {
+                Logger.error(logtag, "Got exception while disconnecting from MQTT client! " + disconnectError.getMessage());
+            }
+            try {
+                client.close();
+            } catch (Exception closeError) {
+                Logger.error(logtag, "Got exception while closing MQTT client! " + closeError.getMessage());
+            }
             // Rethrown after logging, so the constructor fails instead of returning an unconnected
             // client.
             throw e;
@@ -146,13 +156,14 @@ public class UbloxMQTTClient implements IMqttActionListener, MqttCallbackExtende
      */
     private void subscribe(String topic, int qos) throws MqttException {
         synchronized (subscriptionsLock) {
-            if (subscriptions.contains(topic))
-                return; // Already subscribed
+            if (subscriptions == null || subscriptions.contains(topic))
+                return; // Already subscribed, or closed
         }
         Logger.debug(logtag, "Suscribing to " + topic);
         client.subscribe(topic, qos);
         synchronized (subscriptionsLock) {
-            subscriptions.add(topic);
+            if (subscriptions != null)
+                subscriptions.add(topic);
         }
     }
 
@@ -177,7 +188,8 @@ public class UbloxMQTTClient implements IMqttActionListener, MqttCallbackExtende
         synchronized (subscriptionsLock) {
             // Cleared so that, after automatic reconnection, connectComplete and the chain
             // subscribe every topic again instead of skipping them as already done.
-            subscriptions.clear();
+            if (subscriptions != null)
+                subscriptions.clear();
         }
         synchronized (stateLock) {
             // Wakes a constructor blocked in waitForConnect, which then throws because the client
