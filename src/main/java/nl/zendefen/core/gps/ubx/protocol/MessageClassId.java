@@ -53,7 +53,7 @@ public enum MessageClassId {
     /**
      * Navigation Results Messages: Position, Speed, Time, Acceleration, Heading, DOP, SVs used
      */
-    Nav2((short) 0x2a)
+    Nav2((short) 0x29)
     ;
 
     /**
