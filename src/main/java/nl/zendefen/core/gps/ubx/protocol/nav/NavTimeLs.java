@@ -76,7 +76,7 @@ public class NavTimeLs extends UBXFrame {
      * The offset of the "time to leap second event" field.
      * Data length: 4 byte
      */
-    public static final int FIELDOFFSET_TIME_TO_LSEVT = 0x0E;
+    public static final int FIELDOFFSET_TIME_TO_LSEVT = 0x0C;
 
     /**
      * The offset of the date of the leap second (GPS) event "GPS week number".
