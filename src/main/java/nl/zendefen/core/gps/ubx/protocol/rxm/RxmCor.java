@@ -462,7 +462,7 @@ public class RxmCor extends UBXFrame
 		toString += "- Correction data protocol: " + protocol.toString() + "\n";
 		// EbNo is printed only for PMP streams and left out for every other protocol.
 		if (protocol == InputCorrectionDataProtocol.UBX_RXM_PMP)
-			toString += "- Energy bit per noise power spectral density ratio: " + getEBNO() + " dB\n";
+			toString += "- Energy bit per noise power spectral density ratio: " + (getEBNO() * 0.125) + " dB\n";
 
 		toString += "- Correction stream identifier: " + getCorrectionId() + "\n";
 		// Any of these enum getters can throw for a raw value of 3, which ends the whole toString
