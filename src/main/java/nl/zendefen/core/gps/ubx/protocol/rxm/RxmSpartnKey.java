@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import nl.zendefen.core.gps.ubx.protocol.MessageClassId;
 import nl.zendefen.core.gps.ubx.protocol.UBXFrame;
@@ -171,7 +172,7 @@ public class RxmSpartnKey extends UBXFrame
 			@Override
 			public int compare(RxmSpartnKeyInfo arg0, RxmSpartnKeyInfo arg1)
 			{
-				return Long.compare(arg1.getValidFromDateTime().getTime(), arg0.getValidFromDateTime().getTime());
+				return Long.compare(arg0.getValidFromDateTime().getTime(), arg1.getValidFromDateTime().getTime());
 			}
 		}).toArray(RxmSpartnKeyInfo[]::new);
 	}
@@ -343,10 +344,13 @@ public class RxmSpartnKey extends UBXFrame
 		 */
 		public Date getValidFromDateTime()
 		{
-			// The GPS time origin is built in the JVM default time zone, and the week and second
+			// The GPS time origin is built in UTC, and the week and second
 			// offsets are added to it as plain milliseconds. Example: week 1, second 3600 adds
 			// 604,800,000 + 3,600,000 ms to that origin.
-			final long ref = (new GregorianCalendar(1980, Calendar.JANUARY, 6, 0, 0, 0)).getTimeInMillis();
+			final GregorianCalendar refCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+			refCal.clear();
+			refCal.set(1980, Calendar.JANUARY, 6, 0, 0, 0);
+			final long ref = refCal.getTimeInMillis();
 			// The long literal forces 64-bit arithmetic, so large week numbers cannot overflow
 			// int.
 			final long gpsWeekMs = getValidFromWeekNumber() * (1000L * 86400L * 7L);
