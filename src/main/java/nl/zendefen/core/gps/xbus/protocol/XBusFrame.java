@@ -70,6 +70,10 @@ public class XBusFrame implements IFrame {
          * from the next 16 bits after the length field.
          */
         if (lengthField == 0xFF) {
+            if (length < MIN_FRAME_SIZE + 2) {
+                throw new IncompleteFrameException(FRAMETYPE, length,
+                        MIN_FRAME_SIZE + 2);
+            }
             // Reads the size big-endian from the two bytes after the length byte and accepts only
             // 255 to 2048.
             payload_contentsize =
@@ -158,8 +162,8 @@ public class XBusFrame implements IFrame {
      */
     public int getPayloadOffset() {
         return (Binary.readUInt8(data[offset + FIELDOFFSET_LENGTH]) == 0xFF)
-                ? (offset + FIELDOFFSET_LENGTH_EXTENDED + 2 + 1)
-                : (offset + FIELDOFFSET_LENGTH_EXTENDED + 1);
+                ? (offset + FIELDOFFSET_LENGTH_EXTENDED + 2)
+                : (offset + FIELDOFFSET_LENGTH_EXTENDED);
     }
 
     public ByteBuffer getPayload() {
