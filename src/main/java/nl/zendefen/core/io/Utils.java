@@ -36,6 +36,7 @@ public class Utils {
 
         // Recurse into directories
         File[] collection = folder.listFiles();
+        if (collection == null) return;
         for (File f : collection) {
             if (!f.isDirectory())
                 results.add(f);
@@ -88,9 +89,11 @@ public class Utils {
         basePath = basePath.getAbsoluteFile();
         String basePathString = basePath.getPath();
 
-        // Assumes the file path begins with the base path; the extra one skips the separator, so
-        // base /data and file /data/logs/a.txt give logs/a.txt.
-        return absolutePath.getPath().substring(basePathString.length() + 1);
+        // Assumes the file path begins with the base path; the extra one skips the separator
+        // unless the base already ends with one, so base /data and file /data/logs/a.txt give
+        // logs/a.txt.
+        int skip = basePathString.endsWith(File.separator) ? 0 : 1;
+        return absolutePath.getPath().substring(basePathString.length() + skip);
     }
 
     /**
@@ -268,16 +271,16 @@ public class Utils {
 
         // Reading stops at the first read that returns -1 or 0; input that is empty from the start
         // goes straight to the close step and yields an empty string.
-        if ((readChars = reader.read(charBuffer)) > 0) {
-            try {
+        try {
+            if ((readChars = reader.read(charBuffer)) > 0) {
                 do {
                     sb.append(charBuffer, 0, readChars);
                 } while ((readChars = reader.read(charBuffer)) > 0);
-            } catch (Throwable ex) {
-                if (closeOnFinish)
-                    reader.close();
-                throw ex;
             }
+        } catch (Throwable ex) {
+            if (closeOnFinish)
+                reader.close();
+            throw ex;
         }
 
         if (closeOnFinish) reader.close();
