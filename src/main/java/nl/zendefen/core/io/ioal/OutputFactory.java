@@ -35,7 +35,7 @@ public class OutputFactory {
 
         // On Linux,  it is possible to create a File with a /dev/fd/<x>
         // path where x is the file descriptor int.
-        return new FileOutputStream(String.format("/dev/fd/%03d", descriptor));
+        return new FileOutputStream("/dev/fd/" + descriptor);
     }
 
     private OutputStream createFilePathStream(OutputOptions options) throws FileNotFoundException {
