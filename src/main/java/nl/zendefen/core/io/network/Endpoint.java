@@ -59,8 +59,8 @@ public class Endpoint extends SerializableBase{
 
 	public InetAddress getHostAddress() throws UnknownHostException{
 		if(!cache_address_valid) {
-			cache_address_valid = true;
 			cache_address = InetAddress.getByName(this.host);
+			cache_address_valid = true;
 		}
 		return cache_address;
 	}
@@ -129,18 +129,26 @@ public class Endpoint extends SerializableBase{
 	@Override
 	public String toString(){
 		String a = this.host == null ? "" : this.host;
-		String b = Integer.toString(this.port);
+		String b = this.port == null ? "" : Integer.toString(this.port);
 		return a + ":" + b;
 	}
 
 	@Override
 	public boolean equals(Object object) {
+		if(this == object)
+			return true;
 		if(!(object instanceof Endpoint))
 			return false;
 
 		Endpoint other = (Endpoint)object;
-		return this.tryGetHostAddress().equals(other.tryGetHostAddress())
+		InetAddress address = this.tryGetHostAddress();
+		return address != null && address.equals(other.tryGetHostAddress())
 			&& Objects.equals(this.port, other.port);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(this.port);
 	}
 
 	public static Endpoint fromSocketAddress(SocketAddress addr){
