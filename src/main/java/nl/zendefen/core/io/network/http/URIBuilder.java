@@ -152,7 +152,7 @@ public class URIBuilder {
 
 	public URI buildUri() throws URISyntaxException {
 		assertMinimal();
-		return new URI(this.scheme, this.getUserInfoString(), this.host, this.port, this.path, this.parameters, this.fragment);
+		return new URI(this.scheme, this.getUserInfoString(), this.host, this.port == null ? -1 : this.port, this.path, this.parameters, this.fragment);
 	}
 
 	@Override
