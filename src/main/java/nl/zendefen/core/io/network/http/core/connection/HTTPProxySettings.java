@@ -81,7 +81,11 @@ public class HTTPProxySettings extends SerializableBase {
      * surfaces as UnknownHostException.
      */
     public Proxy toJavaProxy() throws UnknownHostException {
-        return new Proxy(proxy_protocol.toJavaType(), proxy_ep.getSocketAddress());
+        Proxy.Type type = getProtocol().toJavaType();
+        if(type == Proxy.Type.DIRECT) {
+            return Proxy.NO_PROXY;
+        }
+        return new Proxy(type, getProxyEndpoint().getSocketAddress());
     }
 
     /**
