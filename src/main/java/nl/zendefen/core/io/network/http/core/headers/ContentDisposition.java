@@ -90,7 +90,8 @@ public class ContentDisposition extends HttpHeader {
                 i++;
 
                 i = Text.firstIndexNotOfAny(headerValue, i, ' ');
-                if (i != -1) { // Well just scan until defined.
+                if (i == -1) i = l; // Only spaces or nothing after "=", value stays null.
+                if (i < l) { // Well just scan until defined.
 
                     // Text.readPotentiallyQuoted reads the value up to a break character, given
                     // the quote set; i then advances by the raw length read, surrounding quotes
@@ -218,12 +219,12 @@ public class ContentDisposition extends HttpHeader {
         }
 
         /**
-         * Only a space triggers quoting, so "my file" is written as "\"my file\"", and the
-         * parser's quote stripping turns it back into my file.
+         * A space, ';' or quote character triggers quoting, so "my file" is written as
+         * "\"my file\"", and the parser's quote stripping turns it back into my file.
          */
         private static String quoteIfSpaces(String value) {
-            if (!value.contains(" ")) return value;
-            return String.format("\"%s\"", value);
+            if (!value.contains(" ") && !value.contains(";") && !value.contains("\"") && !value.contains("'")) return value;
+            return String.format("\"%s\"", value.replace("\\", "\\\\").replace("\"", "\\\""));
         }
 
         @Override
