@@ -39,7 +39,7 @@ public class HttpHeader {
             value = line.substring(i+1).trim();
         } else {
             header = line;
-            value = null;
+            value = "";
         }
         return new HttpHeader(header, value);
     }
