@@ -43,12 +43,12 @@ public class OkHttpResponse implements IHttpResponse
         // Copy headers.
         Headers respHeaders = response.headers();
         int hCount = respHeaders.size();
-        // The loop runs once per name-value pair, and each entry takes its value from get(key),
-        // which in OkHttp is the last value held for that name.
+        // The loop runs once per name-value pair, and each entry takes the value at that same
+        // index.
         for (int i = 0; i < hCount; ++i)
         {
             String key = respHeaders.name(i);
-            headers.addHeader(key, respHeaders.get(key));
+            headers.addHeader(key, respHeaders.value(i));
         }
     }
 
@@ -93,7 +93,7 @@ public class OkHttpResponse implements IHttpResponse
         // Return only the same content instance each invocation. Reading the stream has stateful side effects.
         
         Response response = this.response;
-        if (response == null) {
+        if (response == null || responseDisposed) {
             throw new IllegalStateException("This OkHttpResponse has already been closed!");
         }
         
