@@ -7,6 +7,7 @@
 package nl.zendefen.core.io.network.ssl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -65,10 +66,15 @@ public class X500DistinguishedName
             StringBuilder keyBuf = new StringBuilder();
             StringBuilder valBuf = new StringBuilder();
             
-            // Note: escaped characters (e.g. \" or \,) are not handled.
+            // Note: a backslash takes the next character literally (e.g. \" or \,).
             for(int pos = 0; pos < len; ++pos)
             {
                 char c = str.charAt(pos);
+                if(c == '\\' && pos + 1 < len)
+                {
+                    (readingVal ? valBuf : keyBuf).append(str.charAt(++pos));
+                    continue;
+                }
                 if(inPar)
                 {
                     if(c == '"')
@@ -141,8 +147,9 @@ public class X500DistinguishedName
     {
         Objects.requireNonNull(pr);
         // getName() returns the RFC 2253 form, which separates components with commas and no
-        // spaces.
-        return fromString(pr.getName());
+        // spaces; the email address attribute is given the key E.
+        return fromString(pr.getName(X500Principal.RFC2253,
+                Collections.singletonMap("1.2.840.113549.1.9.1", KEY_EMAIL)));
     }
     
     
