@@ -130,7 +130,8 @@ public class ManagedTcpSaver implements ITcpSaver {
         Logger.debug(logtag, "Opening output file " + outFile.toString());
         // FileOutputStream without append truncates an existing file, so each start overwrites
         // earlier output.
-        fos = new OutputFlushedStream(new FileOutputStream(outFile));
+        OutputStream fileStream = new FileOutputStream(outFile);
+        fos = mAutoFlush ? new OutputFlushedStream(fileStream) : fileStream;
     }
 
     @Override
