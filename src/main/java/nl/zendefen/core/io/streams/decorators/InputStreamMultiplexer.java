@@ -100,7 +100,9 @@ public class InputStreamMultiplexer extends InputStream {
   @Override
   public void close() throws IOException {
     src_stream.close();
-    for (OutputStream o : out_streams)
-      o.close();
+    synchronized(lock) {
+      for (OutputStream o : out_streams)
+        o.close();
+    }
   }
 }
