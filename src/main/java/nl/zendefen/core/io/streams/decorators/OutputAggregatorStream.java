@@ -141,6 +141,9 @@ public class OutputAggregatorStream extends OutputStream {
 
   @Override
   public void close() throws IOException {
+    if(output == null)
+      return;
+
     flush();
 
     if(output != null)
@@ -151,10 +154,7 @@ public class OutputAggregatorStream extends OutputStream {
 
   @Override
   public void write(int b) throws IOException {
-    // Values outside 0 to 255 are rejected, rather than keeping only the low eight bits.
-    if(b < 0 || b > 255)
-      throw new IllegalArgumentException("Got out of range byte value");
-
+    // Only the low eight bits are written, as OutputStream's contract asks.
     write(new byte[]{(byte)b}, 0, 1);
   }
 
