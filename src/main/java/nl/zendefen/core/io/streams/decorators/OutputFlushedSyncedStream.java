@@ -65,6 +65,8 @@ public class OutputFlushedSyncedStream extends OutputFlushedStream {
 
   @Override
   public void close() throws IOException {
+    if (mFileStream == null)
+      return;
     flush();
     super.close();
     mFileStream = null;
