@@ -53,8 +53,10 @@ public class OutputStreamMultiplexer extends OutputStream {
   
   @Override
   public void close() throws IOException {
-    for (OutputStream o : outputs)
-      o.close();
+    synchronized (lock) {
+      for (OutputStream o : outputs)
+        o.close();
+    }
   }
 
   @Override
