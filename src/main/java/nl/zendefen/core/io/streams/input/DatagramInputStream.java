@@ -226,6 +226,7 @@ public class DatagramInputStream extends InputStream {
 			// Bytes are written after those already placed in this call, starting at out_offset +
 			// out_done.
 			System.arraycopy(last_packet.getData(), packet_buffer_pointer, out_buffer, out_offset + out_done, to_copy);
+			packet_buffer_pointer += to_copy;
 			out_done += to_copy;
 		} while (this.cfg_read_full_buffers && out_done < out_length);
 		// With the full-buffer flag off, the loop runs once, so a call returns at most the bytes
