@@ -22,6 +22,7 @@ public class BufferedSourceStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		// The byte is masked to 0..255 so it is not mistaken for the -1 end marker.
+		if (this.source.exhausted()) return -1;
 		return this.source.readByte() & 0xFF;
 	}
 
