@@ -44,9 +44,9 @@ public class QueueInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		byte[] dst = new byte[1];
-		// The bulk read returns 0 only after shutdown with an empty queue, which is mapped to -1,
-		// the end-of-stream value.
-		if (this.read(dst, 0, 1) == 0) return -1;
+		// The bulk read returns -1 after shutdown with an empty queue (or 0 after an interrupt),
+		// both mapped to -1, the end-of-stream value.
+		if (this.read(dst, 0, 1) <= 0) return -1;
 		return dst[0] & 0xFF;
 	}
 
@@ -70,8 +70,8 @@ public class QueueInputStream extends InputStream {
 			}
 			ByteBuffer bb = helper.queue.peek();
 			// peek yields null only when the wait ended by shutdown with nothing queued. The bytes
-			// read so far are then returned.
-			if (bb == null) break; // SHUTDOWN!
+			// read so far are then returned, or -1 if there are none.
+			if (bb == null) return out_done == 0 ? -1 : out_done; // SHUTDOWN!
 
 			// Read from peeked bytebuffer
 			int temp = bb.remaining();
