@@ -67,10 +67,10 @@ public class FakeOutputStream extends OutputStream {
 	 */
 	@Override
 	public void write(int value) throws IOException {
-		// Negative values are ignored and not counted, and the (byte) cast keeps only the low
-		// eight bits, so 256 counts as one byte with value 0.
+		// Negative values are masked to their low eight bits and counted, and the (byte) cast
+		// keeps only the low eight bits, so 256 counts as one byte with value 0.
 		if(value < 0) {
-			return;
+			value &= 0xFF;
 		}
 		
 		if (logHex) {
