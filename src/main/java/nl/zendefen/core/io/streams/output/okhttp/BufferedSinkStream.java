@@ -26,6 +26,7 @@ public class BufferedSinkStream extends OutputStream {
 	
 	@Override
 	public void write(int value) throws IOException {
+		value &= 0xFF;
 		if (value < 0 || value > 255) {
 			throw new IllegalArgumentException("Byte value out of range 0-255!");
 		}
