@@ -204,7 +204,7 @@ public class GPSFileWriter implements AutoCloseable {
                     gps_latitude = message.getLatitudeDegrees();
                     gps_longitude = message.getLongitudeDegrees();
                     altitude_msl_meters = message.getAntennaAltitudeMSL();
-                    altitude_geoid_meters = altitude_msl_meters - message.getUndulation();
+                    altitude_geoid_meters = altitude_msl_meters + message.getUndulation();
                 }
 
                 num_satellites = message.getNumberOfSatellites();
@@ -240,8 +240,8 @@ public class GPSFileWriter implements AutoCloseable {
             Objects.requireNonNull(message);
 
             try {
-                gps_latitude = (float) message.getLatitudeDegrees();
-                gps_longitude = (float) message.getLongitudeDegrees();
+                gps_latitude = message.getLatitudeDegrees();
+                gps_longitude = message.getLongitudeDegrees();
                 altitude_geoid_meters = (float) (message.getHeightMSLMetres() + message.getUndulation());
                 altitude_msl_meters = (float) message.getHeightMSLMetres();
                 num_satellites = message.getNumberOfSatellitesInSolution();
