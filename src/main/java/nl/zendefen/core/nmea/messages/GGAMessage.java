@@ -78,9 +78,13 @@ public class GGAMessage extends NMEAMessage {
         // Seconds keep at most two fractional digits. For example, hour 9, minute 5 and second
         // 7.25f give whole_sec 7, the fraction ".25" and the text "090507.25".
         DecimalFormat f = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-        int whole_sec = (int) second;
+        // Rounded to whole hundredths first, so a fraction that rounds up can't add a digit;
+        // 59.999 stays in the minute as 59.99.
+        int centis = Math.min(Math.round(second * 100f), 5999);
+        int whole_sec = centis / 100;
 
-        String seconds_fraction = f.format(second - whole_sec);
+        String seconds_fraction = f.format((centis % 100) / 100d);
+        if (!seconds_fraction.startsWith(".")) seconds_fraction = "";
         String result_time = String.format(Locale.ENGLISH,
                 "%02d%02d%02d%s", hour, minute, whole_sec, seconds_fraction);
 
@@ -111,6 +115,7 @@ public class GGAMessage extends NMEAMessage {
         // minutes stay zero-padded to two digits each; for example, 52 degrees and 22.5 minutes
         // give "5222.5".
         String minutes_fraction = minute_fraction_formatter.format(minutes - (int) minutes);
+        if (!minutes_fraction.startsWith(".")) minutes_fraction = "";
 
         String result = String.format(Locale.ENGLISH, "%02d%02d%s",
                 degrees, (int) minutes, minutes_fraction);
@@ -190,6 +195,7 @@ public class GGAMessage extends NMEAMessage {
             throw new IllegalArgumentException("Minutes out of range!");
 
         String minutes_fraction = minute_fraction_formatter.format(minutes - (int) minutes);
+        if (!minutes_fraction.startsWith(".")) minutes_fraction = "";
         // Longitude degrees are padded to three digits; for example, 4 degrees and 7.5 minutes
         // give "00407.5".
         String result = String.format(Locale.ENGLISH, "%03d%02d%s",
