@@ -12,7 +12,7 @@ import nl.zendefen.core.nmea.enums.GSAFixMode;
 
 public class GSAMessage extends NMEAMessage {
     public static final String SENTENCE = "GSA";
-    private static int DATAPARTS_COUNT = 4;
+    private static int DATAPARTS_COUNT = 17;
 
     public static final int FIELDOFFSET_HDOP = 15;
     public static final int FIELDOFFSET_MODE = 1;
