@@ -222,10 +222,13 @@ public class NMEAMessage {
         }
         // A missing checksum is accepted even when enforceChecksum is true. The checksum is
         // recomputed from the text that toString(false) rebuilds, so it only equals the received
-        // one when the subclass reproduces the same header and fields. A mismatch throws
-        // IllegalArgumentException, not NMEAGeneralException.
+        // one when the subclass reproduces the same header and fields. A sentence without data
+        // fields is checked against the received text instead, since the rebuilt text adds a comma.
+        // A mismatch throws IllegalArgumentException, not NMEAGeneralException.
         if (enforceChecksum && checksumText != null) {
-            byte calculatedChecksum = result.calculateChecksum();
+            byte calculatedChecksum = dataParts.length == 0
+                    ? calculateChecksum(messageText.getBytes(StandardCharsets.UTF_8), 1, -1)
+                    : result.calculateChecksum();
             // Only the first byte that Hex.decodeHex returns for the two checksum characters takes
             // part in the comparison.
             byte messageChecksum = Hex.decodeHex(checksumText)[0];
