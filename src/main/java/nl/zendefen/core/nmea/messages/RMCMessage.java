@@ -10,6 +10,7 @@
 package nl.zendefen.core.nmea.messages;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -51,8 +52,8 @@ public class RMCMessage extends NMEAMessage
          * no zero, e.g. a fraction of 0.25 becomes ".25", ready to append after the whole seconds
          * or minutes.
          */
-        private static final DecimalFormat format_2decimals = new DecimalFormat(".##");
-        private static final DecimalFormat format_7decimals = new DecimalFormat(".#########");
+        private static final DecimalFormat format_2decimals = new DecimalFormat(".0#", DecimalFormatSymbols.getInstance(locale));
+        private static final DecimalFormat format_7decimals = new DecimalFormat(".0########", DecimalFormatSymbols.getInstance(locale));
 
         public RMCMessage(String talker, String[] dataparts)
         {
