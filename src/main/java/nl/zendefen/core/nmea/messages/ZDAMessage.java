@@ -78,10 +78,9 @@ public class ZDAMessage extends NMEAMessage
                 return Byte.parseByte(dataparts[FIELDOFFSET_TZ_OFFSET_HOURS]);
         }
         public void setTimezoneHourOffset(byte hours) {
-                // Only non-negative offsets are accepted, so each offset field holds a value from
-                // 0 upward.
-                if (hours < 0 || hours > 23)
-                        throw new IllegalArgumentException("Timezone hour offset must be a positive number lower than 24!");
+                // Offsets from -23 to 23 are accepted, so zones west of UTC can be stored.
+                if (hours < -23 || hours > 23)
+                        throw new IllegalArgumentException("Timezone hour offset must be between -23 and 23 inclusive!");
                 dataparts[FIELDOFFSET_TZ_OFFSET_HOURS] = Byte.toString(hours);
         }
 
@@ -107,15 +106,15 @@ public class ZDAMessage extends NMEAMessage
         }
 
         public void setSecondsOfDay(double seconds) {
-                // Casting truncates toward zero. For example, 45045.5 gives 12 hours, leaving
-                // 1845.5, then 30 minutes, leaving 45.5 seconds. No range check is applied to the
-                // input.
-                byte hours = (byte)(seconds / 3600.0);
-                seconds -= hours * 3600.0;
-                byte minutes = (byte)(seconds / 60.0);
-                seconds -= minutes * 60.0;
-                // Hours and minutes are zero-padded so getSecondsOfDay can parse them back
-                String utcstring = String.format(Locale.ENGLISH, "%02d%02d%2f", hours,minutes,seconds);
+                // The input is rounded to whole microseconds and then split. For example, 45045.5
+                // gives 12 hours, leaving 1845.5, then 30 minutes, leaving 45.5 seconds. No range
+                // check is applied to the input.
+                long micros = Math.round(seconds * 1000000.0);
+                byte hours = (byte)(micros / 3600000000L);
+                byte minutes = (byte)(micros / 60000000L % 60);
+                seconds = (micros % 60000000L) / 1000000.0;
+                // Hours, minutes and seconds are zero-padded so getSecondsOfDay can parse them back
+                String utcstring = String.format(Locale.ENGLISH, "%02d%02d%09.6f", hours,minutes,seconds);
                 dataparts[FIELDOFFSET_UTC] = utcstring;
         }
 
