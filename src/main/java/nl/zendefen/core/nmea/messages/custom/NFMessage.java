@@ -280,6 +280,7 @@ public class NFMessage extends NMEAMessage {
             result.setNumberOfSatellites(0);                                // zero
             // NoSolution is written as its byte code, the text "0".
             result.setCarrierPhaseRangeSolution(CarrierPhaseRangeSolution.NoSolution); // zero
+            result.setFixType(FixType.NoFix);                               // zero
             result.setHeadingOfMotionDegrees(0.0f);                         // zero
             result.setHeadingOfVehicleDegrees(0.0f);                        // zero
             result.setGroundSpeedMetersPerSecond(0.0f);                     // zero
