@@ -75,9 +75,9 @@ public class SMACCMessage extends NMEAMessage {
     }
 
     public Date getUTCTime() {
-        // The cast applies before the multiplication, so the fraction is dropped first: 12.9
-        // becomes 12, then 12000 ms, which Date treats as milliseconds since the epoch.
-        long msec = (long)getUTCTimeSeconds() * 1000L;
+        // The multiplication applies before the cast, so the fraction is kept: 12.9 becomes
+        // 12900 ms, which Date treats as milliseconds since the epoch.
+        long msec = (long)(getUTCTimeSeconds() * 1000L);
         return new Date(msec);
     }
 
