@@ -264,7 +264,7 @@ public class SMDMessage extends NMEAMessage {
 
     public Date getDateTime() {
         // Date takes years since 1900 and a zero-based month
-        Date date = new Date(getYear() - 1900, getMonth() - 1, getDay());
+        Date date = new Date(Date.UTC(getYear() - 1900, getMonth() - 1, getDay(), 0, 0, 0));
 
         // Read after the date, so a missing or malformed year, month or day throws before the time
         // is parsed.
@@ -272,7 +272,7 @@ public class SMDMessage extends NMEAMessage {
 
         final double msIntoDay = secondsIntoday * 1000.0;
 
-        // The deprecated Date constructor gives midnight in the JVM default time zone, and the
+        // The deprecated Date.UTC gives midnight in UTC, matching setDateTime, and the
         // cast drops sub-millisecond parts: 45015.5 s adds 45015500 ms.
         date.setTime(date.getTime() + (long)msIntoDay);
 
