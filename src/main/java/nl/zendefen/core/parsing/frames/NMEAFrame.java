@@ -112,8 +112,9 @@ public class NMEAFrame implements IFrame {
 		if (checksumIndex < 0) {
 			return null;
 		}
-		// Takes the two bytes right after the '*' as the hex text.
-		return new String(this.stringBytes, (checksumIndex + offset + 1), 2, StandardCharsets.UTF_8);
+		// Takes up to two bytes right after the '*', within the frame, as the hex text.
+		int available = Math.min(2, maxlen - checksumIndex - 1);
+		return new String(this.stringBytes, (checksumIndex + offset + 1), available, StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -144,6 +145,9 @@ public class NMEAFrame implements IFrame {
 		String checksum = getIncludedChecksumHex();
 		if (checksum == null) {
 			return true;
+		}
+		if (checksum.length() != 2) {
+			return false;
 		}
 		// Compares with the first byte that Hex.decodeHex returns for the two hex characters.
 		return (calculateChecksum() == Hex.decodeHex(checksum)[0]);
