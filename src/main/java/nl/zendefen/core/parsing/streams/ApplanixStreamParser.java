@@ -32,7 +32,7 @@ public class ApplanixStreamParser implements IStreamParser {
     /**
      * Nothing here clears this flag, so once stop is requested every later parse call returns 0.
      */
-    private boolean abortRequested = false;
+    private volatile boolean abortRequested = false;
 
     private boolean performValidation = true;
 
@@ -94,11 +94,19 @@ public class ApplanixStreamParser implements IStreamParser {
 
     @Override
     public void setStream(InputStream stream, boolean inputOwner) {
-        // Setting the same stream again does nothing; a different stream replaces the old one
-        // without closing it.
+        // Setting the same stream again does nothing; a different stream replaces the old one,
+        // which is closed first if this parser owns it.
         if (stream == this.stream) return;
 
-        this.stream = Objects.requireNonNull(stream);
+        Objects.requireNonNull(stream);
+        if (this.stream != null && ownsStream) {
+            try {
+                this.stream.close();
+            } catch (IOException e) {
+                Logger.warning(logtag, "Failed to close previous stream: " + e.getMessage());
+            }
+        }
+        this.stream = stream;
         this.ownsStream = inputOwner;
     }
 
