@@ -30,7 +30,7 @@ public class MixedModeBinaryStreamParser implements IStreamParser {
     private StatefulFrameReader parser = null;
     private int bufferSize = 4096;
     private byte[] readbuff = new byte[4096];
-    private boolean abortRequested = false;
+    private volatile boolean abortRequested = false;
 
     private SimpleObservable<IFrame> observable;
 
@@ -71,6 +71,7 @@ public class MixedModeBinaryStreamParser implements IStreamParser {
         if (available != bufferSize) readbuff = new byte[bufferSize];
 
         available = srcStream.read(this.readbuff, 0, bufferSize);
+        if (available < 0) return -1;
 
         // Abort is checked again after each blocking step. When it is set, data read but not yet
         // submitted, or frames already extracted, are dropped.
