@@ -27,7 +27,7 @@ public class NMEAStreamParser implements IStreamParser {
     private boolean checkChecksums = false;
 
     //Whether or not we were told to stop
-    private boolean abortRequested = false;
+    private volatile boolean abortRequested = false;
 
     //Observer
     private SimpleObservable<NMEAMessage> observable = null;
