@@ -23,7 +23,7 @@ public class UBXStreamParser implements IStreamParser {
     private boolean ownsStream = false;
 
     //Whether or not we are requested to stop
-    private boolean abortRequested = false;
+    private volatile boolean abortRequested = false;
 
     //Buffer for when we do already receive a UBX frame
     private byte[] buffer = new byte[4096]; //Starting size, grown when a frame does not fit
@@ -73,7 +73,15 @@ public class UBXStreamParser implements IStreamParser {
     //======================================================================================================================
 
     @Override
-    public void setStream(InputStream stream, boolean ownsStream) { if(stream == this.stream){ return; } this.stream = Objects.requireNonNull(stream); this.ownsStream = ownsStream; }
+    public void setStream(InputStream stream, boolean ownsStream) {
+        if(stream == this.stream){ return; }
+        Objects.requireNonNull(stream);
+        if(this.stream != null && this.ownsStream){
+            try{ this.stream.close(); }catch(IOException e){ Logger.error(logtag, "Failed to close previous stream: " + e.getMessage()); }
+        }
+        this.stream = stream;
+        this.ownsStream = ownsStream;
+    }
 
     @Override
     public int parse() throws IOException, FrameParserException {
