@@ -30,7 +30,7 @@ public class XSensStreamParser implements IStreamParser {
     private boolean readFullChunks = true; //Whether or not to fill the whole buffer on every read
 
     //Whether or not we are told to stop
-    private boolean abortRequested = false;
+    private volatile boolean abortRequested = false;
 
     //Whether or not to use the async API
     private boolean useAsync = false;
