@@ -11,6 +11,11 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import nl.zendefen.core.platform.ICryptoAPI;
 
@@ -35,6 +40,19 @@ public class CryptoApiBase implements ICryptoAPI {
 		// type.
 		KeyStore ks = KeyStore.getInstance(getSystemCAKeyStoreType());
 		ks.load(null, null);
+		// A store that fills itself on load (Android's read-only AndroidCAStore) is kept as it is;
+		// an empty one gets the CA certificates that the platform's default trust managers accept.
+		if (ks.size() == 0) {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			for (TrustManager tm : tmf.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					for (X509Certificate cert : ((X509TrustManager) tm).getAcceptedIssuers()) {
+						ks.setCertificateEntry("system-ca-" + ks.size(), cert);
+					}
+				}
+			}
+		}
 		if (depopulate) {
 			return ICryptoAPI.duplicateKeyStore(ks, (type == null || type.isEmpty() ? KeyStore.getDefaultType() : type));
 		} else {
