@@ -53,7 +53,7 @@ public abstract class NetworkApiBase implements INetworkApi {
 		// First expect native land to be able to provide us the hostname
 		try {
 			return getHostNameNative();
-		} catch (Exception ex) {
+		} catch (Exception | UnsatisfiedLinkError ex) {
 			Logger.error(logtag, "Failed to get host name from native land! "+ex);
 		}
 		
