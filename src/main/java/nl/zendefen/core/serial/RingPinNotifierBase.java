@@ -38,7 +38,7 @@ public abstract class RingPinNotifierBase extends ObservableBase<TimedValue<Bool
      * Default 2,000,000 ns, that is 2 ms, moved off each change's timestamps.
      */
     private long time_subtract_nanos = 2000000;
-    private boolean should_run = false;
+    private volatile boolean should_run = false;
     
     public boolean isRunning() {
         return thread != null && thread.isAlive();
