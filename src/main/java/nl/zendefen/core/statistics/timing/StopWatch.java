@@ -71,7 +71,7 @@ public class StopWatch extends ObservableBase<StopWatch.StopWatchMeasurement> im
     }
 
     public void stop() {
-        if(nanos_stopped < 0) {
+        if(this.isRunning()) {
             nanos_stopped = System.nanoTime();
             // Skips building a measurement when nobody is registered to receive it.
             if(getObserverCount() > 0)
