@@ -150,6 +150,8 @@ public class StopWatchWriter implements IObserver<StopWatch.StopWatchMeasurement
             // The lock keeps rows from concurrent notify calls whole, with no mixing within a
             // line.
             synchronized(lock) {
+                if(writer == null)
+                    return;
                 // Nothing here flushes, so output sent through an OutputStreamWriter may stay
                 // buffered until the writer is flushed or closed.
                 writer.write(options.formatMeasurement(new_data) + "\n");
@@ -166,12 +168,14 @@ public class StopWatchWriter implements IObserver<StopWatch.StopWatchMeasurement
 
     @Override
     public void close() throws Exception {
-        if(writer != null) {
-            // A writer supplied by the caller and not owned stays open for the caller to close.
-            if(ownsWriter)
-                writer.close();
+        synchronized(lock) {
+            if(writer != null) {
+                // A writer supplied by the caller and not owned stays open for the caller to close.
+                if(ownsWriter)
+                    writer.close();
+            }
+            writer = null;
+            ownsWriter = false;
         }
-        writer = null;
-        ownsWriter = false;
     }
 }
