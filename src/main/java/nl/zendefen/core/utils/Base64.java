@@ -58,7 +58,7 @@ public class Base64
         if (Objects.requireNonNull(buffer).hasArray())
         {
             bytes = buffer.array();
-            offset = buffer.position();
+            offset = buffer.arrayOffset() + buffer.position();
         }
         else
         {
