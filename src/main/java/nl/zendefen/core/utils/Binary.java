@@ -191,29 +191,30 @@ public class Binary
             arr = bb.array();
         else
         {
-            ((Buffer) bb).mark();
+            int pos = bb.position();
             ((Buffer) bb).position(0);
-            // The mark set before rewinding to 0 lets reset restore the caller's position
-            // afterwards. After the rewind, remaining() counts every byte up to the limit, so the
+            // The position saved before rewinding to 0 is restored to the caller afterwards.
+            // After the rewind, remaining() counts every byte up to the limit, so the
             // whole content is copied.
             arr = new byte[bb.remaining()];
             bb.get(arr);
-            ((Buffer) bb).reset();
+            ((Buffer) bb).position(pos);
         }
 
         return arr;
     }
 
     /**
-     * The backing array is returned as is only when the position is 0 and exactly length bytes
-     * remain. In every other case length bytes are copied from the current position.
+     * The backing array is returned as is only when the position is 0 and the whole array is the
+     * length bytes that remain. In every other case length bytes are copied from the current
+     * position.
      */
     public static byte[] byteBuffToArray(ByteBuffer bb, int length)
     {
         byte[] arr;
         if (length > Objects.requireNonNull(bb).remaining())
             throw new IllegalArgumentException("Length exceeds number of bytes remaining in ByteBuffer after current position!");
-        if (bb.hasArray() && (bb.position() == 0) && (bb.remaining() == length))
+        if (bb.hasArray() && (bb.position() == 0) && (bb.remaining() == length) && (bb.array().length == length))
             // optimal cirumstance
             arr = bb.array();
         else
