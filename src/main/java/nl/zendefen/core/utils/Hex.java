@@ -176,14 +176,14 @@ public class Hex
      * Fills the buffer from its right end and returns only the used part, so there are no leading
      * zeros and 0 becomes the empty string.
      */
-    public String longToHex(long l)
+    public static String longToHex(long l)
     {
         char[] c = new char[16];
         int i = 0;
 
         // For example, 0x1A0 writes '0', 'A' and '1' into c[15], c[14] and c[13], so the result is
         // "1A0".
-        for (; l != 0; l >>= 4)
+        for (; l != 0; l >>>= 4)
             c[15 - (i++)] = hexChar((byte)(0x0F & l));
 
         if (i == 0)
@@ -224,7 +224,7 @@ public class Hex
 
         // For example, 255 fills c[7] and c[6] with 'F', and the string is taken from index 6,
         // giving "FF".
-        for (; i != 0; i >>= 4)
+        for (; i != 0; i >>>= 4)
             c[7 - (j++)] = hexChar((byte)(0x0F & i));
 
         if (j == 0)
