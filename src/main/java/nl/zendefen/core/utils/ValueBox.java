@@ -70,7 +70,10 @@ public class ValueBox<T>
      */
     public boolean getIsSet()
     {
-        return isSet;
+        synchronized (lock)
+        {
+            return isSet;
+        }
     }
 
     /**
@@ -80,7 +83,10 @@ public class ValueBox<T>
      */
     public T getValue()
     {
-        return value;
+        synchronized (lock)
+        {
+            return value;
+        }
     }
 
     /**
@@ -96,10 +102,11 @@ public class ValueBox<T>
     {
         synchronized (lock)
         {
-            // The wait starts whatever the current flag is, and it returns on a notify, a timeout
+            // The wait is skipped when the flag is already set; otherwise it returns on a notify, a timeout
             // or a spurious wake-up. Both setValue and clearValue wake it, so the returned flag
             // reports the state at that moment. A timeout of 0 waits until notified.
-            lock.wait(timeout);
+            if (!isSet)
+                lock.wait(timeout);
             return isSet;
         }
     }
