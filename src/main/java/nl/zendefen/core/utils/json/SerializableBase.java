@@ -127,7 +127,7 @@ public class SerializableBase {
 		if (text == null) {
 			throw new IllegalArgumentException("Cannot load json config from null string!");
 		}
-		return parseJson(text.getBytes(charset), type);
+		return load(new InputStreamReader(new ByteArrayInputStream(text.getBytes(charset)), charset), type);
 	}
 
 	public static <T extends SerializableBase> T load(JsonElement json, Class<T> type) {
@@ -171,8 +171,10 @@ public class SerializableBase {
 		// once parsing ends, whether or not it succeeded.
 		try (FileReader reader = new FileReader(file_path)) {
 			// The path is recorded only after parsing succeeds; Gson returns null for an empty
-			// file, so the cast-and-assign that follows then throws NullPointerException.
+			// file, which is reported as an IOException.
 			T config = load(reader, type);
+			if (config == null)
+				throw new IOException("Configuration file is empty: " + file_path);
 			((SerializableBase) config).loaded_file_path = file_path;
 			return config;
 		}
