@@ -87,19 +87,21 @@ public class AwaitableHandlerThread extends HandlerThread {
 
         private void waitForNotify() throws InterruptedException {
             synchronized (mSynchronizationObject) {
-                mSynchronizationObject.wait();
+                while (shouldAwait()) {
+                    mSynchronizationObject.wait();
+                }
             }
         }
 
         private void waitForNotify(long millis) throws InterruptedException {
             synchronized (mSynchronizationObject) {
-                mSynchronizationObject.wait(millis);
+                if (shouldAwait()) mSynchronizationObject.wait(millis);
             }
         }
 
         private void waitForNotify(long millis, int nanos) throws InterruptedException {
             synchronized (mSynchronizationObject) {
-                mSynchronizationObject.wait(millis, nanos);
+                if (shouldAwait()) mSynchronizationObject.wait(millis, nanos);
             }
         }
 
