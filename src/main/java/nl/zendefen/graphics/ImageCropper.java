@@ -45,10 +45,12 @@ public class ImageCropper {
             }
             // onImage has to finish before the image is closed, because the plane buffers are
             // valid only while the image is open.
-            cropper.onImage(image);
-
-            // Close the image
-            image.close();
+            try {
+                cropper.onImage(image);
+            } finally {
+                // Close the image
+                image.close();
+            }
         }
     }
     //endregion
@@ -82,6 +84,7 @@ public class ImageCropper {
 
     private void onImage(Image image) {
         Canvas canvas_out = surface_destination.lockHardwareCanvas();
+        try {
 
         int image_format = image.getFormat();
         int image_width = image.getWidth();
@@ -98,6 +101,9 @@ public class ImageCropper {
         // For RGBA_8888 the single plane holds 4 bytes per pixel; rows can be padded, so the row
         // stride may be larger than width × 4.
         ByteBuffer image_rgba8888_buffer = image_framebuffer_rgba8888.getBuffer();
+        } finally {
+            surface_destination.unlockCanvasAndPost(canvas_out);
+        }
 
 
     }
