@@ -10,6 +10,7 @@
 package nl.zendefen.graphics.gles;
 
 import android.opengl.EGL14;
+import android.opengl.EGLExt;
 import android.opengl.GLES32;
 import android.opengl.GLU;
 import android.opengl.GLUtils;
@@ -165,10 +166,10 @@ public class GLESThread extends AwaitableHandlerThread {
 
         // Pick an EGL configuration for allocating EGLSurface objects as needed and for usage by this context
         int[] configCount = new int[1];
-        // Attribute list of key/value pairs closed by EGL_NONE: an ES2-renderable RGBA 8-8-8-8
+        // Attribute list of key/value pairs closed by EGL_NONE: an ES3-renderable RGBA 8-8-8-8
         // config with no depth or stencil buffer.
         int[] conf = new int[]{
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
                 EGL14.EGL_RED_SIZE, 8,
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
@@ -188,11 +189,11 @@ public class GLESThread extends AwaitableHandlerThread {
 
         // Create an EGL context without data sharing possibilities with other contexts using
         // EGL10.EGL_NO_CONTEXT as a share target
-        Log.d(log_tag, "Creating non-shared EGL context with client context version 2 with the chosen configuration");
-        // Requests client version 2. The version actually granted is queried below and is rejected
-        // only when it is lower than 2.
+        Log.d(log_tag, "Creating non-shared EGL context with client context version 3 with the chosen configuration");
+        // Requests client version 3. The version actually granted is queried below and is rejected
+        // when it is lower than 3.2, which the built shaders and GLES32 calls need.
         int[] contextattribs = new int[]{
-                EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
+                EGL14.EGL_CONTEXT_CLIENT_VERSION, 3,
                 EGL14.EGL_NONE
         };
 
@@ -235,9 +236,15 @@ public class GLESThread extends AwaitableHandlerThread {
             throw new Exception("Did not obtain an OpenGL ES context!");
         }
 
-        // Make sure our client context version is OpenGL ES 2.0 or higher
-        if (contextversion[0] < 2) {
-            throw new Exception("Got an OpenGL ES context version lower than two!");
+        // Make sure our client context version is OpenGL ES 3.2 or higher
+        if (contextversion[0] < 3) {
+            throw new Exception("Got an OpenGL ES context version lower than three!");
+        }
+        int[] glversion = new int[2];
+        GLES32.glGetIntegerv(GLES32.GL_MAJOR_VERSION, glversion, 0);
+        GLES32.glGetIntegerv(GLES32.GL_MINOR_VERSION, glversion, 1);
+        if (glversion[0] < 3 || (glversion[0] == 3 && glversion[1] < 2)) {
+            throw new Exception("Got an OpenGL ES context version lower than 3.2!");
         }
     }
 
@@ -252,6 +259,7 @@ public class GLESThread extends AwaitableHandlerThread {
 
         // Destroy context
         Log.d(log_tag, "Destroying EGL context");
+        eglBindings.eglMakeCurrent(eglDisp, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
         eglBindings.eglDestroyContext(eglDisp, eglCtxt);
         eglCtxt = null;
 
@@ -504,27 +512,35 @@ public class GLESThread extends AwaitableHandlerThread {
     }
 
     /**
-     * Steps run in order and any failure throws straight out, so a program id is returned only
-     * after both shaders compile and the program links.
+     * Steps run in order and any failure deletes what was created and throws, so a program id is
+     * returned only after both shaders compile and the program links.
      */
     private int linkProgramFromSourcesInternal(String vsrc, String fsrc) throws Exception {
-        // Create and compile the vertex shader
-        int vsh = createShaderInternal(GLES32.GL_VERTEX_SHADER);
-        GLES32.glShaderSource(vsh, vsrc);
-        compileShaderInternal(vsh);
+        int vsh = 0, fsh = 0, progid = 0;
+        try {
+            // Create and compile the vertex shader
+            vsh = createShaderInternal(GLES32.GL_VERTEX_SHADER);
+            GLES32.glShaderSource(vsh, vsrc);
+            compileShaderInternal(vsh);
 
-        // Create and compile the fragment shader
-        int fsh = createShaderInternal(GLES32.GL_FRAGMENT_SHADER);
-        GLES32.glShaderSource(fsh, fsrc);
-        compileShaderInternal(fsh);
+            // Create and compile the fragment shader
+            fsh = createShaderInternal(GLES32.GL_FRAGMENT_SHADER);
+            GLES32.glShaderSource(fsh, fsrc);
+            compileShaderInternal(fsh);
 
-        // Create program and attach the shaders
-        int progid = createProgramInternal();
-        GLES32.glAttachShader(progid, vsh);
-        GLES32.glAttachShader(progid, fsh);
+            // Create program and attach the shaders
+            progid = createProgramInternal();
+            GLES32.glAttachShader(progid, vsh);
+            GLES32.glAttachShader(progid, fsh);
 
-        // Attempt to link the program
-        linkProgramInternal(progid);
+            // Attempt to link the program
+            linkProgramInternal(progid);
+        } catch (Exception e) {
+            GLES32.glDeleteProgram(progid);
+            GLES32.glDeleteShader(vsh);
+            GLES32.glDeleteShader(fsh);
+            throw e;
+        }
 
         // Release shader resources as they are not needed anymore as they are linked into the program
         GLES32.glDeleteShader(vsh);
