@@ -461,6 +461,7 @@ public class SurfaceCropper {
         gl_program_handle = 0;
 
         // Releases the SurfaceTexture before deleting the GL texture it was built on.
+        surface_src.release();
         surface_texture.release();
 
         // Release the GL texture
@@ -479,10 +480,12 @@ public class SurfaceCropper {
         }
         gl_vertex_buffer_handle = 0;
 
-        for(SurfaceCropperOutput output : outputs){
-            output.destroy();
+        synchronized (outputsLock){
+            for(SurfaceCropperOutput output : outputs){
+                output.destroy();
+            }
+            outputs.clear();
         }
-        outputs.clear();
 
         // Clear the GLESThread reference
         gles_thread = null;
