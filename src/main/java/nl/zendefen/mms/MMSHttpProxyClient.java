@@ -72,7 +72,7 @@ public class MMSHttpProxyClient implements IHttpClient
 		if (content != null)
 		{
 			/* Copy the header collection, as we do not want to change it eventually */
-			headers = headers.copy();
+			headers = (headers == null) ? new HttpHeaderCollection() : headers.copy();
 			
 			/* Add some extra headers */
 			String content_disp = content.getContentDisposition();
