@@ -1,7 +1,7 @@
 /*
  * Carries the hub protocol over Socket.IO, with one socket per namespace, all taken from one
  * Manager. The constructor subscribes each socket to the events in the base class's dispatch_table
- * and also to every incoming event. Both paths end in handleIncoming, which decodes the payload,
+ * and also to every other incoming event. Both paths end in handleIncoming, which decodes the payload,
  * calls dispatchEvent and answers any acknowledgement. Outgoing events find their socket by
  * namespace in sockets; maps are converted to JSONObject on the way out, and JSON is converted
  * back to maps or lists on the way in.
@@ -70,6 +70,10 @@ public class SocketIOHubClientConnection extends ClientConnectionBase {
             sock.onAnyIncoming(new Emitter.Listener() {
                 @Override
                 public void call(Object... args) { 
+                    // Events with a named listener are already dispatched by that listener.
+                    if (args.length > 0 && args[0] instanceof String && sock.hasListeners((String)args[0])) {
+                        return;
+                    }
                     SocketIOHubClientConnection.this.onEvent(namespace, args);
                 }
             });
