@@ -430,7 +430,16 @@ public class Telemetry {
 			// stored messages are compared, ignoring case, and DEFAULT_MESSAGE plays no part.
 			return this.id.equalsIgnoreCase(casted.id);
 		}
+		if (this.message == null) {
+			return casted.message == null;
+		}
 		return this.message.equalsIgnoreCase(casted.message);
+	}
+
+	@Override
+	public int hashCode() {
+		String key = this.id != null ? this.id : this.message;
+		return key == null ? 0 : key.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	/**
