@@ -146,7 +146,7 @@ public class WorkerRegistration {
         for (var key: settings.getKeys()){
             Setting setting = settings.getByKey(key);
             String param_value = setting.getParams().getValue();
-            if (param_value != null && param_value.toLowerCase().contains(dev_lower)){
+            if (param_value != null && param_value.toLowerCase(Locale.ROOT).contains(dev_lower)){
                 return true;
             }
         }
