@@ -309,14 +309,14 @@ public class GpsRtkStatusIndication {
      * first call. The returned view writes into that stored map.
      */
     public GpsPosition getPosition() {
-        if (!data.containsKey(KEY_POSITION)) {
+        if (data.get(KEY_POSITION) == null) {
             data.put(KEY_POSITION, new HashMap<>());
         }
         return new GpsPosition((Map<String, Object>) data.get(KEY_POSITION));
     }
 
     public RtkStatusOverride getStatusOverride() {
-        if (!data.containsKey(KEY_OVERRIDES)) {
+        if (data.get(KEY_OVERRIDES) == null) {
             return null;
         }
         return new RtkStatusOverride((Map<String, Object>) data.get(KEY_OVERRIDES));
