@@ -108,9 +108,13 @@ public class DataMessage extends MessageBase
         {
             return (int) Text.getByteCount((String) dataObject);
         }
+        else if (dataObject instanceof ArrayList)
+        {
+            return ((ArrayList) dataObject).size();
+        }
         else
         {
-            return 0; // TODO: Other object types like ArrayList?
+            return 0; // TODO: Other object types?
         }
     }
 
