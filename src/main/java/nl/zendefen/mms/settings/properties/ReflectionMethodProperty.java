@@ -61,15 +61,16 @@ public class ReflectionMethodProperty<TVal> extends SpecializedPropertyBase<TVal
         targetClass = target.getClass();
         valueClass = Objects.requireNonNull(valueType);
 
-        // Class.getMethod searches public methods, inherited ones included, and needs an exact
+        // Class.getMethod searches public methods, inherited ones included; with makeAccessible the
+        // declared methods of the class and its superclasses are searched as well. Lookup needs an exact
         // parameter-type match. For a setter that takes a primitive int, valueType must be
         // int.class, not Integer.class. A missing method throws NoSuchMethodException out of the
         // constructor.
-        setter = targetClass.getMethod(setterName, valueType);
+        setter = findMethod(targetClass, setterName, makeAccessible, valueType);
 
         // The getter is looked up with no parameters; its return type is not checked against
         // valueType.
-        getter = targetClass.getMethod(getterName);
+        getter = findMethod(targetClass, getterName, makeAccessible);
 
         // Both flags are set together. This has to happen before the first invocation, or calls
         // that the access check denies fail with IllegalAccessException.
@@ -103,6 +104,25 @@ public class ReflectionMethodProperty<TVal> extends SpecializedPropertyBase<TVal
         // stem is used exactly as given, so "speed" gives getspeed.
         this(id, name, description, adapter, target, valueType, "get" + propertyName, "set" + propertyName, makeAccessible);
 
+    }
+
+    private static Method findMethod(final Class<?> cls, final String methodName, final boolean includeNonPublic,
+                                     final Class<?>... parameterTypes) throws NoSuchMethodException {
+        try {
+            return cls.getMethod(methodName, parameterTypes);
+        } catch (NoSuchMethodException e) {
+            if (!includeNonPublic) {
+                throw e;
+            }
+            for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+                try {
+                    return c.getDeclaredMethod(methodName, parameterTypes);
+                } catch (NoSuchMethodException ignored) {
+                    // continue with the superclass
+                }
+            }
+            throw e;
+        }
     }
 
     /**
