@@ -194,18 +194,24 @@ public class SocketIOHub extends HubBase {
                                     + (disconnectedPolls * (UNHEALTHY_POLL_INTERVAL_MS / 1000))
                                     + "s, forcing fresh connection");
 
-                                // Tear down all namespace sockets
-                                for (Socket sk : sockets.values()) {
-                                    // Every namespace socket is disconnected before manager.open
-                                    // so that the connect calls below start from a fresh
-                                    // underlying connection.
-                                    sk.disconnect();
-                                }
-                                // Open a brand-new underlying connection
-                                manager.open();
-                                // Re-attach namespace sockets
-                                for (Socket sk : sockets.values()) {
-                                    sk.connect();
+                                synchronized (sockets) {
+                                    // Stop here once disconnect has asked the watchdog to end
+                                    if (Thread.currentThread().isInterrupted()) {
+                                        break;
+                                    }
+                                    // Tear down all namespace sockets
+                                    for (Socket sk : sockets.values()) {
+                                        // Every namespace socket is disconnected before manager.open
+                                        // so that the connect calls below start from a fresh
+                                        // underlying connection.
+                                        sk.disconnect();
+                                    }
+                                    // Open a brand-new underlying connection
+                                    manager.open();
+                                    // Re-attach namespace sockets
+                                    for (Socket sk : sockets.values()) {
+                                        sk.connect();
+                                    }
                                 }
                             }
                         }
@@ -356,14 +362,16 @@ public class SocketIOHub extends HubBase {
 
         stopLogForwarding();
 
-        for(Map.Entry t : sockets.entrySet()) {
-            Logger.debug(logtag, "Disconnecting from namespace " + t.getKey());
-            ((Socket)t.getValue()).disconnect();
-        }
+        synchronized (sockets) {
+            for(Map.Entry t : sockets.entrySet()) {
+                Logger.debug(logtag, "Disconnecting from namespace " + t.getKey());
+                ((Socket)t.getValue()).disconnect();
+            }
 
-        // Cleared after disconnecting, so getIsConnected returns false and later sends are logged
-        // and dropped.
-        sockets.clear();
+            // Cleared after disconnecting, so getIsConnected returns false and later sends are logged
+            // and dropped.
+            sockets.clear();
+        }
     }
 
     @Override
