@@ -75,6 +75,8 @@ public class RecordingTest {
             assertTrue(app.idleUntil(() -> a.getString(R.string.stop_recording).equals(text(a)), 5000));
             assertTrue(app.idleUntil(() -> file(video, ".ts") != null && file(video, ".ts").length() > 0, 10_000));
             app.idle(2000);
+            // the telemetry's recording size adds up the recording's files
+            assertTrue(app.idleUntil(() -> RecordingStreamTest.telemetry(app, "Recording size").matches("\\d{6,}"), 10_000));
 
             a.findViewById(R.id.record_button).performClick();
             assertTrue(app.idleUntil(() -> a.getString(R.string.start_record).equals(text(a)), 10_000));

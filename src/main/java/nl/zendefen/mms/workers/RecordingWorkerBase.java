@@ -143,7 +143,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 		// The three angle properties share one adapter and the three distance properties share the
 		// other.
 		DoubleAdapter adapter_angle = new DoubleAdapter(-360, 360, 0.1);
-		DoubleAdapter adapter_dist = new DoubleAdapter(Double.MIN_VALUE, Double.MAX_VALUE, 0.1);
+		DoubleAdapter adapter_dist = new DoubleAdapter(-Double.MAX_VALUE, Double.MAX_VALUE, 0.1);
 
 		// Reflection-based construction can throw checked exceptions. They are wrapped in a
 		// RuntimeException, so the worker constructor fails instead of running with missing
@@ -456,7 +456,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 				File recording_path = recording.getRecordingFolderPath();
 				telemetry.addEntry("Recording path", recording_path.getAbsolutePath());
 				if (recording_path.exists()) {
-					telemetry.addEntry("Recording size", Long.toString(recording_path.length()));
+					telemetry.addEntry("Recording size", Long.toString(folderSize(recording_path)));
 				}
 			}
 		}
@@ -489,6 +489,21 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 			telemetry.appendLine("Could not obtain disk space statistics! Please validate storage medium! " + ex.getMessage());
 			return;
 		}
+	}
+
+	/**
+	 * Sums the sizes of all files below the given folder.
+	 */
+	private static long folderSize(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return dir.isDirectory() ? 0 : dir.length();
+		}
+		long size = 0;
+		for (File f : files) {
+			size += f.isDirectory() ? folderSize(f) : f.length();
+		}
+		return size;
 	}
 
 	/**
