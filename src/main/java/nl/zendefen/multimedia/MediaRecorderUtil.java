@@ -170,14 +170,18 @@ public class MediaRecorderUtil {
 			}catch (Exception e){
 				e.printStackTrace();
 			}
+			synchronized (mLock) {
+				mLock.notifyAll();
+			}
 			Log.i(TAG, "encoder video thread finish");
 		}
 
 		private void dequeueVideoFrame() throws IOException {
+			int index = -1;
 			try {
 				// The timeout is in microseconds; negative results other than a format change,
 				// such as try-again, fall through and the pass ends.
-				int index = mVideoEncoder.dequeueOutputBuffer(mBufferInfo, 1000);
+				index = mVideoEncoder.dequeueOutputBuffer(mBufferInfo, 1000);
 				if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 					Log.i(TAG, "Encoder video INFO_OUTPUT_FORMAT_CHANGED");
 					MediaFormat mediaFormat = mVideoEncoder.getOutputFormat();
@@ -194,6 +198,7 @@ public class MediaRecorderUtil {
 					if (encodedData != null && mBufferInfo.size > 0) {
 						if(mBufferInfo.presentationTimeUs <= 0) {
 							Log.e(TAG, "Pts must be > 0");
+							mVideoEncoder.releaseOutputBuffer(index, false);
 							return;
 						}
 						if(pts_first_stamp==0)pts_first_stamp = mBufferInfo.presentationTimeUs;
@@ -321,6 +326,13 @@ public class MediaRecorderUtil {
 				// A failure while handling one buffer is logged and swallowed, so the loop keeps
 				// running.
 				Logger.error(logtag,"Fatal exception encoder: " + e.toString());
+				if (index >= 0) {
+					try {
+						mVideoEncoder.releaseOutputBuffer(index, false);
+					} catch (Exception ignored) {
+						// already released or codec no longer usable
+					}
+				}
 			}
 		}
 	};
@@ -382,7 +394,7 @@ public class MediaRecorderUtil {
 				// track.
 				mVideoThread.start();
 				synchronized (mLock) {
-					while (track_video == null) {
+					while (track_video == null && mRun) {
 						Log.i(TAG, "Encoder audio Dead cycle");
 						try {
 							mLock.wait();
