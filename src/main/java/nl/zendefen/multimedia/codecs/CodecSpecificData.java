@@ -200,14 +200,14 @@ public class CodecSpecificData {
         }
 
         // Exactly info.size bytes are copied starting at info.offset, so offset plus size must
-        // stay within the buffer's limit; mark and reset return the buffer to the caller's
-        // position after the copy.
+        // stay within the buffer's limit; the caller's position is saved and restored
+        // after the copy.
         byte[] config_data = new byte[info.size];
 
-        ((Buffer) buffer).mark();
+        int savedPosition = ((Buffer) buffer).position();
         ((Buffer) buffer).position(info.offset);
         buffer.get(config_data);
-        ((Buffer) buffer).reset();
+        ((Buffer) buffer).position(savedPosition);
 
         this.configData = config_data;
         // Raising the flag tells pollers that prepareBuffer must run again to pick up the new
