@@ -82,6 +82,7 @@ public class GPMFMetadataEncoder implements IMetadataEncoder {
 
     public GPMFMetadataEncoder(String deviceName, boolean overwriteData) {
         Objects.requireNonNull(deviceName);
+        this.overwriteData = overwriteData;
 
         hWriter = createContext();
 
