@@ -121,6 +121,7 @@ public class TextualMetadataEncoder implements IMetadataEncoder {
 
             if(ret != null)
                 buff.put(ret);
+            buff.flip();
             ret = buff;
         }
 
