@@ -122,6 +122,7 @@ public class SubRipTextDecorator implements IMetadataEncoder {
         ByteBuffer insertedData = ByteBuffer.allocate(subrip_entry_bytes.length + in.capacity());
         insertedData.put(subrip_entry_bytes);
         insertedData.put(in);
+        insertedData.flip();
 
         return insertedData;
     }
