@@ -289,7 +289,10 @@ public class BroadcastMetadataReceiver extends BroadcastReceiver
          */
         public default Date getUTCDateTime()
         {
-            return new Date(this.getUTCMillis());
+            Long millis = this.getUTCMillis();
+            if(millis == null)
+                return null;
+            return new Date(millis);
         }
     }
     
