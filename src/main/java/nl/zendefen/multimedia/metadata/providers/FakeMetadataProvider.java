@@ -15,7 +15,7 @@ public class FakeMetadataProvider implements Runnable
     private long interval_millis;
     
     private Thread thread;
-    private boolean doRun = false;
+    private volatile boolean doRun = false;
 
     @Override
     protected void finalize() throws InterruptedException
@@ -64,7 +64,8 @@ public class FakeMetadataProvider implements Runnable
     @Override
     public void run()
     {
-        this.doRun = true;
+        if(Thread.currentThread() != this.thread)
+            this.doRun = true;
         for(;this.doRun;)
         {
             try
