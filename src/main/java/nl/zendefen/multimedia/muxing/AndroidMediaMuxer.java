@@ -81,11 +81,14 @@ public class AndroidMediaMuxer implements IMediaMuxer {
             return;
         }
 
-        // The muxer is stopped before it is released. The stopped flag is only set after both
-        // calls return, so if stop throws, a later call tries again.
-        muxer.stop();
-        muxer.release();
-        stopped = true;
+        // The muxer is stopped before it is released. Release still runs and the stopped flag is
+        // still set if stop throws; the exception then reaches the caller.
+        try {
+            muxer.stop();
+        } finally {
+            muxer.release();
+            stopped = true;
+        }
     }
 
     @Override
