@@ -62,8 +62,8 @@ public class GStreamerMediaTrack implements IMediaTrack {
 
         if(this.mime.startsWith("video/")){
             //codec config data ?
-            boolean isKeyFrame = info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME;
-            if (info.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+            boolean isKeyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 
                 Log.d(logtag, "Got codec config data with pts: " + pts);
                 csd.updateFromBuffer(buffer, info);
