@@ -63,7 +63,7 @@ public class NullMuxer implements IMediaMuxer {
         // Takes the extension from the path itself, keeping the dot: "out/clip.mp4" gives ".mp4",
         // and a null or dotless path gives an empty string.
         String ext = "";
-        if(outputPath != null && outputPath.contains(".")) {
+        if(outputPath != null && outputPath.lastIndexOf('.') > outputPath.lastIndexOf('/')) {
             ext = outputPath.substring(outputPath.lastIndexOf('.'));
         }
         return ext;
