@@ -27,7 +27,7 @@ public class AutoIncFramerateTimestampCalculator extends FramerateTimestampCalcu
 
     @Override
     public long getCurrentFrameCount() {
-        return frameCount;
+        return frameAutoInc ? frameCount++ : frameCount;
     }
 
     /**
