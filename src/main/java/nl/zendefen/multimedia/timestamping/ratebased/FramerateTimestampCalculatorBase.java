@@ -73,11 +73,11 @@ public abstract class FramerateTimestampCalculatorBase implements IFrameTimestam
 
     @Override
     public long calculatePtsMicroseconds(MediaCodec.BufferInfo bufferInfo) {
-        // The interval is truncated to whole microseconds before the multiply. At 30 fps it
-        // becomes 33333 µs, so frame 90 gets 2999970 µs instead of 3000000. The buffer info
+        // The count is multiplied by the interval before rounding to whole microseconds, so
+        // rounding error does not build up over frames. The buffer info
         // argument is not read.
-        return getCurrentFrameCount()
-            * (long) (frameInterval * 1e6f);
+        return Math.round(getCurrentFrameCount()
+            * (frameInterval * 1e6d));
     }
 
     /**
