@@ -1121,9 +1121,13 @@ public class Stream implements AutoCloseable{
         encoder_surface_video = null;
         if(encoder_video !=null){
             // End of input is signalled before flush, stop and release, in that order.
-            encoder_video.signalEndOfInputStream();
-            encoder_video.flush();
-            encoder_video.stop();
+            try {
+                encoder_video.signalEndOfInputStream();
+                encoder_video.flush();
+                encoder_video.stop();
+            } catch (Exception e) {
+                Logger.debug(logtag, "Encoder stop failed while disposing: " + e.getMessage());
+            }
             encoder_video.release();
         }
         encoder_video = null;
