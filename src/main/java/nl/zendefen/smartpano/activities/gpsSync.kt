@@ -7,6 +7,7 @@ class gpsSync {
     var gpsinfo = gpsInfo()
     @Synchronized
     fun setValue(newLat: Double, newLong: Double, newTime: Long, newNanoTime:Long, altitude:Double, speed:Float, heading:Double) {
+        val gpsinfo = gpsInfo()
         gpsinfo.setLat(newLat)
         gpsinfo.setLong(newLong)
         gpsinfo.setTime(newTime)
@@ -14,11 +15,12 @@ class gpsSync {
         gpsinfo.setAltitude(altitude)
         gpsinfo.setSpeed(speed)
         gpsinfo.setHeading(heading)
+        this.gpsinfo = gpsinfo
     }
 
     @Synchronized
     fun getValues() :gpsInfo{
-        // Returns the shared instance itself, so later setValue calls change what callers hold.
+        // Returns the current instance; setValue replaces it instead of changing it, so what callers hold stays one fix.
         return gpsinfo
     }
 }
