@@ -32,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 
 import java.io.BufferedReader
 import java.io.FileReader
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
 
@@ -45,6 +46,7 @@ class ClientConnect : AppCompatActivity() {
      */
     private var detection_forced = false
     private lateinit var wifiManager: WifiManager
+    private val handler = Handler()
 
     // Case activity has been created: get the WifiManager and set the layout
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,6 +57,12 @@ class ClientConnect : AppCompatActivity() {
         ) as WifiManager
 
         setContentView(R.layout.connect_popup)
+    }
+
+    // Case activity is no longer visible: stop polling for clients; onStart polls again
+    override fun onStop() {
+        handler.removeCallbacksAndMessages(null)
+        super.onStop()
     }
 
     // Case activity is loading
@@ -86,7 +94,7 @@ class ClientConnect : AppCompatActivity() {
     // Displaying the wifi QR-code string
     fun showHotspotQR() {
         // Get the hotspot's config, so we know what to tell clients
-        val wifiApConfiguration = getWifiApConfiguration()!!
+        val wifiApConfiguration = getWifiApConfiguration() ?: return
         // Generate the QR image to be shown from the hotspot config content
         val qrCode = getQrCodeBitmap("WIFI:S:${wifiApConfiguration.SSID};T:WPA;P:${wifiApConfiguration.preSharedKey};;")
         // Change the text on the button for the user to press when the clients is ready(connected)
@@ -160,7 +168,7 @@ class ClientConnect : AppCompatActivity() {
     fun detectClients() {
         var wasConnected = getClientCount()
         // Check for amount of clients every 300ms
-        val handler = Handler()
+        handler.removeCallbacksAndMessages(null)
 
         handler.post(object : Runnable {
             override fun run() {
@@ -238,16 +246,15 @@ class ClientConnect : AppCompatActivity() {
         fun getHotspotIP(): InetAddress? {
             System.setProperty("java.net.preferIPv4Stack", "true");
 
-            // Look up the first address of the wlan0 interface
+            // Look up the first IPv4 address of the wlan0 interface
             try {
                 val networkInterfaces = NetworkInterface.getNetworkInterfaces();
                 while (networkInterfaces.hasMoreElements()) {
                     val networkInterface = networkInterfaces.nextElement() as NetworkInterface
                     if (networkInterface.name == "wlan0") {
-                        // Only the first address of wlan0 is used. An empty address list throws
-                        // IndexOutOfBoundsException, which is caught below, so the result is null,
-                        // the same as when no wlan0 exists.
-                        return networkInterface.interfaceAddresses[0].address
+                        // Only the first IPv4 address of wlan0 is used. If there is none, the
+                        // result is null, the same as when no wlan0 exists.
+                        return networkInterface.interfaceAddresses.firstOrNull { it.address is Inet4Address }?.address
                     }
                 }
             } catch (e: IndexOutOfBoundsException) {

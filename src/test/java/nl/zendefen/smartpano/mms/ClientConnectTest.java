@@ -1,6 +1,7 @@
 package nl.zendefen.smartpano.mms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +50,14 @@ public class ClientConnectTest {
 
         button.performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aHotspotWhoseConfigurationCantBeReadStillOpensTheScreen() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+
+        ClientConnect screen = Robolectric.buildActivity(ClientConnect.class).setup().get();
+        assertFalse(screen.isFinishing());
     }
 }
