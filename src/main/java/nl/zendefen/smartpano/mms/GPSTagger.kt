@@ -44,6 +44,8 @@ class GPSTagger {
     fun register() {
         //establishing socket connection for live events
         Log.d(myTAG, "GPSTagger connecting to: " + config!!.mmsEndpoint)
+        ioSocketGps?.off()
+        ioSocketGps?.close()
         ioSocketGps = IO.socket(config!!.mmsEndpoint)
         ioSocketGps?.on(Socket.EVENT_CONNECT, onConnect)
         ioSocketGps?.on(Socket.EVENT_DISCONNECT, onDisconnect)
@@ -54,8 +56,8 @@ class GPSTagger {
             val r = object : Runnable {
                 override fun run() {
                     // Once the socket is connected nothing reposts the runnable, so the loop stops
-                    // on its own.
-                    if (ioSocketGps != null && ioSocketGps?.connected() == false) {
+                    // on its own; it also stops once register has replaced this socket.
+                    if (ioSocketGps === gpsSocket && gpsSocket.connected() == false) {
                         Log.d(myTAG, "GpsTagger connected: " + ioSocketGps?.connected());
                         Log.d(myTAG, "GpsTagger now connecting to hub address: " + config!!.mmsEndpoint)
 
