@@ -120,7 +120,7 @@ public class NMEA {
                 String roll = parts[2];
                 updateOrientation(pitch, roll);
 
-                String heading = parts[3];
+                String heading = parts[3].split("\\*")[0];
                 updateHeading(heading);
             }
 

@@ -65,6 +65,10 @@ public class InternalGpsTest {
             assertEquals(true, rtk.get("gps"));
             assertEquals(48.1173, (Double) ((Map<?, ?>) rtk.get("position")).get("latitude"), 1e-4);
 
+            shadowOf(location).simulateNmeaMessage("$PRDID,6,-2,349.31*76", SystemClock.elapsedRealtime());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(349.31, Globals.currentNMEA.heading, 1e-9);
+
             shadowOf(location).simulateNmeaMessage(GGA_NO_FIX, SystemClock.elapsedRealtime());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, a.findViewById(R.id.gps_float).getVisibility());
