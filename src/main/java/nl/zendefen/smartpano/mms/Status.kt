@@ -236,12 +236,13 @@ class Status(private var mainActivity: MainActivity) {
          * or non-numeric text, is logged and gives 0.0f.
          */
         fun cpuTemperature(): Float {
+            var process: Process? = null
             try {
-                val process = Runtime.getRuntime().exec("cat /sys/class/thermal/thermal_zone0/temp")
+                process = Runtime.getRuntime().exec("cat /sys/class/thermal/thermal_zone0/temp")
                 // waitFor blocks until cat exits, so the output is complete before it is read.
                 process.waitFor()
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
-                val line: String = reader.readLine()
+                val line: String = reader.use { it.readLine() }
                 if (line.isNotEmpty()) {
                     val temp: Float = line.toFloat() / 1000.0f
                     return temp
@@ -249,6 +250,8 @@ class Status(private var mainActivity: MainActivity) {
                 return 51.0f
             } catch (e: java.lang.Exception) {
                 Logger.error(logtag, "cpuTemperature: $e")
+            } finally {
+                process?.destroy()
             }
             return 0.0f
         }
@@ -259,11 +262,12 @@ class Status(private var mainActivity: MainActivity) {
          * which is logged and also gives 1.
          */
         fun shutterspeed(): Int {
+            var process: Process? = null
             try {
-                val process = Runtime.getRuntime().exec("cat /sys/devices/platform/10990000.hsi2c/i2c-0/0-001a/exp_time")
+                process = Runtime.getRuntime().exec("cat /sys/devices/platform/10990000.hsi2c/i2c-0/0-001a/exp_time")
                 process.waitFor()
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
-                var line: String = reader.readLine()
+                var line: String = reader.use { it.readLine() }
                 var shutter = 1
                 if (line.isNotEmpty()) {
                     val e = line.indexOf(',')
@@ -274,6 +278,9 @@ class Status(private var mainActivity: MainActivity) {
             }
             catch (e: java.lang.Exception) {
                 Logger.error(logtag, "Shutterspeed: $e")
+            }
+            finally {
+                process?.destroy()
             }
             return 1
         }
