@@ -83,7 +83,7 @@ class SensorListener (private val context: Context): SensorEventListener {
                 // Any one axis above motionThreshold counts; with threshold 0.5, a reading of
                 // (0.1, 0.7, 0.0) triggers on axis 1.
                 for (i: Int in 0..2) {
-                    if (event.values[i] > config!!.motionThreshold) {
+                    if (Math.abs(event.values[i]) > config!!.motionThreshold) {
                         lastMotionLock.tryAcquire()
                         lastMotion = SystemClock.uptimeMillis()
                         motionDetected = true
@@ -125,13 +125,14 @@ class SensorListener (private val context: Context): SensorEventListener {
         if (running)
             return
 
-        running = true
-
         mSensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // Requires all three sensors; if the device lacks one, the !! throws.
         mSensorGyro = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)!!
         mSensorAcc = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!
         mSensorRot = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!
+
+        running = true
+
         // All three sensors deliver to this one listener, which branches on the sensor type.
         mSensorManager.registerListener(this, mSensorGyro, SensorManager.SENSOR_DELAY_NORMAL)
         mSensorManager.registerListener(this, mSensorAcc, SensorManager.SENSOR_DELAY_NORMAL) //only implementing threshold for gyro
@@ -199,12 +200,13 @@ class SensorListener (private val context: Context): SensorEventListener {
                                 }
                             } else { //stop recording if it doesn't move
                                 lastMotionLock.tryAcquire()
+                                motionDetected = false
                                 val elapsedSinceMotion = SystemClock.uptimeMillis()-lastMotion
                                 // motionTimeoutSeconds is converted to ms; with 30, recording
                                 // stops once 30001 ms have passed since the last motion.
                                 if (elapsedSinceMotion > (config!!.motionTimeoutSeconds*1000)) { //nothing happened the last x seconds
                                     motionDetected = false
-                                    val simpleDateFormat = SimpleDateFormat("dd/MM/yyyy hh:mm:ss")
+                                    val simpleDateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                                     val date = simpleDateFormat.format(Date())
                                     Log.d(TAG, "Stopped recording because lack of motion at $date")
                                     if (Globals.control.connected()) {

@@ -1,6 +1,7 @@
 package nl.zendefen.smartpano.mms.listeners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,18 @@ public class MotionTest {
             assertTrue(log.stream().anyMatch(l -> l.matches("\\$PRGYR,[^,]+,0\\.01,0\\.02,0\\.03")));
             assertTrue(log.stream().anyMatch(l -> l.matches("\\$PRACC,[^,]+,0\\.1,0\\.2,9\\.8")));
             assertTrue(log.stream().anyMatch(l -> l.matches("\\$PRRPY,[^,]+,-?0\\.0,-?0\\.0,-?0\\.0")));
+
+            // turning the other way is motion too
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyro, new float[] {-0.3f, 0, 0}).build());
+            assertTrue(app.idleUntil(() -> Globals.recording, 10_000));
+            // motion while it records doesn't start another recording once the hub has stopped this one
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyro, new float[] {0, 0.3f, 0}).build());
+            app.idle(300);
+            app.hub.stopRecording();
+            assertTrue(app.idleUntil(() -> !Globals.recording, 10_000));
+            app.idle(1000);
+            assertFalse(Globals.recording);
+            assertEquals(2, app.hub.received("start").size());
         }
     }
 }
