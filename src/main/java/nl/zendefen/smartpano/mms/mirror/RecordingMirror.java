@@ -461,7 +461,7 @@ public final class RecordingMirror implements Closeable {
 							removed = true;
 						}
 					}
-					if (removed) {
+					if (removed && job.confirmed) {
 						lastComplete = job.rec;
 						log.info("Recording " + job.rec + " is complete on the hub");
 					}
@@ -839,6 +839,7 @@ public final class RecordingMirror implements Closeable {
 		}
 		if (!job.folder.isDirectory()) {
 			// the recording folder is gone: the job is dropped without confirmation
+			job.confirmed = false;
 			lastError = "recording folder " + job.folder + " is gone on the camera; its copy on the hub stays unconfirmed";
 			lastErrorMillis = System.currentTimeMillis();
 			log.error(lastError);
@@ -883,6 +884,7 @@ public final class RecordingMirror implements Closeable {
 		JsonObject end = message("end");
 		end.addProperty("rec", job.rec);
 		request(end, "end");
+		job.confirmed = true;
 		status = "complete: " + job.rec;
 		return true;
 	}
@@ -951,6 +953,7 @@ public final class RecordingMirror implements Closeable {
 		final String rec; // relative recording path, the key on the hub
 		File folder; // updated when the recording starts again
 		boolean finished; // the recording stopped; the job ends when the copy is complete
+		boolean confirmed; // the hub confirmed the whole recording
 		long connection = -1; // connection id for which 'sent' is authoritative
 		final Map<String, Long> sent = new HashMap<>(); // relative path → bytes the hub holds
 		final Map<String, Integer> verifiedBlocks = new HashMap<>(); // next block to verify
