@@ -467,6 +467,10 @@ public final class RecordingStream {
                 // an ended recording cannot reach the hub: keep its buffered rest on the camera
                 restLocal = takeRest(rec, "streaming switched off or no hub address");
             }
+            if (restLocal == null && rec != null && rec.receiverClosed) {
+                // the hub closed this recording while chunks were still buffered: keep them on the camera
+                restLocal = takeRest(rec, "the hub had already closed this recording");
+            }
         }
         if (restLocal != null) {
             writeRest(rec, restLocal);
@@ -522,6 +526,11 @@ public final class RecordingStream {
             boolean flushAfter = false;
             boolean sendEnd = false;
             synchronized (lock) {
+                // Once a teardown has cleared the socket, nothing is moved or decided on this
+                // iteration.
+                if (socket == null) {
+                    return true;
+                }
                 // The chunk moves to unacked before it is written, so a failed write leaves it
                 // where closeSocket puts it back at the front of unsent.
                 chunk = rec.unsent.pollFirst();
@@ -603,6 +612,9 @@ public final class RecordingStream {
                 continue;
             }
             if (r.receiverClosed) {
+                if (!r.unsent.isEmpty() || !r.unacked.isEmpty()) {
+                    return r;
+                }
                 // the hub closed this recording: nothing more is sent for it; once ended it is done
                 if (r.ended && !r.done) {
                     r.done = true;
@@ -783,8 +795,10 @@ public final class RecordingStream {
                 while (!rec.unacked.isEmpty()) {
                     rec.unsent.addFirst(rec.unacked.pollLast()); // back to the front, offset order
                 }
-                // Forces a new begin round trip for every recording on the next connection.
+                // Forces a new begin round trip and end frame for every recording on the next
+                // connection.
                 rec.begunOn = -1;
+                rec.endSent = false;
             }
             lock.notifyAll();
         }
@@ -1139,7 +1153,7 @@ public final class RecordingStream {
          */
         boolean ended;
         /**
-         * Set when the end frame is decided, so it is sent only once.
+         * Set when the end frame is decided, so it is sent only once per connection.
          */
         boolean endSent;
         /**
