@@ -61,6 +61,8 @@ class AppUpdater(
         workDir.mkdirs()
         val apk = File(workDir, "update.apk")
         val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 30_000
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("the hub answered ${connection.responseCode} for $url")
