@@ -12,8 +12,14 @@ class RootInstaller {
     /** Blocks until pm is done; a non-zero exit throws with pm's error output. */
     fun install(apk: File) {
         val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "pm install -r " + apk.absolutePath))
-        val errors = process.errorStream.bufferedReader().readText()
-        val code = process.waitFor()
-        if (code != 0) throw IOException("pm install of ${apk.name} failed ($code): $errors")
+        try {
+            val errors = process.errorStream.bufferedReader().use { it.readText() }
+            val code = process.waitFor()
+            if (code != 0) throw IOException("pm install of ${apk.name} failed ($code): $errors")
+        } finally {
+            process.outputStream.close()
+            process.inputStream.close()
+            process.destroy()
+        }
     }
 }
