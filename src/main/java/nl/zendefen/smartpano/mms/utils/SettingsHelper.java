@@ -72,6 +72,13 @@ public class SettingsHelper{
             writer.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
