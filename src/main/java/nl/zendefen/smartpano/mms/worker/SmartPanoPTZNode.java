@@ -262,29 +262,33 @@ public class SmartPanoPTZNode implements IPTZNode {
     Objects.requireNonNull(speed);
     // Given only a start and a speed with no target, it is ended by another move, moveStop or
     // setPosition replacing or clearing active_move.
-    InfiniteMove infiniteMove = new InfiniteMove(getPosition(), speed);
-    Logger.debug(logtag,(String.format("Started continuous PTZ move: %s", infiniteMove.toString())));
-    active_move = infiniteMove;
+    synchronized (mvmtLock) {
+      InfiniteMove infiniteMove = new InfiniteMove(getPosition(), speed);
+      Logger.debug(logtag,(String.format("Started continuous PTZ move: %s", infiniteMove.toString())));
+      active_move = infiniteMove;
+    }
   }
 
   public void updatePosition() {
-    IPTZMove current_move = this.active_move;
-    if (current_move == null) return;
-    // The move's position is in degrees, which setPositionDirect converts for the updater.
-    IPTZPosition now_target = current_move.getCurrentPosition();
-    // On the finishing step the end position is applied rather than the current one, and the move
-    // is cleared so later calls do nothing.
-    if (this.active_move.hasFinished()) {
-      Logger.debug(logtag,("Detected end of move operation"));
-      now_target = this.active_move.getEndPosition();
-      this.active_move = null;
+    synchronized (mvmtLock) {
+      IPTZMove current_move = this.active_move;
+      if (current_move == null) return;
+      // The move's position is in degrees, which setPositionDirect converts for the updater.
+      IPTZPosition now_target = current_move.getCurrentPosition();
+      // On the finishing step the end position is applied rather than the current one, and the move
+      // is cleared so later calls do nothing.
+      if (current_move.hasFinished()) {
+        Logger.debug(logtag,("Detected end of move operation"));
+        now_target = current_move.getEndPosition();
+        this.active_move = null;
+      }
+      PTZPosition ptzPosition = new PTZPosition();
+      // Copies X, Y and zoom into a PTZPosition, since setPositionDirect takes that type rather than
+      // IPTZPosition.
+      ptzPosition.setX(now_target.getX());
+      ptzPosition.setY(now_target.getY());
+      ptzPosition.setZoom(now_target.getZoom());
+      setPositionDirect(ptzPosition);
     }
-    PTZPosition ptzPosition = new PTZPosition();
-    // Copies X, Y and zoom into a PTZPosition, since setPositionDirect takes that type rather than
-    // IPTZPosition.
-    ptzPosition.setX(now_target.getX());
-    ptzPosition.setY(now_target.getY());
-    ptzPosition.setZoom(now_target.getZoom());
-    setPositionDirect(ptzPosition);
   }
 }
