@@ -1226,13 +1226,12 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
 
             try
             {
-                // If this report cannot be sent, the unchecked exception leaves the method before
-                // restartSelf, so the app does not restart in that case.
+                // If this report cannot be sent, the failure is logged and the app still restarts.
                 hub.sendTelemetry(new Telemetry(SystemStatus.Critical, message));
             }
-            catch (IOException e)
+            catch (Exception e)
             {
-                throw new RuntimeException(e);
+                Logger.error(logtag, "Could not report satellite app restart failure: " + e.getMessage());
             }
 
             Logger.error(logtag, message);
@@ -1777,9 +1776,9 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
         }
         catch (IOException e)
         {
-            // If the warning cannot be sent, the exception is thrown before the restart is
-            // scheduled, so the app then keeps running.
-            throw new RuntimeException(e);
+            // If the warning cannot be sent, the failure is logged and the restart is still
+            // scheduled, so the new configuration takes effect.
+            Logger.error(logtag, "Could not announce the restart: " + e.getMessage());
         }
 
         // Posted on the main looper after 5000 ms, so this method returns and the response can go
