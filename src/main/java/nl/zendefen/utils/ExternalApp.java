@@ -67,6 +67,9 @@ public class ExternalApp {
     public void startMainActivity() {
         // Uses the package's launcher entry point, so no class name is needed.
         Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            return;
+        }
         context.startActivity(intent);
     }
 
@@ -82,6 +85,8 @@ public class ExternalApp {
         // exits.
         final Process process = Runtime.getRuntime().exec(args);
         final int code = process.waitFor();
+        process.getOutputStream().close();
+        process.getInputStream().close();
         if (code != 0) {
             // Error stream lines are joined with newlines; if reading fails, the message keeps
             // whatever was read so far and the exception is still thrown.
@@ -101,5 +106,6 @@ public class ExternalApp {
             throw new Exception("Failed to am force-stop app " + packageName + "! " + message);
 
         }
+        process.getErrorStream().close();
     }
 }
