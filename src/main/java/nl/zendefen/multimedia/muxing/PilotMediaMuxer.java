@@ -51,9 +51,12 @@ public class PilotMediaMuxer implements IMediaMuxer {
             return;
         }
 
-        muxer.stop();
-        muxer.release();
-        stopped = true;
+        try {
+            muxer.stop();
+        } finally {
+            muxer.release();
+            stopped = true;
+        }
     }
 
     public boolean hasStarted() {
