@@ -38,8 +38,7 @@ public class QueueOutputStream extends OutputStream {
 	 */
 	@Override
 	public void write(int b) throws IOException {
-		// Values outside 0..255 are rejected instead of truncated to their low byte.
-		if (b < 0 || b > 255) throw new IllegalArgumentException("Byte out of range!");
+		// Only the low eight bits are written, as OutputStream's contract asks.
 		this.write(new byte[] { (byte)b }, 0, 1);
 	}
 
