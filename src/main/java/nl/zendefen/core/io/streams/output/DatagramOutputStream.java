@@ -181,11 +181,7 @@ public class DatagramOutputStream extends OutputStream {
 	 */
 	@Override
 	public void write(int value) throws IOException {
-		// Out-of-range values throw instead of being cut to their low eight bits, so 256 fails
-		// rather than sending 0.
-		if (value < 0 || value > 255)
-			throw new IllegalArgumentException("Value out of range!");
-		
+		// Only the low eight bits are sent, as OutputStream's contract asks.
 		write(new byte[] { (byte)value }, 0, 1);
 	}
 	
