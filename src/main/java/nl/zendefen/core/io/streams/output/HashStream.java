@@ -80,10 +80,7 @@ public class HashStream extends OutputStream {
 	 */
 	@Override
 	public void write(int value) {
-		if (value < 0 || value > 255)
-			throw new IllegalArgumentException("Value out of range!");
-		
-		// The range check comes first, so the cast never wraps a value.
+		// Only the low eight bits are hashed, as OutputStream's contract asks.
 		digest.update((byte)value);
 	}
 	
