@@ -35,7 +35,7 @@ public class MixedModeTextualStreamParser implements IStreamParser {
     private InputStream stream;
     private BufferedReader reader;
     private boolean ownsInput;
-    private boolean abort_requested = false;
+    private volatile boolean abort_requested = false;
 
     private final List<IDataStringParser> parsers = new ArrayList<>();
     private SimpleObservable<IDataString> observable = new SimpleObservable<>();
