@@ -30,6 +30,8 @@ public class BroadcastMetadataEncoderUpdater implements IObserver<BroadcastMetad
         // The timestamp goes in before the location, and the Location carries the same millis as
         // its own time.
         encoder.submitTimestampMillisUTC(millis);
+        // A set without a position gives its timestamp only.
+        if(value.getLongitude() == null || value.getLatitude() == null) return;
         Location loc = new Location("AndroidBroadcast");
         loc.setTime(millis);
         loc.setLongitude(value.getLongitude().floatValue());
