@@ -1,5 +1,5 @@
 /*
- * Builds one MISB ST 0601 KLV message per encodeData call with the norreno library, combining fixed
+ * Builds one MISB ST 0601 KLV message per encodeData call with the jmisb library, combining fixed
  * text from MISB0601Config with the latest submitted location and timestamps. The constructor
  * rejects a config whose image CRS, mission name or platform callsign is null, since those three
  * tags are always written. Each submitted value serves one message only: the location is cleared

@@ -1,4 +1,4 @@
-package org.norreno.api.common;
+package org.jmisb.api.common;
 
 import org.slf4j.Logger;
 

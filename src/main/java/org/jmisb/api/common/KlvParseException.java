@@ -1,4 +1,4 @@
-package org.norreno.api.common;
+package org.jmisb.api.common;
 
 /** Error occurred while attempting to parse KLV data. */
 public class KlvParseException extends Exception {

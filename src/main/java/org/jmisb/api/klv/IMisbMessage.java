@@ -1,4 +1,4 @@
-package org.norreno.api.klv;
+package org.jmisb.api.klv;
 
 import org.jmisb.api.klv.INestedKlvValue;
 import org.jmisb.api.klv.UniversalLabel;

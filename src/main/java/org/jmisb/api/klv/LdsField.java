@@ -1,4 +1,4 @@
-package org.norreno.api.klv;
+package org.jmisb.api.klv;
 
 /**
  * Represents an LDS field.

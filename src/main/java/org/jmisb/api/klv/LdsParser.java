@@ -1,13 +1,13 @@
-package org.norreno.api.klv;
+package org.jmisb.api.klv;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.norreno.api.common.InvalidDataHandler;
+import org.jmisb.api.common.InvalidDataHandler;
 import org.jmisb.api.klv.BerDecoder;
 import org.jmisb.api.klv.BerField;
-import org.norreno.api.common.KlvParseException;
+import org.jmisb.api.common.KlvParseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
