@@ -23,7 +23,7 @@ class WatchdogReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Any other action, or a missing context, is ignored, so only the watchdog alarm runs the
         // check.
-        if (context == null || intent?.action != "nl.zendefen.smartpano.WATCHDOG") return
+        if (context == null || intent?.action != AppWatchdog.ACTION) return
         try {
             check(context)
         } catch (t: Throwable) {
@@ -59,7 +59,7 @@ class WatchdogReceiver : BroadcastReceiver() {
             WatchdogDecision.Action.Start -> {
                 // The restart is recorded before the launch, so it counts towards the limit even
                 // if startActivity throws.
-                log.record(now, "watchdog")
+                log.record(now, RestartLog.REASON_WATCHDOG)
                 Log.e(TAG, "The app is not running (crashed or killed): starting it again")
                 val launch = Intent(context, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
