@@ -1565,7 +1565,7 @@ class RecorderService : Service() {
         }
         // restartApp returns false when the watchdog refuses. The guard is told through
         // restartNotAllowed, and the hub gets a longer Critical message.
-        if (!AppWatchdog.restartApp(applicationContext, "frame-sync", why)) {
+        if (!AppWatchdog.restartApp(applicationContext, RestartLog.REASON_FRAME_SYNC, why)) {
             frameSyncGuard.restartNotAllowed()
             mms_worker?.scheduleHubMessage(
                 SystemStatus.Critical, 60_000,
@@ -1595,7 +1595,7 @@ class RecorderService : Service() {
             .format(Date(recent.wallMs))
         // The reason "frame-sync" is the one restartForFrameSync passes to the watchdog; any other
         // reason is reported as an unexpected stop.
-        val message = if (recent.reason == "frame-sync") {
+        val message = if (recent.reason == RestartLog.REASON_FRAME_SYNC) {
             "The video app restarted itself at $time UTC because the camera lenses stayed out of sync"
         } else {
             "The video app had stopped unexpectedly; the watchdog started it again at $time UTC"
