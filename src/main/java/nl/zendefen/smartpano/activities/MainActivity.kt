@@ -580,7 +580,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
                 // Register the listener with the Location Manager to receive location updates
                 locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
-                    1, 0.001f, locationListener
+                    Globals.gpsMinTimeInterval, Globals.gpsMinDistanceInterval, locationListener
                 )
                 // Register the nmea listener for getting more info about the gps state
                 locationManager.addNmeaListener(nmeaListener as OnNmeaMessageListener)
