@@ -23,7 +23,6 @@ import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.location.LocationListener
 import android.location.LocationManager
-import android.location.OnNmeaMessageListener
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
@@ -583,7 +582,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
                     Globals.gpsMinTimeInterval, Globals.gpsMinDistanceInterval, locationListener
                 )
                 // Register the nmea listener for getting more info about the gps state
-                locationManager.addNmeaListener(nmeaListener as OnNmeaMessageListener)
+                locationManager.addNmeaListener(nmeaListener)
                 // Logged only when the location and NMEA listeners were registered.
                 Log.d(this.javaClass.simpleName, "Requesting location updates")
             }
