@@ -2602,7 +2602,7 @@ class RecorderService : Service() {
             val file = File(currentPath)
             val bytes_length = file.length()
             // Example: 1073741824 bytes give 1.0 GiB in the debug line.
-            val currentRecordedFileSizeInGigabytes = bytes_length.toDouble() / (1024.0 * 1024.0 * 1024.0)
+            val currentRecordedFileSizeInGigabytes = bytes_length.toDouble() / StorageRoot.BYTES_PER_GIB
             Logger.debug(
                 "RecorderService",
                 "File: " + currentPath + ", Max size: " + config!!.getMaxFileSizeGigabytes() +
@@ -2745,7 +2745,7 @@ class RecorderService : Service() {
                     val currentFileSize = getCurrentFileSize().toDouble()
                     // Bytes to GiB; -1 from getCurrentFileSize gives a negative value that never
                     // exceeds the limit. Example: 4294967296 bytes give 4.0.
-                    val actualLimit = currentFileSize / 1024 / 1024 / 1024
+                    val actualLimit = currentFileSize / StorageRoot.BYTES_PER_GIB
                     if (actualLimit > config!!.getMaxFileSizeGigabytes()) {
                         // Above the limit, a stop followed by a start begins a new chunk.
                         try {
