@@ -2745,8 +2745,8 @@ class RecorderService : Service() {
                     val currentFileSize = getCurrentFileSize().toDouble()
                     // Bytes to GiB; -1 from getCurrentFileSize gives a negative value that never
                     // exceeds the limit. Example: 4294967296 bytes give 4.0.
-                    val actualLimit = currentFileSize / StorageRoot.BYTES_PER_GIB
-                    if (actualLimit > config!!.getMaxFileSizeGigabytes()) {
+                    val currentSizeGb = currentFileSize / StorageRoot.BYTES_PER_GIB
+                    if (currentSizeGb > config!!.getMaxFileSizeGigabytes()) {
                         // Above the limit, a stop followed by a start begins a new chunk.
                         try {
                             Logger.debug("RecorderService","Restarting recording now")
