@@ -2627,11 +2627,11 @@ class RecorderService : Service() {
             stopFlushTickLocked()   // re-entrancy protection
 
             // failures are logged until the tick is stopped
-            val logged = AtomicBoolean(false)
+            val stopped = AtomicBoolean(false)
             // The same flag is kept as flushStopped; once stopped, failures of a flush that is
             // still running are not logged.
             val flusher = QuietFlusher { label, t ->
-                if (!logged.get()) Logger.warning(logtag, "Flushing '$label' failed: ${t.message}")
+                if (!stopped.get()) Logger.warning(logtag, "Flushing '$label' failed: ${t.message}")
             }
             val thread = HandlerThread("RecordingFlush").apply { start() }
             val h = Handler(thread.looper)
@@ -2667,7 +2667,7 @@ class RecorderService : Service() {
                 }
             }
             flushThread = thread
-            flushStopped = logged
+            flushStopped = stopped
             flushRunnable = r
             // The first flush comes one interval after the start.
             h.postDelayed(r, FLUSH_INTERVAL_MILLIS)
