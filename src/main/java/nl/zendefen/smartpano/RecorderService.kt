@@ -2385,14 +2385,14 @@ class RecorderService : Service() {
     ): String? {
         // Without an active session, reports are ignored and null is returned.
         val session = activeSession.get() ?: return null
-        val mountId = StorageProbe.identity(session.folder, session.root)
+        val currentIdentity = StorageProbe.identity(session.folder, session.root)
         // Compares the identity recorded at the start with the current one of the session folder,
         // together with the caller's own storage status.
-        val root = StorageRoot.check(session.identity, mountId, statusSaysNoStorage, session.root)
+        val check = StorageRoot.check(session.identity, currentIdentity, statusSaysNoStorage, session.root)
         // The debounce decides when reports from a source add up to a loss reason; a null reason
         // means nothing to do yet.
         val reason = session.debounce.feed(
-            source, root, SystemClock.elapsedRealtime(), intervalMillis
+            source, check, SystemClock.elapsedRealtime(), intervalMillis
         ) ?: return null
         // Returns the reason only when this call actually claimed the stop.
         return if (stopBecauseStorageLost(session, reason)) reason else null
