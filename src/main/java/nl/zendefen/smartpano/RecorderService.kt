@@ -2773,16 +2773,16 @@ class RecorderService : Service() {
 
                     // A root whose statFs fails skips the free space check for this run.
                     val guardStat = StorageProbe.statFs(recordingsRootPath) ?: return
-                    val bytesAvailable = Status.getAvailableMemorySize(guardStat)
+                    val freeGb = Status.getAvailableMemorySize(guardStat)
                     // The minimum comes from the config, and videoOnCamera tells the check whether
                     // the video is kept locally.
                     if (StorageRoot.tooLittleSpace(
-                            bytesAvailable, config!!.getDiskFreeMinimumGigabytes().toDouble(), videoOnCamera()
+                            freeGb, config!!.getDiskFreeMinimumGigabytes().toDouble(), videoOnCamera()
                         )
                     ) {
                         Log.e("RecorderService", "Stopping recording as the amount of free disk space is lower than the minimum configured in the config file!")
                         val stopRecordMessage =
-                            "Stopped recording due to lack of free space - Available storage: " + bytesAvailable +
+                            "Stopped recording due to lack of free space - Available storage: " + freeGb +
                                     " Min Storage Required: " + config!!.getDiskFreeMinimumGigabytes()
                         mms_worker!!.scheduleHubMessage(SystemStatus.Faulty,5000, stopRecordMessage)
                         // Stops only that recording, so a recording started meanwhile is left
