@@ -3047,7 +3047,6 @@ class RecorderService : Service() {
                 Logger.warning(logtag, "Could not identify the storage of " +
                         "${rec.getRecordingsRootPath()}; storage loss will not be detected")
             }
-            val eph_label = rec.getHubParameters().getLabel()
             val eph_timestamp = rec.getHubParameters().getTimestamp()
             val eph_fooprint = rec.getEffectiveRecordingLabel()
             val eph_root = rec.getRecordingFolderPath().absolutePath
