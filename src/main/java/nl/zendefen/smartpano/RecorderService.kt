@@ -3047,9 +3047,9 @@ class RecorderService : Service() {
                 Logger.warning(logtag, "Could not identify the storage of " +
                         "${rec.getRecordingsRootPath()}; storage loss will not be detected")
             }
-            val eph_timestamp = rec.getHubParameters().getTimestamp()
-            val eph_fooprint = rec.getEffectiveRecordingLabel()
-            val eph_root = rec.getRecordingFolderPath().absolutePath
+            val timestamp = rec.getHubParameters().getTimestamp()
+            val basename = rec.getEffectiveRecordingLabel()
+            val folder = rec.getRecordingFolderPath().absolutePath
 
             // Lock the auto white balance while recording if configured
             if (config!!.getSetAutoWhiteBalanceOnRecord()) {
@@ -3068,7 +3068,7 @@ class RecorderService : Service() {
             synchronized(orig_frames_log_file_lock) {
                 // Opened under the log lock, so the frame callback sees either no writer or a new
                 // one with the header flag reset.
-                val ogfv_filename = eph_root + "/" + eph_fooprint + "_camera_frames.txt"
+                val ogfv_filename = folder + "/" + basename + "_camera_frames.txt"
                 orig_frame_log_file_header_written = false
                 // A missing flag counts as disabled.
                 if (config!!.getEnableSourceFrameStampsFile() == true) {
@@ -3076,7 +3076,7 @@ class RecorderService : Service() {
                 }
             }
 
-            val encv_filename = eph_root + "/" + eph_fooprint + "_encoded_frames.txt"
+            val encv_filename = folder + "/" + basename + "_encoded_frames.txt"
             if (config!!.getEnableEncodedFrameStampsFile() == true) {
                 encoded_frames_log_file = FileWriter(encv_filename)
             }
@@ -3085,7 +3085,7 @@ class RecorderService : Service() {
             synchronized(this) {
                 // The bookkeeping file is always created; the recording's listener and the flush
                 // tick use it.
-                val bookkeeping_file_name = eph_root + "/" + eph_fooprint + ".txt"
+                val bookkeeping_file_name = folder + "/" + basename + ".txt"
                 frameBookkeepingFile = FileWriter(bookkeeping_file_name)
             }
 
@@ -3093,18 +3093,18 @@ class RecorderService : Service() {
             synchronized(this) {
                 // finalizeRecordingFiles later compares this path's folder with the session
                 // folder.
-                recordingManifest.setLoadedFilePath(eph_root + "/" + eph_fooprint + ".log")
+                recordingManifest.setLoadedFilePath(folder + "/" + basename + ".log")
 
                 // GPS Log Files
                 if (config!!.getUseInternalGpsImu()) {
                     // The GPS log is opened only when the internal GPS is in use.
-                    gpsLogger.openNewFile(eph_root + "/" + eph_fooprint + "_gps.txt")
+                    gpsLogger.openNewFile(folder + "/" + basename + "_gps.txt")
                 }
                 recordingManifest.setLeverArm(config!!.createLeverArmConfig())
             }
 
             // Lens Param. File
-            val lens_params_filename = eph_root + "/lens_params.txt"
+            val lens_params_filename = folder + "/lens_params.txt"
             // The lens parameter file is copied once per folder, and an existing copy is kept. A
             // failed copy throws into the catch below.
             val srcLens = File("/efs/param.txt")
@@ -3141,10 +3141,10 @@ class RecorderService : Service() {
             var start_mms_time: Long = 0
             // The hub timestamp is parsed as yyMMdd_HHmmss in UTC to epoch ms; an empty one leaves
             // 0.
-            if (eph_timestamp.length > 0) {
+            if (timestamp.length > 0) {
                 val fmt = SimpleDateFormat("yyMMdd_HHmmss")
                 fmt.timeZone = TimeZone.getTimeZone("UTC")
-                val t = fmt.parse(eph_timestamp)
+                val t = fmt.parse(timestamp)
                 start_mms_time = t!!.time
             }
 
@@ -3182,9 +3182,9 @@ class RecorderService : Service() {
 
             // Stitching picks the recorder path; otherwise the stitcher records to a .sti file.
             if (config!!.getUseStitching()) {
-                startStitchedRecording(rec, eph_fooprint, eph_root + "/" + eph_fooprint)
+                startStitchedRecording(rec, basename, folder + "/" + basename)
             } else {
-                startUnstitchedRecording(eph_root + "/" + eph_fooprint + ".sti")
+                startUnstitchedRecording(folder + "/" + basename + ".sti")
             }
 
             // The flush tick gets this recording's bookkeeping writer.
