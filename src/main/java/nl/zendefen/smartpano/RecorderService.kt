@@ -3068,17 +3068,17 @@ class RecorderService : Service() {
             synchronized(orig_frames_log_file_lock) {
                 // Opened under the log lock, so the frame callback sees either no writer or a new
                 // one with the header flag reset.
-                val ogfv_filename = folder + "/" + basename + "_camera_frames.txt"
+                val cameraFramesPath = folder + "/" + basename + "_camera_frames.txt"
                 orig_frame_log_file_header_written = false
                 // A missing flag counts as disabled.
                 if (config!!.getEnableSourceFrameStampsFile() == true) {
-                    orig_frames_log_file = FileWriter(ogfv_filename)
+                    orig_frames_log_file = FileWriter(cameraFramesPath)
                 }
             }
 
-            val encv_filename = folder + "/" + basename + "_encoded_frames.txt"
+            val encodedFramesPath = folder + "/" + basename + "_encoded_frames.txt"
             if (config!!.getEnableEncodedFrameStampsFile() == true) {
-                encoded_frames_log_file = FileWriter(encv_filename)
+                encoded_frames_log_file = FileWriter(encodedFramesPath)
             }
 
             // the frame bookkeeping file
