@@ -3173,12 +3173,12 @@ class RecorderService : Service() {
             finishStreamRec()
 
             // update the memomotion ratio
-            val tmp_memomotion_ratio = config!!.getFramerate().getMemomotionRatio(getCameraPreview().frameRate)
+            val memomotionRatio = config!!.getFramerate().getMemomotionRatio(getCameraPreview().frameRate)
             // The ratio is derived from the configured framerate and the camera mode's frame rate,
             // and the frame metadata reads it from here on.
-            pilot_memomotion_ratio = tmp_memomotion_ratio
-            Logger.debug(logtag, "Setting memomotion ratio to PilotSDK: " + tmp_memomotion_ratio)
-            PiPano.setMemomotionRatio(tmp_memomotion_ratio)
+            pilot_memomotion_ratio = memomotionRatio
+            Logger.debug(logtag, "Setting memomotion ratio to PilotSDK: " + memomotionRatio)
+            PiPano.setMemomotionRatio(memomotionRatio)
 
             // Stitching picks the recorder path; otherwise the stitcher records to a .sti file.
             if (config!!.getUseStitching()) {
