@@ -1660,7 +1660,7 @@ class RecorderService : Service() {
      * Stitched recording: the rendered surface goes into an on-camera recorder;
      * with the 8K stream enabled the muxed data also goes to the hub.
      */
-    private fun startStitchedRecording(rec: Recording, eph_label: String, path: String) {
+    private fun startStitchedRecording(rec: Recording, label: String, path: String) {
         // Copied to a local so the null check and the later beginRecording use the same object.
         val recordingStream = this.recordingStream
         // The stream is used only when it exists and is enabled in the config; that same condition
@@ -1674,7 +1674,7 @@ class RecorderService : Service() {
         }
         // Streaming forces MPEG-TS with KLV whatever output format is configured.
         actualRecorderOptions = Recorder.RecorderOptions.createDefault(
-            eph_label, path,
+            label, path,
             // the stream uses the KLV container
             if (streamed) VideoFormat.MPEGTSKLV else config!!.getOutputVideoFormat(),
             config!!.getFramerate().getActualFPS(),
