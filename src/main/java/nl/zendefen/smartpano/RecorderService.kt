@@ -1737,8 +1737,6 @@ class RecorderService : Service() {
 
 
         actualRecorder!!.start()
-        val main_width = config!!.getVideoResolution().width
-        val main_height = config!!.getVideoResolution().height
 
         // enable recording path (in GLES stack that is ...)
         PilotSDK.setEncodeInputSurfaceForVideo(actualRecorder!!.getInputSurface())
