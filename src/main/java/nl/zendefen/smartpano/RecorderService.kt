@@ -1436,8 +1436,7 @@ class RecorderService : Service() {
         // above takes the 24 mode, while no stitching overrides both with the small mode. The
         // camera settings and the display mode are re-applied only when the resolution change
         // reports back.
-        val fps20 = LabpanoCameraPreview.PREVIEW_3520_2200_24
-        pilot_cam_preview = if (config!!.getFramerate().getActualFPS() <= 7.0) LabpanoCameraPreview.PREVIEW_4048_2530_7 else fps20
+        pilot_cam_preview = if (config!!.getFramerate().getActualFPS() <= 7.0) LabpanoCameraPreview.PREVIEW_4048_2530_7 else LabpanoCameraPreview.PREVIEW_3520_2200_24
         if (!config!!.getUseStitching()) {
             pilot_cam_preview = LabpanoCameraPreview.PREVIEW_400_250_24
         }
