@@ -1903,8 +1903,7 @@ class RecorderService : Service() {
                                                 "Delayed-starting recording since we got GPS now"
                                             )
                                             // The delayed start itself runs on the main thread.
-                                            val maainHandler = Handler(Looper.getMainLooper())
-                                            maainHandler.post() {
+                                            Handler(Looper.getMainLooper()).post {
                                                 // Identity check: after a stop or a newer wait,
                                                 // gpsWaitFor no longer holds this recording, so this
                                                 // post is stale.
