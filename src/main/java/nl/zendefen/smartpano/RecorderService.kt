@@ -1170,7 +1170,7 @@ class RecorderService : Service() {
         startFrameSyncTicker()
 
         // periodic GPS and storage indicators
-        val exts = Handler(Looper.getMainLooper())
+        val indicatorHandler = Handler(Looper.getMainLooper())
         // Every second on the main thread, updates the GPS fix icon and the external storage icon.
         // The re-post sits inside the try, so once a check throws, the loop does not run again.
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
@@ -1182,7 +1182,7 @@ class RecorderService : Service() {
                     showExternalStorageIndicator(Globals.storageType?.lowercase() == "external")
                     // Re-posts through a second handler on the same main looper, so it behaves
                     // like the first post.
-                    exts.postDelayed(this, 1000)
+                    indicatorHandler.postDelayed(this, 1000)
                 } catch (e: Exception) {
                     Logger.error("checkExternalGPS", "Got exception in external GPS check handler! ${e.message}")
                 }
