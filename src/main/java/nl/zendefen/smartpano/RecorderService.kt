@@ -2606,8 +2606,7 @@ class RecorderService : Service() {
             )
             bytes_length
         } catch (e: java.lang.Exception) {
-            val message = e.message
-            Log.e(logtag, "Failed to check current size of file $currentPath! $message")
+            Log.e(logtag, "Failed to check current size of file $currentPath! ${e.message}")
             -1
         }
     }
