@@ -86,7 +86,6 @@ import nl.zendefen.multimedia.codecs.WellknownCodec
 import nl.zendefen.multimedia.metadata.IMetadataEncoder
 import nl.zendefen.multimedia.metadata.encoderupdaters.BroadcastMetadataEncoderUpdater
 import nl.zendefen.multimedia.metadata.providers.BroadcastMetadataReceiver
-import nl.zendefen.multimedia.muxing.FFMPEGMediaMuxer
 import nl.zendefen.multimedia.muxing.MuxerType
 import nl.zendefen.smartpano.activities.MainActivity
 import nl.zendefen.smartpano.activities.config
@@ -1688,8 +1687,7 @@ class RecorderService : Service() {
             )
             // The recorder's muxed output is also handed to the stream recording through the muxer
             // callback interface.
-            actualRecorderOptions?.muxedDataSink =
-                streamRec as FFMPEGMediaMuxer.IFFMPEGMuxerCallbacks
+            actualRecorderOptions?.muxedDataSink = streamRec
             currentStreamRec = streamRec
             Logger.info(
                 logtag,
