@@ -78,7 +78,6 @@ import nl.zendefen.graphics.gles.SurfaceCropper
 import nl.zendefen.graphics.gles.blit.PTZBlitAttributesUpdater
 import nl.zendefen.mms.Recording
 import nl.zendefen.mms.core.IHub
-import nl.zendefen.mms.core.IWorker
 import nl.zendefen.mms.core.protocol.datastructures.Telemetry
 import nl.zendefen.mms.core.protocol.enums.SystemStatus
 import nl.zendefen.mms.sio.SocketIOHubFactory
@@ -874,7 +873,7 @@ class RecorderService : Service() {
         // The restart report is queued on the new worker before the hub connection exists.
         reportAutomaticRestart(worker)
         mms_hub = SocketIOHubFactory(config!!.getMMSEndpoint())
-            .createHub(worker as IWorker)
+            .createHub(worker)
     }
 
 
