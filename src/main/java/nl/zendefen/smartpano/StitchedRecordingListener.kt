@@ -92,7 +92,7 @@ class StitchedRecordingListener internal constructor(
         // columns of the bookkeeping line.
         val encoder_dequeue_clocks = Clock.getTimestamps()
         if (metadata != null) {
-            metadata!!.encoder_dequeue_timestamps = encoder_dequeue_clocks
+            metadata.encoder_dequeue_timestamps = encoder_dequeue_clocks
         }
         val recording_framenumber: Long
         if (metadata != null) {
@@ -102,28 +102,28 @@ class StitchedRecordingListener internal constructor(
             // The first recorded frame (recording_framenumber 0) expects the last original number
             // unchanged; later frames expect it plus the ratio. Example: last 40, ratio 4 gives an
             // expected 44.
-            if (metadata!!.recording_framenumber > 0) {
-                expected_framenum += metadata!!.cfg_memomotion_ratio
+            if (metadata.recording_framenumber > 0) {
+                expected_framenum += metadata.cfg_memomotion_ratio
             }
             // Updated before the skipped_on_purpose return, so intentionally skipped frames still
             // move the expected sequence forward and are not counted as gaps.
-            last_orig_framenumber = metadata!!.orig_framenumber
+            last_orig_framenumber = metadata.orig_framenumber
             if (skipped_on_purpose) {
                 return
             }
-            metadata!!.expected_orig_framenumber = expected_framenum
-            if (metadata!!.expected_orig_framenumber != metadata!!.orig_framenumber) {
+            metadata.expected_orig_framenumber = expected_framenum
+            if (metadata.expected_orig_framenumber != metadata.orig_framenumber) {
                 Logger.warning(
                     logtag,
-                    "Detected possible skipped frame, expected " + expected_framenum + ", got: " + metadata!!.orig_framenumber
+                    "Detected possible skipped frame, expected " + expected_framenum + ", got: " + metadata.orig_framenumber
                 )
                 // Integer division by the ratio. Example: expected 44, got 52, ratio 4 gives 2
                 // skipped.
                 var num_skipped: Long =
-                    Math.abs(expected_framenum - metadata!!.orig_framenumber) / metadata!!.cfg_memomotion_ratio
+                    Math.abs(expected_framenum - metadata.orig_framenumber) / metadata.cfg_memomotion_ratio
                 // A gap smaller than the ratio gives 0 after division. Example: expected 44, got
                 // 46, ratio 4 gives 0, raised to 1. A number below the expected one stays at 0.
-                if (num_skipped == 0L && metadata!!.orig_framenumber > expected_framenum) {
+                if (num_skipped == 0L && metadata.orig_framenumber > expected_framenum) {
                     num_skipped = 1
                 }
                 Logger.debug(logtag, "SMD frame numbers will be incremented with $num_skipped")
@@ -131,10 +131,10 @@ class StitchedRecordingListener internal constructor(
             }
             // The +1 makes numbering 1-based. Example: metadata value 5 with 2 accumulated skips
             // gives 8.
-            recording_framenumber = metadata!!.recording_framenumber + num_frame_skips + 1
+            recording_framenumber = metadata.recording_framenumber + num_frame_skips + 1
             // Written back so that formatLine and writeRecordingMetaData both see the renumbered
             // value.
-            metadata!!.recording_framenumber = recording_framenumber
+            metadata.recording_framenumber = recording_framenumber
             if (encodedLog != null) {
                 synchronized(encodedLog) {
                     // Checked again under the lock, because detaching may happen between the
@@ -147,7 +147,7 @@ class StitchedRecordingListener internal constructor(
                         encodedLog.write(FrameMetadata.getLineHeader() + "\r\n")
                     }
                     encodedHeaderWritten = true
-                    encodedLog.write(metadata!!.formatLine() + "\r\n")
+                    encodedLog.write(metadata.formatLine() + "\r\n")
                     encodedLog.flush()
                 }
                 if (detached.get()) {
