@@ -243,8 +243,8 @@ class StitchedRecordingListener internal constructor(
                 if (meta.gps_internal_longitude == 0.0 || meta.gps_internal_latitude == 0.0) {
                     return false
                 }
-                longitude = meta.gps_internal_longitude as Double
-                latitude = meta.gps_internal_latitude as Double
+                longitude = meta.gps_internal_longitude
+                latitude = meta.gps_internal_latitude
             } else {
                 val last_broadcast_data: BroadcastMetadataReceiver.BroadcastMetadataSet? =
                     meta.last_broadcast_data
