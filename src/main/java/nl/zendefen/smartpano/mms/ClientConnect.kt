@@ -250,7 +250,7 @@ class ClientConnect : AppCompatActivity() {
             try {
                 val networkInterfaces = NetworkInterface.getNetworkInterfaces();
                 while (networkInterfaces.hasMoreElements()) {
-                    val networkInterface = networkInterfaces.nextElement() as NetworkInterface
+                    val networkInterface = networkInterfaces.nextElement()
                     if (networkInterface.name == "wlan0") {
                         // Only the first IPv4 address of wlan0 is used. If there is none, the
                         // result is null, the same as when no wlan0 exists.
