@@ -2922,10 +2922,10 @@ class RecorderService : Service() {
             putString("worker_id", "hub")
             putFloat("gps_latitude", parsed.latitude)
             putFloat("gps_longitude", parsed.longitude)
-            parsed.altitude?.let { putFloat("gps_altitude", it.toFloat()) }
-            parsed.hdop?.let { putFloat("gps_hdop", it.toFloat()) }
-            parsed.satellites?.let { putInt("gps_satellite_count", it.toInt()) }
-            parsed.fixQuality?.let { putInt("gps_fix_quality", it.toInt()) }
+            parsed.altitude?.let { putFloat("gps_altitude", it) }
+            parsed.hdop?.let { putFloat("gps_hdop", it) }
+            parsed.satellites?.let { putInt("gps_satellite_count", it) }
+            parsed.fixQuality?.let { putInt("gps_fix_quality", it) }
             parsed.utcMillis?.let { putLong("utc_millis", it) }
         }
         // Published on the main thread, where broadcast receivers get their broadcasts by default;
