@@ -293,14 +293,14 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
      * Battery (charge) badge: shows the battery level as text with a green background when
      * charging, red at 20% or less, grey otherwise. Driven by the ACTION_BATTERY_CHANGED broadcast.
      */
-    private fun updateChargeBadge(battery: Boolean, level: Int) {
+    private fun updateChargeBadge(charging: Boolean, level: Int) {
         // Example: level 15 while charging gives a green badge, level 15 not charging gives red,
         // and level 21 gives grey; a level outside 0..100, such as -1, shows "BAT".
         val badge = findViewById<TextView>(R.id.charge_status) ?: return
         badge.text = if (level in 0..100) "$level%" else "BAT"
         badge.setBackgroundResource(
             when {
-                battery -> R.drawable.green_circle
+                charging -> R.drawable.green_circle
                 level in 0..20 -> R.drawable.red_circle
                 else -> R.drawable.grey_circle
             }
@@ -594,7 +594,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
             override fun onReceive(context: Context, intent: Intent?) {
                 // -1 when the intent or the extra is missing, which counts as unplugged.
                 val plugged = intent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) ?: -1
-                // Globals.batCharge is true only for USB power, whereas the badge's battery flag
+                // Globals.batCharge is true only for USB power, whereas the badge's charging flag
                 // below also treats any plugged value above 0 as charging.
                 Globals.batCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB
 
@@ -608,10 +608,10 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
                 // EXTRA_STATUS combines with the plug state to decide the green badge.
                 val status = intent?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
                 // Update the charge badge
-                val battery = (status == BatteryManager.BATTERY_STATUS_CHARGING) ||
+                val charging = (status == BatteryManager.BATTERY_STATUS_CHARGING) ||
                         (status == BatteryManager.BATTERY_STATUS_FULL) ||
                         (plugged > 0)
-                updateChargeBadge(battery, Globals.batLevel)
+                updateChargeBadge(charging, Globals.batLevel)
             }
         },
         IntentFilter(Intent.ACTION_BATTERY_CHANGED)
