@@ -810,8 +810,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
                 startActivity(settingsIntent)
             }
             R.id.open_connect -> {
-                val settingsIntent = Intent(baseContext, ClientConnect::class.java)
-                startActivity(settingsIntent)
+                val connectIntent = Intent(baseContext, ClientConnect::class.java)
+                startActivity(connectIntent)
             }
             R.id.open_network -> {
                 // Opens the same network bottom sheet as a click on the network badge.
