@@ -533,8 +533,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
         // satellite apps throws.
         Handler().postDelayed({
             try {
-                val unityApps = SatelliteApps(applicationContext)
-                unityApps.startSatelliteApps()
+                val satelliteApps = SatelliteApps(applicationContext)
+                satelliteApps.startSatelliteApps()
             } catch (ex: Exception) {
                 Log.e("MainActivity", "Got error while starting other MMS apps! $ex")
             } finally {
