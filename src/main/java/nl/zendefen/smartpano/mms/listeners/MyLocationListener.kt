@@ -67,7 +67,7 @@ class MyLocationListener : LocationListener{
         }
 
         // Degrees and decimal minutes without separator, e.g. 00512.3456
-        val minuteString: String = StringBuilder(Location.convert(longitude, Location.FORMAT_MINUTES)).apply {
+        val lonString: String = StringBuilder(Location.convert(longitude, Location.FORMAT_MINUTES)).apply {
             // When the minutes have one digit (the dot two places after the colon), a zero is
             // inserted, then the colon is removed. "5:12.34567" becomes "512.34567", and
             // padStart(11) makes "00512.34567".
@@ -91,7 +91,7 @@ class MyLocationListener : LocationListener{
         val alt: String = "${loc.altitude}"
         // Only time, position and altitude come from the fix; the remaining fields are constant
         // text.
-        var body: String = "GNGGA," + timeString + "," + latString + "," + latDir + "," + minuteString + "," + lonDir + ",1,05,2.5,$alt,M,43000,M,,"
+        var body: String = "GNGGA," + timeString + "," + latString + "," + latDir + "," + lonString + "," + lonDir + ",1,05,2.5,$alt,M,43000,M,,"
         var checksum = 0
         // The checksum is the XOR of every body character, which excludes the leading $ and the *.
         // It is written in upper-case hex.
