@@ -17,7 +17,7 @@ import org.joda.time.DateTimeZone
 
 class MyLocationListener : LocationListener{
     override fun onLocationChanged(loc: Location) {
-        val gpsTimestamp = loc.elapsedRealtimeNanos
+        val fixNanos = loc.elapsedRealtimeNanos
         var longitude = loc.longitude
         var latitude = loc.latitude
         // Location.time is in milliseconds; the division yields whole seconds.
@@ -32,7 +32,7 @@ class MyLocationListener : LocationListener{
                 latitude,
                 longitude,
                 timestamp,
-                gpsTimestamp,
+                fixNanos,
                 loc.altitude,
                 speed,
                 heading
