@@ -88,10 +88,9 @@ class MyLocationListener : LocationListener{
                                       ".00"
 
         // Generate GGA sentence based on current GPS solution
-        val alt: String = "${loc.altitude}"
         // Only time, position and altitude come from the fix; the remaining fields are constant
         // text.
-        var body: String = "GNGGA," + timeString + "," + latString + "," + latDir + "," + lonString + "," + lonDir + ",1,05,2.5,$alt,M,43000,M,,"
+        var body: String = "GNGGA," + timeString + "," + latString + "," + latDir + "," + lonString + "," + lonDir + ",1,05,2.5,${loc.altitude},M,43000,M,,"
         var checksum = 0
         // The checksum is the XOR of every body character, which excludes the leading $ and the *.
         // It is written in upper-case hex.
