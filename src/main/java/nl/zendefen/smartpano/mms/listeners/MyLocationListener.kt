@@ -94,8 +94,8 @@ class MyLocationListener : LocationListener{
         var checksum = 0
         // The checksum is the XOR of every body character, which excludes the leading $ and the *.
         // It is written in upper-case hex.
-        for (ik in body.indices) {
-            checksum = checksum.xor(body[ik].code)
+        for (i in body.indices) {
+            checksum = checksum.xor(body[i].code)
         }
 
         var messageString = "$" + body + "*" + checksum.toString(16).uppercase() + "\n"
@@ -106,8 +106,8 @@ class MyLocationListener : LocationListener{
         // The heading was rounded to two decimals, so 123.456 gives 123.46. The VTG checksum is
         // computed the same way as for GGA.
         checksum = 0
-        for (ik in body.indices) {
-            checksum = checksum.xor(body[ik].code)
+        for (i in body.indices) {
+            checksum = checksum.xor(body[i].code)
         }
         messageString = "$" + body + "*" + checksum.toString(16).uppercase() + "\n"
     }
