@@ -23,7 +23,6 @@ import nl.zendefen.smartpano.activities.mHandler
 
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
-import org.json.JSONArray
 import org.json.JSONObject
 
 class GPSTagger {
@@ -72,9 +71,7 @@ class GPSTagger {
 
     private val onConnect = Emitter.Listener { args ->
         Log.d(myTAG, "SocketIO connected")
-        val arrayRegFr = JSONArray()
         var strTPyFr = JSONObject().put("type", "triggerbox")
-        arrayRegFr.put(strTPyFr)
         if (ioSocketGps != null) {
             Log.d(myTAG, "GPsTagger now emitting registerobject: $strTPyFr")
             ioSocketGps!!.emit("register", strTPyFr, Ack {
