@@ -71,10 +71,10 @@ class GPSTagger {
 
     private val onConnect = Emitter.Listener { args ->
         Log.d(myTAG, "SocketIO connected")
-        var strTPyFr = JSONObject().put("type", "triggerbox")
+        val registration = JSONObject().put("type", "triggerbox")
         if (ioSocketGps != null) {
-            Log.d(myTAG, "GPsTagger now emitting registerobject: $strTPyFr")
-            ioSocketGps!!.emit("register", strTPyFr, Ack {
+            Log.d(myTAG, "GPsTagger now emitting registerobject: $registration")
+            ioSocketGps!!.emit("register", registration, Ack {
                 Log.d(myTAG, "Tagger now received ACK from register event")
             })
         }
