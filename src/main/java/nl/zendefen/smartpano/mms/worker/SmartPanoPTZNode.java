@@ -189,7 +189,7 @@ public class SmartPanoPTZNode implements IPTZNode {
 
     synchronized (mvmtLock) {
       // getPosition returns degrees, so the move starts from the current position in MMS units.
-      PTZPosition currentGlesPos = getPosition();
+      PTZPosition currentPosition = getPosition();
 
       // Always take the default speed if it's not specified, but don't pollute
       // the speed object when no zoom is set, since a null zoom return value is
@@ -209,7 +209,7 @@ public class SmartPanoPTZNode implements IPTZNode {
         position.setZoom(position.getZoom() + 1.0d);
       }
       FiniteMove finiteMove =
-          new FiniteMove(currentGlesPos, position, PTZMoveType.Absolute, speed);
+          new FiniteMove(currentPosition, position, PTZMoveType.Absolute, speed);
       Logger.debug(logtag,(String.format("Started absolute PTZ move: %s", finiteMove.toString())));
       // Replacing active_move drops any running move; the new one advances only through later
       // updatePosition calls.
