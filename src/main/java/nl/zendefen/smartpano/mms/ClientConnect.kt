@@ -166,7 +166,7 @@ class ClientConnect : AppCompatActivity() {
     }
 
     fun detectClients() {
-        var wasConnected = getClientCount()
+        var lastClientCount = getClientCount()
         // Check for amount of clients every 300ms
         handler.removeCallbacksAndMessages(null)
 
@@ -177,8 +177,8 @@ class ClientConnect : AppCompatActivity() {
                 // detection shows the frontend QR. Example: baseline 2, then a count of 1 sets the
                 // baseline to 1, then a count of 2 triggers. A trigger does not raise the
                 // baseline, so each tick repeats the switch while the count stays higher.
-                if (nClients <= wasConnected && !detection_forced) {
-                    wasConnected = nClients
+                if (nClients <= lastClientCount && !detection_forced) {
+                    lastClientCount = nClients
                 } else {
                     // Display the QR code on UI thread
                     handler.post(object : Runnable {
