@@ -116,9 +116,9 @@ class ClientConnect : AppCompatActivity() {
     }
 
     fun showQRCode(qrCode: Bitmap, label: Int) {
-        val viewById = findViewById<ImageView>(R.id.qr_view)!!
+        val qrView = findViewById<ImageView>(R.id.qr_view)!!
         val labelView = findViewById<TextView>(R.id.qr_label)!!
-        viewById.setImageBitmap(qrCode)
+        qrView.setImageBitmap(qrCode)
         labelView.setText(label)
     }
 
