@@ -116,11 +116,11 @@ open class NmeaListener(
     }
 
     private fun toggleGpsIndicator(){
-        val gpsButton: View? = activity.findViewById<View>(R.id.gps_fix)
-        val gpsText: View?   = activity.findViewById<View>(R.id.gps_float)
+        val gpsFixView: View?   = activity.findViewById<View>(R.id.gps_fix)
+        val gpsFloatView: View? = activity.findViewById<View>(R.id.gps_float)
         // Both views must exist in the activity layout; the !! throws when either is missing.
-        if(Globals.currentNMEA.hasGpsFix()) showGpsFixIndicator(gpsButton!!, gpsText!!)
-        else showGpsFloatIndicator(gpsButton!!, gpsText!!)
+        if(Globals.currentNMEA.hasGpsFix()) showGpsFixIndicator(gpsFixView!!, gpsFloatView!!)
+        else showGpsFloatIndicator(gpsFixView!!, gpsFloatView!!)
     }
 
     private fun showGpsFixIndicator(gpsFixIndicator: View,gpsFloatIndicator: View){
