@@ -1759,7 +1759,7 @@ class RecorderService : Service() {
         // The unstitched path records straight through the stitcher's surface view with H.264;
         // errors are only logged.
         mPilotSDK?.cameraSurfaceView?.startRecord(path, {
-            Log.e("RecorderService", "Got unstitched recording error: $it")
+            Log.e(logtag, "Got unstitched recording error: $it")
         }, WellknownCodec.H264.android_codec_value, 2)
     }
 
@@ -2597,7 +2597,7 @@ class RecorderService : Service() {
             // Example: 1073741824 bytes give 1.0 GiB in the debug line.
             val currentRecordedFileSizeInGigabytes = bytes_length.toDouble() / StorageRoot.BYTES_PER_GIB
             Logger.debug(
-                "RecorderService",
+                logtag,
                 "File: " + currentPath + ", Max size: " + config!!.getMaxFileSizeGigabytes() +
                         ", current size: " + currentRecordedFileSizeInGigabytes
             )
@@ -2710,7 +2710,7 @@ class RecorderService : Service() {
                     try {
                         check()
                     } catch (e: Exception) {
-                        Log.e("RecorderService", "Guard check failed: ${e.message}")
+                        Log.e(logtag, "Guard check failed: ${e.message}")
                     }
                     // do not queue the next one if stopped meanwhile
                     synchronized(guardLock) {
@@ -2741,11 +2741,11 @@ class RecorderService : Service() {
                     if (currentSizeGb > config!!.getMaxFileSizeGigabytes()) {
                         // Above the limit, a stop followed by a start begins a new chunk.
                         try {
-                            Logger.debug("RecorderService","Restarting recording now")
+                            Logger.debug(logtag,"Restarting recording now")
                             Globals.control.stopRecord()
                             Globals.control.startRecord()
                         } catch (e: Exception) {
-                            Log.e("RecorderService", "Error checking file size: $e")
+                            Log.e(logtag, "Error checking file size: $e")
                             mms_worker!!.scheduleHubMessage(SystemStatus.Faulty,5000, "Failed to start new recording chunk! " + e.message)
                             Globals.control.stopRecord()
                         }
@@ -2772,7 +2772,7 @@ class RecorderService : Service() {
                             freeGb, config!!.getDiskFreeMinimumGigabytes().toDouble(), videoOnCamera()
                         )
                     ) {
-                        Log.e("RecorderService", "Stopping recording as the amount of free disk space is lower than the minimum configured in the config file!")
+                        Log.e(logtag, "Stopping recording as the amount of free disk space is lower than the minimum configured in the config file!")
                         val stopRecordMessage =
                             "Stopped recording due to lack of free space - Available storage: " + freeGb +
                                     " Min Storage Required: " + config!!.getDiskFreeMinimumGigabytes()
