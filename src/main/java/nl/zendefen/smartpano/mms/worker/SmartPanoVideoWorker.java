@@ -1352,7 +1352,7 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
     @Override
     protected void startRecordingInternal(Recording recording) throws Exception
     {
-        Log.d("SmartPanoVideoWorker", "Should be starting the recording");
+        Log.d(logtag, "Should be starting the recording");
         // Starting and stopping the actual capture belong to RecorderService; this worker only
         // handles hub-side bookkeeping.
         recorderService.startRecording(recording);
@@ -1362,7 +1362,7 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
     protected void abortRecordingInternal(Recording recording) throws Exception
     {
         // release whatever the failed start already opened
-        Log.d("SmartPanoVideoWorker", "Start failed; releasing what it opened");
+        Log.d(logtag, "Start failed; releasing what it opened");
         // Uses the same stop as a normal stop, so anything a partial start opened is closed in the
         // same way.
         recorderService.stopRecording();
@@ -1371,7 +1371,7 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
     @Override
     protected void stopRecordingInternal(Recording recording) throws Exception
     {
-        Log.d("SmartPanoVideoWorker", "Should be stopping the recording");
+        Log.d(logtag, "Should be stopping the recording");
         recorderService.stopRecording();
     }
 
