@@ -536,7 +536,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
                 val satelliteApps = SatelliteApps(applicationContext)
                 satelliteApps.startSatelliteApps()
             } catch (ex: Exception) {
-                Log.e("MainActivity", "Got error while starting other MMS apps! $ex")
+                Log.e(logtag, "Got error while starting other MMS apps! $ex")
             } finally {
                 loadingDialog.dismiss()
             }
@@ -855,7 +855,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
                     Globals.control.startRecord()
                 }
             } catch (ex: Exception) {
-                Log.e("MainActivity", "Failed to toggle recording! $ex")
+                Log.e(logtag, "Failed to toggle recording! $ex")
                 // Stop instead
                 Globals.control.stopRecord()
                 // Schedule a warning
