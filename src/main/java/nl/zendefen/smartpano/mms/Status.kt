@@ -168,7 +168,7 @@ class Status(private var mainActivity: MainActivity) {
                 systemStatusLabel += "\nNO STORAGE. RECORDING IMPOSSIBLE! ($root)"
                 // Log once per root; the marker is cleared once storage is OK again.
                 if (lastLoggedNoStorage != root) {
-                    Log.e("Status", "NO STORAGE at $root")
+                    Log.e(logtag, "NO STORAGE at $root")
                     lastLoggedNoStorage = root
                 }
                 // Level 3 is the highest level. The space verdict below runs only for usable
