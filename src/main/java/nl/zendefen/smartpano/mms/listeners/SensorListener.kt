@@ -60,7 +60,6 @@ class SensorListener (private val context: Context): SensorEventListener {
         private const val logtag: String = "SensorListener"
     }
 
-    private val TAG = "SensorListener"
     /**
      * Reused for every rotation-vector event: a 3x3 matrix in nine floats, and azimuth, pitch and
      * roll in radians.
@@ -186,7 +185,7 @@ class SensorListener (private val context: Context): SensorEventListener {
                                         } else {
                                             Globals.control.startRecord()
                                             Log.d(
-                                                TAG,
+                                                logtag,
                                                 "Motion detected and GPS info, start recording now"
                                             )
                                             Globals.control.sendMessage(
@@ -208,7 +207,7 @@ class SensorListener (private val context: Context): SensorEventListener {
                                     motionDetected = false
                                     val simpleDateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                                     val date = simpleDateFormat.format(Date())
-                                    Log.d(TAG, "Stopped recording because lack of motion at $date")
+                                    Log.d(logtag, "Stopped recording because lack of motion at $date")
                                     if (Globals.control.connected()) {
                                         Globals.control.stopRecord()
                                     }
@@ -239,7 +238,7 @@ class SensorListener (private val context: Context): SensorEventListener {
         }
         motionHandler!!.postDelayed(motionRunnable!!, 100)
 
-        Log.d(TAG, "MotionDetectionThread started")
+        Log.d(logtag, "MotionDetectionThread started")
 
     }
 
@@ -258,7 +257,7 @@ class SensorListener (private val context: Context): SensorEventListener {
         // Unregistering without a sensor argument removes all three registrations at once.
         mSensorManager.unregisterListener(this)
 
-        Log.d(TAG, "MotionDetectionThread stopped")
+        Log.d(logtag, "MotionDetectionThread stopped")
     }
 
 }
