@@ -23,6 +23,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import kotlin.math.max
 import nl.zendefen.core.Logger
+import nl.zendefen.mms.core.protocol.enums.SystemStatus
 import nl.zendefen.smartpano.Globals
 import nl.zendefen.smartpano.activities.MainActivity
 import nl.zendefen.smartpano.mms.storage.StorageProbe
@@ -132,13 +133,13 @@ class Status(private var mainActivity: MainActivity) {
             // Battery is checked only while not charging. 15% gives status 1, 5% gives status 2,
             // and any level while charging leaves status 0.
             if (Globals.batLevel < 10 && !Globals.batCharge) {
-                systemStatus = 2
+                systemStatus = SystemStatus.Faulty.value
                 systemStatusLabel += "Battery < 10% "
             } else if (Globals.batLevel < 20 && !Globals.batCharge) {
-                systemStatus = 1
+                systemStatus = SystemStatus.Warning.value
                 systemStatusLabel += "Battery < 20% "
             } else {
-                systemStatus = 0
+                systemStatus = SystemStatus.FullyFunctional.value
             }
 
             // Grab info about the storage root. statFs tells us whether space exists;
@@ -173,7 +174,7 @@ class Status(private var mainActivity: MainActivity) {
                 }
                 // Level 3 is the highest level. The space verdict below runs only for usable
                 // storage, so nothing changes this value afterwards.
-                systemStatus = 3
+                systemStatus = SystemStatus.Critical.value
             }
 
             // Compute remaining memory (0 when the storage cannot be read).
