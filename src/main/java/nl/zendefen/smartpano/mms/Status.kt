@@ -121,10 +121,8 @@ class Status(private var mainActivity: MainActivity) {
             }
 
             // Update CPU load and CPU temperature
-            val CPULoad = 0
-            Globals.CPULoad = CPULoad
-            val CPUTemp = cpuTemperature()
-            Globals.CPUTemp = CPUTemp
+            Globals.CPULoad = 0
+            Globals.CPUTemp = cpuTemperature()
 
             // Warn user if battery is low
             var systemStatus: Int
