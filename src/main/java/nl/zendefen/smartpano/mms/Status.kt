@@ -243,8 +243,7 @@ class Status(private var mainActivity: MainActivity) {
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
                 val line: String = reader.use { it.readLine() }
                 if (line.isNotEmpty()) {
-                    val temp: Float = line.toFloat() / 1000.0f
-                    return temp
+                    return line.toFloat() / 1000.0f
                 }
                 return 51.0f
             } catch (e: java.lang.Exception) {
