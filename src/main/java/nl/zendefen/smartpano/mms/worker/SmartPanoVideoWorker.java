@@ -1526,7 +1526,6 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
      */
     private void addExternallyBroadcastedGPSTelemetry(Telemetry result)
     {
-        recorderService.getLast_sf_message();
         NFMessage gn_message = recorderService.getLast_nf_message();
         BroadcastMetadataReceiver.AggregateBroadcastMetadatataSet bc_set = recorderService.getLast_broadcast_agg_set();
 
