@@ -1526,12 +1526,12 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
      */
     private void addExternallyBroadcastedGPSTelemetry(Telemetry result)
     {
-        NFMessage gn_message = recorderService.getLast_nf_message();
+        NFMessage nf_message = recorderService.getLast_nf_message();
         BroadcastMetadataReceiver.AggregateBroadcastMetadatataSet bc_set = recorderService.getLast_broadcast_agg_set();
 
-        if (gn_message != null)
+        if (nf_message != null)
         {
-            result.addEntry("NF Satellites", gn_message.getNumberOfSatellites());
+            result.addEntry("NF Satellites", nf_message.getNumberOfSatellites());
         }
 
         if (bc_set != null)
