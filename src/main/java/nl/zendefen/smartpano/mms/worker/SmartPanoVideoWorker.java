@@ -1184,7 +1184,7 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
     {
         // 1000 * 60 keeps the message in telemetry for 60 000 ms; after that, take() in
         // addHubMessages no longer returns it.
-        scheduleHubMessage(nl.zendefen.mms.core.protocol.enums.SystemStatus.FullyFunctional, 1000 * 60, String.format("Changed video format from %s to %s", oldValue, newValue));
+        scheduleHubMessage(SystemStatus.FullyFunctional, 1000 * 60, String.format("Changed video format from %s to %s", oldValue, newValue));
     }
 
 
@@ -1589,7 +1589,7 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
         if (!Globals.systemStatusMessage.isEmpty())
             result.appendLine(Globals.systemStatusMessage);
 
-        result.escalateStatus(nl.zendefen.mms.core.protocol.enums.SystemStatus.fromInt(Globals.systemStatus));
+        result.escalateStatus(SystemStatus.fromInt(Globals.systemStatus));
 
         // NB: do not try to fallback to other storage here!
         String unavailable = recorderService.watchStorage("telemetry", recording_target_type == StorageRoot.Type.Error);
