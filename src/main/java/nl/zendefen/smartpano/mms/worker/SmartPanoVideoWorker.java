@@ -342,8 +342,6 @@ public class SmartPanoVideoWorker extends RecordingWorkerBase
      */
     private void setupPTZProperties()
     {
-        Map<String, IProperty> map = mms_properties.getMap();
-
         // Shift X has no real bound, shift Y stays within -0.5..0.5, and zoom runs from 1.0 (no
         // zoom) to 10.0. All three step by 0.1.
         FloatAdapter e_adapter_f_absolute = new FloatAdapter(-Float.MAX_VALUE, Float.MAX_VALUE, 0.1f);
