@@ -57,8 +57,8 @@ public class SocketIOHubClientConnection extends ClientConnectionBase {
             Socket sock = manager.socket(namespace, opts);
             // Non-null only because the base constructor already created maps for both namespaces.
             // A namespace added to this loop needs a registration there too.
-            final Map<String, IDispatch> ns_talbe = dispatch_table.get(namespace);
-            for (final var evt : ns_talbe.entrySet()) {
+            final Map<String, IDispatch> ns_table = dispatch_table.get(namespace);
+            for (final var evt : ns_table.entrySet()) {
                 sock.on(evt.getKey(), new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
