@@ -155,9 +155,9 @@ public class SocketIOHub extends HubBase {
         }
 
         // Initialize the socket connections
-        for(Map.Entry t : sockets.entrySet()) {
-            Logger.debug(logtag, "Connecting to SocketIO namespace " + (String) t.getKey());
-            ((Socket)t.getValue()).connect();
+        for(Map.Entry<String, Socket> t : sockets.entrySet()) {
+            Logger.debug(logtag, "Connecting to SocketIO namespace " + t.getKey());
+            t.getValue().connect();
         }
 
         // Start a background watchdog that detects persistent connection failures.
@@ -363,9 +363,9 @@ public class SocketIOHub extends HubBase {
         stopLogForwarding();
 
         synchronized (sockets) {
-            for(Map.Entry t : sockets.entrySet()) {
+            for(Map.Entry<String, Socket> t : sockets.entrySet()) {
                 Logger.debug(logtag, "Disconnecting from namespace " + t.getKey());
-                ((Socket)t.getValue()).disconnect();
+                t.getValue().disconnect();
             }
 
             // Cleared after disconnecting, so getIsConnected returns false and later sends are logged
