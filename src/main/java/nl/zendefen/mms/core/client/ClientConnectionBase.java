@@ -55,7 +55,7 @@ public abstract class ClientConnectionBase implements IClientConnection {
 
     private void registerPtzDispatchers() {
         // None yet defined...
-        Map<String, IDispatch> map = dispatch_table.computeIfAbsent(NAMESPACE_PTZ, k -> new HashMap<String, IDispatch>());
+        dispatch_table.computeIfAbsent(NAMESPACE_PTZ, k -> new HashMap<String, IDispatch>());
     }
 
     private void registerDefaultDispatchers() {
