@@ -49,7 +49,7 @@ public abstract class ClientConnectionBase implements IClientConnection {
 
         // Both registrations run here so that a subclass constructor finds entries for the root
         // and ptz namespaces. The ptz map is created empty.
-        registerDefaultDispatchers();;
+        registerDefaultDispatchers();
         registerPtzDispatchers();
     }
 
