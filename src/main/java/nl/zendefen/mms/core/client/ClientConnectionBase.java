@@ -138,8 +138,8 @@ public abstract class ClientConnectionBase implements IClientConnection {
         // Register ourselves with the Hub
         try {
             sendEvent(NAMESPACE_ROOT, 
-                "register", (String namespace2, String event2, Object data2) -> {
-                    Logger.debug(logtag, "Hub responded to our client registration! " + data2);
+                "register", (String replyNamespace, String replyEvent, Object reply) -> {
+                    Logger.debug(logtag, "Hub responded to our client registration! " + reply);
                     client.setHubConnection(this);
                     return null;
                 }
