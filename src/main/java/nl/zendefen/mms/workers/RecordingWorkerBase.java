@@ -137,7 +137,6 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 		}
 
 		Map<String, IProperty> props = mms_properties.getMap();
-		ReflectionFieldProperty<Double> field_d;
 		ReflectionFieldProperty<String> field_s;
 
 		// The three angle properties share one adapter and the three distance properties share the
@@ -162,7 +161,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 			// The type can only come from the config or the subclass default, never from a
 			// property edit.
 			field_s.setIsReadOnly(true);
-			mms_prop_correction_x = field_d = new ReflectionFieldProperty<>(
+			mms_prop_correction_x = new ReflectionFieldProperty<>(
 					MMS_PROPID_CORRECTION_X,
 					"LeverArm X",
 					"LeverArm X displacement",
@@ -170,7 +169,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 					cfg_recording,
 					"correction_x",
 					true);
-			mms_prop_correction_y = field_d = new ReflectionFieldProperty<>(
+			mms_prop_correction_y = new ReflectionFieldProperty<>(
 					MMS_PROPID_CORRECTION_Y,
 					"LeverArm Y",
 					"LeverArm Y displacement",
@@ -178,7 +177,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 					cfg_recording,
 					"correction_y",
 					true);
-			mms_prop_correction_z = field_d = new ReflectionFieldProperty<>(
+			mms_prop_correction_z = new ReflectionFieldProperty<>(
 					MMS_PROPID_CORRECTION_Z,
 					"LeverArm Z",
 					"LeverArm Z displacement",
@@ -186,7 +185,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 					cfg_recording,
 					"correction_z",
 					true);
-			mms_prop_correction_yaw = field_d = new ReflectionFieldProperty<>(
+			mms_prop_correction_yaw = new ReflectionFieldProperty<>(
 					MMS_PROPID_CORRECTION_YAW,
 					"LeverArm Yaw",
 					"LeverArm Yaw Angle",
@@ -194,7 +193,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 					cfg_recording,
 					"correction_yaw",
 					true);
-			mms_prop_correction_pitch = field_d = new ReflectionFieldProperty<>(
+			mms_prop_correction_pitch = new ReflectionFieldProperty<>(
 					MMS_PROPID_CORRECTION_PITCH,
 					"LeverArm Pitch",
 					"LeverArm Pitch Angle",
@@ -202,7 +201,7 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 					cfg_recording,
 					"correction_pitch",
 					true);
-			mms_prop_correction_roll = field_d = new ReflectionFieldProperty<>(
+			mms_prop_correction_roll = new ReflectionFieldProperty<>(
 					MMS_PROPID_CORRECTION_ROLL,
 					"LeverArm Roll",
 					"LeverArm Roll Angle",
