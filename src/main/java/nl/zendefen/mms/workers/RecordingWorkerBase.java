@@ -210,8 +210,6 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 					"correction_roll",
 					true);
 
-			PropertyBase prop_base;
-
 			// The casts assume that every ReflectionFieldProperty is a PropertyBase; each one is
 			// given its category and stored under its own id.
 			for (PropertyBase prop : new PropertyBase[]{
@@ -223,9 +221,8 @@ public abstract class RecordingWorkerBase extends WorkerBase {
 					(PropertyBase) mms_prop_correction_y,
 					(PropertyBase) mms_prop_correction_z,
 			}) {
-				prop_base = prop;
-				prop_base.setCategory(MMS_PROPCAT_CORRECTION);
-				props.put(prop_base.getId(), prop_base);
+				prop.setCategory(MMS_PROPCAT_CORRECTION);
+				props.put(prop.getId(), prop);
 			}
 
 		} catch(Exception ex)	{
