@@ -103,10 +103,10 @@ public class MMSHttpProxyClient implements IHttpClient
 		{
 			// The content is closed after its body has been read, so this call consumes it and the
 			// caller cannot reuse it. The whole body is held in memory before sending.
-			try (IRequestContent content2 = content)
+			try (content)
 			{
 				try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					 InputStream is = content2.getContentStream())
+					 InputStream is = content.getContentStream())
 				{
 					Utils.copyStream(is, baos);
 					params.setRequestBody(baos.toByteArray());
