@@ -152,8 +152,7 @@ public class NMEA {
             datetime = format.parse(date + time);
 
             // now update the filename datetime representation
-            String sysname_prefix = new SimpleDateFormat("yyMMdd_HHmmss", Locale.getDefault()).format(datetime);
-            this.date_time_filename = sysname_prefix;
+            this.date_time_filename = new SimpleDateFormat("yyMMdd_HHmmss", Locale.getDefault()).format(datetime);
 
         } catch (ParseException e) {
             Logger.warning(logtag, "Error parsing time: " + e);
