@@ -2885,12 +2885,7 @@ class RecorderService : Service() {
         // not.
         val sf = last_sf_message
         val nf = last_nf_message
-        var has =
-            if ((sf != null) && (sf.getLongitudeDegrees() != 0.0) && (sf.getLatitudeDegrees() != 0.0)) {
-                true
-            } else {
-                false
-            }
+        var has = (sf != null) && (sf.getLongitudeDegrees() != 0.0) && (sf.getLatitudeDegrees() != 0.0)
         if (!has && nf != null) {
             has = (nf.getLongitudeDegrees() != 0.0) && (nf.getLatitudeDegrees() != 0.0)
         }
