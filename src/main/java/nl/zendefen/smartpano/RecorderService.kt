@@ -2809,8 +2809,8 @@ class RecorderService : Service() {
         val fps = stats_input_fps.getWindowAverageMeasurementCountPerSecond(true)
         // The expected FPS is 7 or 24. Example: a 7 FPS config with 3.5 measured gives a
         // difference of 3.5, which triggers the warning.
-        val max_fps = if (config!!.getFramerate().getActualFPS() <= 7.0) 7.0 else 24.0
-        val fps_difference = max_fps - fps
+        val expected_fps = if (config!!.getFramerate().getActualFPS() <= 7.0) 7.0 else 24.0
+        val fps_difference = expected_fps - fps
         // A NaN or zero average leaves out the FPS entry, but the difference check below still
         // runs on it.
         if (!fps.isNaN() && fps > 0) {
