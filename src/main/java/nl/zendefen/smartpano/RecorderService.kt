@@ -1023,10 +1023,10 @@ class RecorderService : Service() {
         Logger.debug(logtag, "RecorderService::setupPano")
 
         // Create the pilot wrapper
-        val surface = _activity.findViewById<View>(R.id.vg_preview) as ViewGroup
+        val previewContainer = _activity.findViewById<View>(R.id.vg_preview) as ViewGroup
         // The listener is the bridge from the stitcher: surface creation triggers the stack and
         // MMS setup, and every stitched frame comes through onPiPanoEncoderSurfaceUpdate.
-        mPilotSDK = PilotSDK(surface, object : PanoSDKListener {
+        mPilotSDK = PilotSDK(previewContainer, object : PanoSDKListener {
             override fun onPanoCreate() {
                 // Now that we have a surface, proceed with the setting up the rendering stack
                 setupPanoStack()
@@ -1162,7 +1162,7 @@ class RecorderService : Service() {
                 return true
             }
         })
-        Logger.debug(logtag, surface[0].toString())
+        Logger.debug(logtag, previewContainer[0].toString())
 
         // Starts the frame sync ticker; later calls return early while it exists.
         startFrameSyncTicker()
