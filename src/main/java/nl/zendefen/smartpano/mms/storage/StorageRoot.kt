@@ -330,12 +330,12 @@ object StorageRoot {
                 is Check.Suspect -> Unit
             }
             // Drop sources that have not been seen for more than 2× their own interval.
-            val it = sources.values.iterator()
+            val iter = sources.values.iterator()
             // Prunes stale sources. With an interval of 1000 last seen at 1000, a feed at 3500
             // gives 2500 > 2000, so the source is removed.
-            while (it.hasNext()) {
-                val e = it.next()
-                if (nowMillis - e.lastSeenMillis > 2 * e.intervalMillis) it.remove()
+            while (iter.hasNext()) {
+                val e = iter.next()
+                if (nowMillis - e.lastSeenMillis > 2 * e.intervalMillis) iter.remove()
             }
             // The run restarts only when every source has gone quiet. Any source still reporting
             // keeps the earlier start, even while another source first appears.
