@@ -383,8 +383,8 @@ public final class RecordingMirror implements Closeable {
 		if (setup != null) {
 			try {
 				setup.run();
-			} catch (RuntimeException nice) {
-				log.warning("Thread setup failed: " + nice.getMessage());
+			} catch (RuntimeException ex) {
+				log.warning("Thread setup failed: " + ex.getMessage());
 			}
 		}
 		loadState();
