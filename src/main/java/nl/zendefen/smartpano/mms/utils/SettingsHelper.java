@@ -22,11 +22,11 @@ public class SettingsHelper{
      * A missing key or wrong JSON type raises JSONException, which is rethrown unchecked. A name
      * listed twice in config_files is written twice and appears twice in the result.
      */
-    public static String[] UpdateSettingsFromUpdatedConfigurationFile(JSONObject err_event, JSONArray config_files){
+    public static String[] UpdateSettingsFromUpdatedConfigurationFile(JSONObject event, JSONArray config_files){
         String[] modified_files = new String[0];
         try {
-            JSONObject config_file = err_event.getJSONObject("config_file");
-            String file_contents = err_event.getString("contents");
+            JSONObject config_file = event.getJSONObject("config_file");
+            String file_contents = event.getString("contents");
 
             for (int i = 0; i < config_files.length(); i++) {
                 String cfg_file_name =
