@@ -54,7 +54,7 @@ public class FrameMetadata {
         return "smd_event_number,cam_frameindex,expected_recording_frameindex,original_ns,original_ms,original_sync_flag,encoder_pts_us,video_pts_us";
     }
 
-    private static String nalOrVal(long val) {
+    private static String naOrValue(long val) {
         // Any negative value, not only -1, is shown as "n/a".
         if (val < 0)
             return "n/a";
@@ -67,13 +67,13 @@ public class FrameMetadata {
         // true or false.
         return String.format(Locale.ENGLISH,
                 "%s,%d,%s,%d,%d,%b,%s,%s",
-                nalOrVal(recording_framenumber),
+                naOrValue(recording_framenumber),
                 orig_framenumber,
-                nalOrVal(expected_orig_framenumber),
+                naOrValue(expected_orig_framenumber),
                 ts_orig_pilot_ns,
                 ts_orig_pilot_ms,
                 frame_was_sync,
-                nalOrVal(encoder_pts_us),
-                nalOrVal(video_pts_us));
+                naOrValue(encoder_pts_us),
+                naOrValue(video_pts_us));
     }
 }
