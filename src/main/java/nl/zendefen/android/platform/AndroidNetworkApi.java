@@ -73,13 +73,13 @@ public class AndroidNetworkApi extends NetworkApiBase {
     }
 
     // Runs "ip addr del"; used by removeInterfaceAddress
-    private void addInterfaceAddressIP(@NotNull final String interfaceName, @NotNull final String ip, final short networkPrefixLength) throws Exception {
+    private void removeInterfaceAddressIP(@NotNull final String interfaceName, @NotNull final String ip, final short networkPrefixLength) throws Exception {
         final var command = String.format("ip addr del %s/%d dev %s", shellQuote(ip), networkPrefixLength, shellQuote(interfaceName));
         wrapSuCommand(command);
     }
 
     // Runs "ip addr add"; used by addInterfaceAddress
-    private void removeInterfaceAddressIP(@NotNull final String interfaceName, @NotNull final String ip, final short networkPrefixLength) throws Exception {
+    private void addInterfaceAddressIP(@NotNull final String interfaceName, @NotNull final String ip, final short networkPrefixLength) throws Exception {
         final var command = String.format("ip addr add %s/%d dev %s", shellQuote(ip), networkPrefixLength, shellQuote(interfaceName));
         wrapSuCommand(command);
     }
@@ -127,7 +127,7 @@ public class AndroidNetworkApi extends NetworkApiBase {
         if (!(inet instanceof Inet4Address)) {
             throw new IllegalArgumentException("Only IPv4 addresses can be removed from interfaces through the AndroidNetworkApi");
         }
-        addInterfaceAddressIP(interfaceName, ip, networkPrefixLength);
+        removeInterfaceAddressIP(interfaceName, ip, networkPrefixLength);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class AndroidNetworkApi extends NetworkApiBase {
         if (!(inet instanceof Inet4Address)) {
             throw new IllegalArgumentException("Only IPv4 addresses can be removed from interfaces through the AndroidNetworkApi");
         }
-        removeInterfaceAddressIP(interfaceName, ip, networkPrefixLength);
+        addInterfaceAddressIP(interfaceName, ip, networkPrefixLength);
     }
 
     @Override
