@@ -226,9 +226,9 @@ public class SerializableBase {
 	 *
 	 * @param writer 		The writer to save the configuration to.
 	 * @param indent 		The indent string that serves as a single level of indentation.
-	 * @param otherwise 	Value that serializes 'null' instances as 'null'.
+	 * @param serializeNulls	Value that serializes 'null' instances as 'null'.
 	 */
-	public void save(Writer writer, String indent, boolean otherwise) throws IOException {
+	public void save(Writer writer, String indent, boolean serializeNulls) throws IOException {
 		if (writer == null) {
 			throw new IllegalArgumentException("Cannot save configuration to null Writer!");
 		}
@@ -240,8 +240,8 @@ public class SerializableBase {
 			// An empty indent writes compact single-line JSON, while "  " puts each member on its
 			// own line, indented two spaces per level.
 			json_writer.setIndent(indent);
-			// With otherwise true a null field is written as "x": null; with false it is omitted.
-			json_writer.setSerializeNulls(otherwise);
+			// With serializeNulls true a null field is written as "x": null; with false it is omitted.
+			json_writer.setSerializeNulls(serializeNulls);
 			// getClass() is used rather than the declared type, so the subclass's own fields are
 			// written.
 			gson.toJson(this, getClass(), json_writer);
@@ -254,14 +254,14 @@ public class SerializableBase {
 	 * @param output_stream The stream to save the configuration to.
 	 * @param indent The indent string that serves as a single level of indentation.
 	 */
-	public void save(OutputStream output_stream, String indent, boolean otherwise) throws IOException {
+	public void save(OutputStream output_stream, String indent, boolean serializeNulls) throws IOException {
 		if (output_stream == null) {
 			throw new IllegalArgumentException("Cannot save configuration to null OutputStream!");
 		}
 		// Closing this writer flushes its buffered characters and also closes output_stream, so
 		// the caller's stream cannot be reused afterwards.
 		try (OutputStreamWriter writer = new OutputStreamWriter(output_stream)) {
-			save(writer, indent, otherwise);
+			save(writer, indent, serializeNulls);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class SerializableBase {
 	 * @param indent The indent string that serves as a single level of indentation.
 	 * @throws IOException when an I/O error occurs.
 	 */
-	public void save(String path, boolean append, String indent, boolean otherwise) throws IOException {
+	public void save(String path, boolean append, String indent, boolean serializeNulls) throws IOException {
 		if (path == null || path.isEmpty()) {
 			throw new IllegalArgumentException("Cannot save configuration to null or empty path!");
 		}
@@ -291,7 +291,7 @@ public class SerializableBase {
 		// With append true a second JSON document is written after the existing content; nothing
 		// is merged.
 		try (FileWriter writer = new FileWriter(path, append)) {
-			save(writer, indent, otherwise);
+			save(writer, indent, serializeNulls);
 			// The path is recorded only once save(writer) returns without throwing, so a failed
 			// write keeps the previous path.
 			this.loaded_file_path = path;
@@ -306,23 +306,23 @@ public class SerializableBase {
 	 * @param indent The indent string that serves as a single level of indentation.
 	 * @throws IOException when an I/O error occurs.
 	 */
-	public void saveSnapshot(String path, String indent, boolean otherwise) throws IOException {
+	public void saveSnapshot(String path, String indent, boolean serializeNulls) throws IOException {
 		// Restoring in finally keeps the original path whether the save succeeds or throws; append
 		// is always false, so the snapshot file is overwritten.
 		String previous_path = this.loaded_file_path;
 		try {
-			save(path, false, indent, otherwise);
+			save(path, false, indent, serializeNulls);
 		} finally {
 			this.loaded_file_path = previous_path;
 		}
 	}
 
-	public byte[] toJsonBytes(String indent, boolean otherwise) throws IOException {
+	public byte[] toJsonBytes(String indent, boolean serializeNulls) throws IOException {
 		try (ByteArrayOutputStream output_stream = new ByteArrayOutputStream()) {
 			// The bytes are read only after this writer is closed, which flushes the
 			// OutputStreamWriter's buffer; a closed ByteArrayOutputStream stays readable.
 			try (Writer writer = new OutputStreamWriter(output_stream)) {
-				save(writer, indent, otherwise);
+				save(writer, indent, serializeNulls);
 			} catch (IOException e) {
 				throw e;
 			}
@@ -337,13 +337,13 @@ public class SerializableBase {
 	 * @return The instance in JSON String form.
 	 * @throws IOException when an I/O error occurs.
 	 */
-	public String toJsonString(String indent, boolean otherwise) throws IOException {
+	public String toJsonString(String indent, boolean serializeNulls) throws IOException {
 		ByteArrayOutputStream output_stream = null;
 		Writer writer = null;
 		try {
 			output_stream = new ByteArrayOutputStream();
 			writer = new OutputStreamWriter(output_stream);
-			save(writer, indent, otherwise);
+			save(writer, indent, serializeNulls);
 			// save has already closed the writer through its JsonWriter, flushing every character,
 			// so the buffer is complete before toString decodes it.
 			return output_stream.toString();
@@ -385,14 +385,14 @@ public class SerializableBase {
 		return new JSONObject(toMap());
 	}
 
-	public void save(String file_indent, boolean otherwise) throws UnsupportedOperationException, IOException {
+	public void save(String indent, boolean serializeNulls) throws UnsupportedOperationException, IOException {
 		String file_path = loaded_file_path;
 		// Throws rather than guessing a destination when no path was recorded; otherwise it
 		// overwrites that file and records the same path again.
 		if (file_path == null || file_path.isEmpty())
 			throw new UnsupportedOperationException("This configuration was not loaded from a configuration file so it cannot be saved without explicitly specifying a destination path!");
 
-		save(loaded_file_path, false, file_indent, otherwise);
+		save(loaded_file_path, false, indent, serializeNulls);
 	}
 
 	public String getLoadedFilePath() {
