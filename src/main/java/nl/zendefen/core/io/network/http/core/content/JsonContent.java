@@ -1,6 +1,6 @@
 /*
  * Request body that holds one serializable object, or a collection of them, as UTF-8 JSON bytes.
- * The reported type is always application/json. The contentType argument of the single-item
+ * The reported type is always application/json. The indent argument of the single-item
  * constructor is passed only to toJsonBytes.
  */
 package nl.zendefen.core.io.network.http.core.content;
@@ -14,17 +14,17 @@ import java.util.Collection;
 import nl.zendefen.core.utils.json.SerializableBase;
 
 public class JsonContent extends ByteArrayContent {
-    public JsonContent(SerializableBase item, String contentType, boolean ensureNotNull) throws IOException {
-        super(item.toJsonBytes(contentType, ensureNotNull));
+    public JsonContent(SerializableBase item, String indent, boolean serializeNulls) throws IOException {
+        super(item.toJsonBytes(indent, serializeNulls));
     }
 
     /**
-     * With ensureNotNull, null fields are written as JSON null instead of being left out. The
+     * With serializeNulls, null fields are written as JSON null instead of being left out. The
      * collection becomes a JSON array, for example "[{...},{...}]" for two items.
      */
-    private static byte[] itemsToJsonBytes(Collection<? extends SerializableBase> items, boolean ensureNotNull) {
+    private static byte[] itemsToJsonBytes(Collection<? extends SerializableBase> items, boolean serializeNulls) {
         GsonBuilder builder = SerializableBase.createDefaultGsonBuilder();
-        if(ensureNotNull) {
+        if(serializeNulls) {
             builder.serializeNulls();
         }
 
@@ -32,8 +32,8 @@ public class JsonContent extends ByteArrayContent {
         return jsonStr.getBytes(StandardCharsets.UTF_8);
     }
 
-    public JsonContent(Collection<? extends SerializableBase> items, boolean ensureNotNull) throws IOException {
-        super(itemsToJsonBytes(items, ensureNotNull));
+    public JsonContent(Collection<? extends SerializableBase> items, boolean serializeNulls) throws IOException {
+        super(itemsToJsonBytes(items, serializeNulls));
     }
 
     @Override
