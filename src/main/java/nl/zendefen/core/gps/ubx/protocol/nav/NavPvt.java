@@ -36,7 +36,7 @@ public class NavPvt extends UBXFrame {
     public static final int FIELDOFFSET_SECOND = 10;
     /**
      * These bit offsets index the one-byte flags at FIELDOFFSET_TIME_VALIDITY_FLAGS; the getters
-     * below use the same shift amounts as literals.
+     * below shift by them.
      */
     public static final int BITOFFSET_TIME_VALIDITY_DATE = 0;
     public static final int BITOFFSET_TIME_VALIDITY_TIME = 1;
@@ -193,24 +193,24 @@ public class NavPvt extends UBXFrame {
     /* @return Are the date fields valid (UTC) */
     public boolean getDateIsValid() {
         // Masking bit 0 leaves 0 or 1, so the result is true only when the bit is set.
-        return ((byte)(getTimeValidityFlags() & 0x01)) > 0;
+        return ((byte)((getTimeValidityFlags() >> BITOFFSET_TIME_VALIDITY_DATE) & 0x01)) > 0;
     }
 
     /* @return Are the time fields valid (UTC) */
     public boolean getTimeIsValid() {
         // Shifting right by 1 moves bit 1 to bit 0; for example flags 0x03 gives 1 after the mask,
         // so the time is valid.
-        return ((byte)((getTimeValidityFlags() >> 1) & 0x01)) > 0;
+        return ((byte)((getTimeValidityFlags() >> BITOFFSET_TIME_VALIDITY_TIME) & 0x01)) > 0;
     }
 
     /* @return UTC time of day has been fully resolved */
     public boolean getTimeIsFullyResolved() {
-        return ((byte)((getTimeValidityFlags() >> 2) & 0x01)) > 0;
+        return ((byte)((getTimeValidityFlags() >> BITOFFSET_TIME_VALIDITY_FULLY_RESOLVED) & 0x01)) > 0;
     }
 
     /* @return Is the magnetic declination valid */
     public boolean getMagneticDeclinationIsValid() {
-        return ((byte)((getTimeValidityFlags() >> 3) & 0x01)) > 0;
+        return ((byte)((getTimeValidityFlags() >> BITOFFSET_TIME_VALIDITY_MAGNETIC_DECLINATION) & 0x01)) > 0;
     }
 
     /** @return Time accuracy Estimate (UTC) in nanoseconds */
@@ -247,31 +247,31 @@ public class NavPvt extends UBXFrame {
 
     /** @return true if the GNSS fix is OK */
     public boolean getGNSSFixIsOk() {
-        return ((byte)(getFixTypeFlags() & 0x01)) > 0;
+        return ((byte)((getFixTypeFlags() >> BITOFFSET_FIXSTATUS_GNSSFIXOK) & 0x01)) > 0;
     }
 
     /** @return true if differential corrections have been applied */
     public boolean getDifferentialCorrectionsApplied() {
-        return ((byte)((getFixTypeFlags() >> 1) & 0x01)) > 0;
+        return ((byte)((getFixTypeFlags() >> BITOFFSET_FIXSTATUS_DIFFERENTIAL_CORRECTIONS_APPLIED) & 0x01)) > 0;
     }
 
     /** @return GNSS receiver power save mode in effect */
     public PowerSaveModeState getPowerSaveModeState() {
         // Example: flags 0x0D (binary 00001101) shifted right by 2 gives 3, and masking with 0x07
         // keeps 3, which maps to Tracking. Codes 6 and 7 make fromByte throw.
-        return PowerSaveModeState.fromByte((byte)((getFixTypeFlags() >> 2) & 0x07));
+        return PowerSaveModeState.fromByte((byte)((getFixTypeFlags() >> BITOFFSET_FIXSTATUS_POWERSAVEMODE_STATE) & 0x07));
     }
 
     /** @return Validity of heading of vehicle */
     public boolean getVehicleHeadingIsValid() {
-        return ((byte)((getFixTypeFlags() >> 5) & 0x01)) > 0;
+        return ((byte)((getFixTypeFlags() >> BITOFFSET_FIXSTATUS_HEADING_VALID) & 0x01)) > 0;
     }
 
     /** @return Carrier-phase reference solution status */
     public CarrierPhaseRangeSolutionStatus getCPRS() {
         // Example: flags 0x80 shifted right by 6 gives 2, which is FixedAmbiguity. A two-bit value
         // of 3 has no constant, so fromByte throws.
-        return CarrierPhaseRangeSolutionStatus.fromByte((byte)((getFixTypeFlags() >> 6) & 0x03));
+        return CarrierPhaseRangeSolutionStatus.fromByte((byte)((getFixTypeFlags() >> BITOFFSET_FIXSTATUS_CARRIER_SOLUTION_STATUS) & 0x03));
     }
 
     /** @return Flags about data validity confirmation */
@@ -283,17 +283,17 @@ public class NavPvt extends UBXFrame {
     public boolean getDateTimeValidityConfirmationAvailable() {
         // Check this bit before trusting getDateConfirmed or getTimeConfirmed; toString follows
         // the same order.
-        return ((byte)((getUTCConfirmationFlags() >> 5) & 0x01)) > 0;
+        return ((byte)((getUTCConfirmationFlags() >> BITOFFSET_UTCCONFIRMATION_CONFIRMATION_AVAILABLE) & 0x01)) > 0;
     }
 
     /** @return Valid UTC date (UtcConfirmationAvail needs to be true!) */
     public boolean getDateConfirmed() {
-        return ((byte)((getUTCConfirmationFlags() >> 6) & 0x01)) > 0;
+        return ((byte)((getUTCConfirmationFlags() >> BITOFFSET_UTCCONFIRMATION_DATE_VALIDITY_CONFIRMED) & 0x01)) > 0;
     }
 
     /** @return Valid UTC time of day (UtcConfirmationAvail needs to be true!) */
     public boolean getTimeConfirmed() {
-        return ((byte)((getUTCConfirmationFlags() >> 7) & 0x01)) > 0;
+        return ((byte)((getUTCConfirmationFlags() >> BITOFFSET_UTCCONFIRMATION_TIME_VALIDITY_CONFIRMED) & 0x01)) > 0;
     }
 
     /** @return Number of satellites used in Nav Solution */
@@ -413,7 +413,7 @@ public class NavPvt extends UBXFrame {
     /** @return Validity of the position: Longitude, Latitude, Height */
     public boolean getPositionIsInvalid() {
         // A set bit 0 means the position is invalid, so true here is the bad case.
-        return ((byte)(getPositionFlags() & 0x01)) > 0;
+        return ((byte)((getPositionFlags() >> BITOFFSET_POSITIONCONFIRMATION_LONLATHEIGHT_IS_INVALID) & 0x01)) > 0;
     }
 
     /** @return
@@ -424,7 +424,7 @@ public class NavPvt extends UBXFrame {
         // Example: flags 0x0006 shifted right by 1 gives 3 after the 0x0F mask, which is
         // Between2And5. Masking limits age to 0 to 15, and 13 to 15 are mapped to Above120 so
         // fromByte never sees a code it lacks.
-        byte age = ((byte)((getPositionFlags() >> 1) & 0x0F));
+        byte age = ((byte)((getPositionFlags() >> BITOFFSET_POSITIONCONFIRMATION_LAST_CORRECTION_AGE) & 0x0F));
         if(age > 12) return LastCorrectionAgeSeconds.Above120;
         return LastCorrectionAgeSeconds.fromByte(age);
     }
