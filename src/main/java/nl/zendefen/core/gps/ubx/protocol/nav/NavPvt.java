@@ -9,6 +9,7 @@
  */
 package nl.zendefen.core.gps.ubx.protocol.nav;
 
+import nl.zendefen.core.gps.ubx.protocol.MessageClassId;
 import nl.zendefen.core.gps.ubx.protocol.UBXFrame;
 import nl.zendefen.core.parsing.exceptions.FrameParserException;
 import nl.zendefen.core.utils.Binary;
@@ -133,7 +134,7 @@ public class NavPvt extends UBXFrame {
         super(bytes, startIndex);
 
         // Message class 1 is the NAV class
-        if(getMessageClassId() != 1 || getMessageId() != MESSAGE_ID)
+        if(getMessageClassId() != MessageClassId.Nav.value || getMessageId() != MESSAGE_ID)
             throw new IllegalArgumentException("This UBX frame is not tagged as a NAV PVT frame!");
         // Requiring exactly 92 bytes keeps every fixed-offset read below inside the payload array.
         if(getPayload().length != 92)
