@@ -8,6 +8,7 @@ package nl.zendefen.core.gps.math;
 
 import java.util.Objects;
 
+import nl.zendefen.core.gps.Constants;
 import nl.zendefen.core.gps.WGS84;
 import nl.zendefen.core.math.AngleUnit;
 
@@ -54,7 +55,7 @@ public class Haversine
         final double c = 2.0 * Math.atan2(Math.sqrt(Aa), Math.sqrt(1 - Aa));
 
         // Radius in kilometers
-        final double R = 6371.0;
+        final double R = Constants.EARTH_RADIUS_KM;
 
         return R * c;
     }
@@ -91,7 +92,7 @@ public class Haversine
         final double c = 2.0 * Math.atan2(Math.sqrt(Aa), Math.sqrt(1 - Aa));
 
         // Radius in m
-        final double R = 6371e3;
+        final double R = Constants.EARTH_RADIUS_M;
 
         // Same steps as calculateDistanceKm with a radius of 6371000, so the result equals that
         // method's value times 1000 up to floating-point rounding.
