@@ -20,6 +20,7 @@ import nl.zendefen.core.parsing.IFrame;
 import nl.zendefen.core.parsing.exceptions.FrameParserException;
 import nl.zendefen.core.parsing.exceptions.IncompleteFrameException;
 import nl.zendefen.core.parsing.exceptions.PreambleMismatchException;
+import nl.zendefen.core.timing.UtcTime;
 import nl.zendefen.core.utils.Binary;
 import nl.zendefen.core.utils.Hex;
 
@@ -135,10 +136,10 @@ public class NovAtelBinaryFrame implements IFrame {
 
     public Date getDateTime() {
         // Adds whole weeks of 604800 seconds, in milliseconds, plus the milliseconds into the week
-        // to the GPS epoch; week 2 with 1000 ms gives the epoch plus 1209601000 ms. The L suffix
+        // to the GPS epoch; week 2 with 1000 ms gives the epoch plus 1209601000 ms. The long constant
         // keeps the product in long, since 2000 weeks in milliseconds would overflow an int.
         long timestamp = Constants.GPS_EPOCH.getTime();
-        timestamp += (getGPSWeekNumber() * 604800L * 1000);
+        timestamp += (getGPSWeekNumber() * UtcTime.MILLIS_IN_WEEK);
         timestamp += getMillisOfWeek();
         return new Date(timestamp);
     }

@@ -22,6 +22,7 @@ import nl.zendefen.core.gps.novatel.enums.TimeStatus;
 import nl.zendefen.core.parsing.exceptions.FrameParserException;
 import nl.zendefen.core.parsing.exceptions.IncompleteFrameException;
 import nl.zendefen.core.parsing.exceptions.PreambleMismatchException;
+import nl.zendefen.core.timing.UtcTime;
 import nl.zendefen.core.timing.clocks.BootTime;
 import nl.zendefen.core.utils.Hex;
 
@@ -382,7 +383,7 @@ public class NovatelASCIIMessage {
         // A fresh Date is made on each call, so callers can modify the result without changing
         // Constants.GPS_EPOCH.
         Date GPSdate = new Date (Constants.GPS_EPOCH.getTime());
-        GPSdate.setTime(GPSdate.getTime() + (week * 604800000L) + (long) (seconds * 1000.0)); //604800000 = 7 dagen   milliseconds
+        GPSdate.setTime(GPSdate.getTime() + (week * UtcTime.MILLIS_IN_WEEK) + (long) (seconds * 1000.0));
         return GPSdate;
     }
 

@@ -16,6 +16,7 @@ import org.jetbrains.annotations.NotNull;
 import nl.zendefen.core.gps.Constants;
 import nl.zendefen.core.parsing.exceptions.FrameParserException;
 import nl.zendefen.core.parsing.exceptions.PreambleMismatchException;
+import nl.zendefen.core.timing.UtcTime;
 import nl.zendefen.core.timing.clocks.BootTime;
 
 public class NovatelAbbreviatedASCIIMessage {
@@ -144,8 +145,7 @@ public class NovatelAbbreviatedASCIIMessage {
         // For example, week 1 and 0.25 s gives 604800000 + 250 = 604800250 ms past the GPS epoch,
         // with the seconds truncated to whole milliseconds.
         Date GPSdate = new Date(Constants.GPS_EPOCH.getTime());
-        //604800000 = 7 days in  milliseconds
-        GPSdate.setTime(GPSdate.getTime() + (this.week * 604800000L) + (long) (this.seconds * 1000.0));
+        GPSdate.setTime(GPSdate.getTime() + (this.week * UtcTime.MILLIS_IN_WEEK) + (long) (this.seconds * 1000.0));
         return GPSdate;
     }
 

@@ -20,6 +20,7 @@ import java.util.TimeZone;
 import nl.zendefen.core.gps.ubx.protocol.MessageClassId;
 import nl.zendefen.core.gps.ubx.protocol.UBXFrame;
 import nl.zendefen.core.parsing.exceptions.FrameParserException;
+import nl.zendefen.core.timing.UtcTime;
 import nl.zendefen.core.utils.Binary;
 import nl.zendefen.core.utils.Hex;
 
@@ -351,9 +352,9 @@ public class RxmSpartnKey extends UBXFrame
 			refCal.clear();
 			refCal.set(1980, Calendar.JANUARY, 6, 0, 0, 0);
 			final long ref = refCal.getTimeInMillis();
-			// The long literal forces 64-bit arithmetic, so large week numbers cannot overflow
+			// The long constant forces 64-bit arithmetic, so large week numbers cannot overflow
 			// int.
-			final long gpsWeekMs = getValidFromWeekNumber() * (1000L * 86400L * 7L);
+			final long gpsWeekMs = getValidFromWeekNumber() * UtcTime.MILLIS_IN_WEEK;
 			final long gpsSecondsOfWeekMs = getValidFromSecondsOfWeek() * 1000L;
 			final long ts = ref + gpsWeekMs + gpsSecondsOfWeekMs;
 
