@@ -13,6 +13,7 @@ import java.util.Date;
 import nl.zendefen.core.gps.novatel.bitfields.TerraStarSubscriptionDetailsMask;
 import nl.zendefen.core.gps.novatel.enums.TerraStarRegionRestriction;
 import nl.zendefen.core.gps.novatel.enums.TerraStarSubscriptionType;
+import nl.zendefen.core.timing.Constants;
 import nl.zendefen.core.utils.Hex;
 
 public class TERRASTARINFOAMessage extends NovatelASCIIMessage {
@@ -116,7 +117,7 @@ public class TERRASTARINFOAMessage extends NovatelASCIIMessage {
 		Date d = new Date((int) (year - 1900), Calendar.JANUARY, 1, 0, 0);
 		// Adds whole days as 86,400,000 ms each. For year 2025 and day 31 the result is 1 February
 		// 2025 00:00 local time, so day 0 maps to 1 January itself.
-		long new_offset = d.getTime() + day * 86400000L;
+		long new_offset = d.getTime() + day * Constants.MILLIS_IN_DAY;
 		d.setTime(new_offset);
 		
 		return d;
