@@ -18,6 +18,8 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Objects;
 
+import nl.zendefen.core.timing.UtcTime;
+
 public class CammTrackEncoder implements IMetadataEncoder {
     /**
      * One format shared by all instances, holding only the MIME type.
@@ -195,8 +197,8 @@ public class CammTrackEncoder implements IMetadataEncoder {
             // leap-second shifts.
             posix_gps_time = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000.0;  // Unix time of boot
             posix_gps_time += location.getElapsedRealtimeNanos() / 1e9;                             // Add the location time since boot
-            posix_gps_time -= 315964800.0;                                                          // Offset UNIX epoch to GPS epoch
-            posix_gps_time += 18.0;                                                                 // Take leap seconds into account (18 leap seconds).
+            posix_gps_time -= UtcTime.GPS_EPOCH_UNIX_MILLIS / 1000.0;                              // Offset UNIX epoch to GPS epoch
+            posix_gps_time += UtcTime.DEFAULT_GPS_UTC_LEAP_SECONDS;                                 // Take leap seconds into account (18 leap seconds).
 
             buffer.put(BitToLittleDouble(posix_gps_time));
 
