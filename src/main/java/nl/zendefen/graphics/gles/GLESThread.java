@@ -396,7 +396,7 @@ public class GLESThread extends AwaitableHandlerThread {
         int gltex = createTextureInternal(textarget);
 
         // Unbind PBOs if currently bound
-        GLES32.glBindBuffer(35052, 0);
+        GLES32.glBindBuffer(GLES32.GL_PIXEL_UNPACK_BUFFER, 0);
 
         // Allocate texture storage for a single channel texture with a single byte per pixel
         GLES32.glTexImage2D(textarget, 0, format, width, height, 0, GLES32.GL_RED, GLES32.GL_UNSIGNED_BYTE, null);
