@@ -379,8 +379,7 @@ public class MediaRecorderUtil {
 			}
 
 			index = mAudioEncoder.dequeueOutputBuffer(mBufferInfo, 1000);
-			// -2 is the value of MediaCodec.INFO_OUTPUT_FORMAT_CHANGED.
-			if (index == -2) {
+			if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				MediaFormat mediaFormat  = mAudioEncoder.getOutputFormat();
 
 				track_audio = muxer.addTrack(mediaFormat);
