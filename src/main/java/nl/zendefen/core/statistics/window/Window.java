@@ -15,6 +15,7 @@ import nl.zendefen.core.framework.observable.IObserver;
 import nl.zendefen.core.timing.TimeUnit;
 import nl.zendefen.core.timing.Timestamp;
 import nl.zendefen.core.timing.TimestampCollection;
+import nl.zendefen.core.timing.clocks.BootTime;
 import nl.zendefen.core.timing.clocks.Clock;
 
 /**
@@ -108,7 +109,7 @@ public class Window<T> implements IObserver<T> {
                 // The BOOT_NANOS clock is preferred when both collections have it, otherwise any
                 // shared clock is compared; with no shared clock get() throws
                 // NoSuchElementException, and equal timestamps are accepted.
-                Timestamp newest_clock_ts = clock_intersection.get("BOOT_NANOS");
+                Timestamp newest_clock_ts = clock_intersection.get(BootTime.ID);
                 if (newest_clock_ts == null) newest_clock_ts = clock_intersection.values().stream().findFirst().get();
                 Timestamp last_clock_ts = tc_last.getTimestamp(newest_clock_ts.getClock());
                 if (newest_clock_ts.getValue() < last_clock_ts.getValue())
