@@ -82,11 +82,11 @@ public class Window<T> implements IObserver<T> {
     }
 
     protected void pruneOldMeasurementsUnlocked() {
-        int lastSuitableIndex = getFirstUsableMeasurementIndex();
+        int firstUsableIndex = getFirstUsableMeasurementIndex();
         // A result of -1 means nothing is usable, so the whole list goes; otherwise only the
         // prefix before the index is removed.
-        if (lastSuitableIndex < 0) measurements.clear();
-        else measurements.subList(0, lastSuitableIndex).clear();
+        if (firstUsableIndex < 0) measurements.clear();
+        else measurements.subList(0, firstUsableIndex).clear();
     }
 
     public void pruneOldMeasurements() {
