@@ -145,9 +145,9 @@ public final class UtcTime {
         // Splits the count into 400-year eras of 146 097 days in a March-based year. Trace for
         // instant 0: 719 468 days gives era 4, day-of-era 135 080, yoe 369, doy 306 and mp 10.
         long era = Math.floorDiv(gmt_date, 146_097);
-        long ear = gmt_date - era * 146_097;
-        long yoe = (ear - ear / 1_460 + ear / 36_524 - ear / 146_096) / 365;
-        long doy = ear - (365 * yoe + yoe / 4 - yoe / 100);
+        long doe = gmt_date - era * 146_097;
+        long yoe = (doe - doe / 1_460 + doe / 36_524 - doe / 146_096) / 365;
+        long doy = doe - (365 * yoe + yoe / 4 - yoe / 100);
         long mp = (5 * doy + 2) / 153;
 
         // mp counts months from March as 0 to February as 11. In the trace, day = 306 - 306 + 1 =
