@@ -152,7 +152,7 @@ public final class UtcTime {
 
         // mp counts months from March as 0 to February as 11. In the trace, day = 306 - 306 + 1 =
         // 1, and mp 10 maps to month 1.
-        int day = (int) (doy - (153 * mp + 2) / 5 + +1);
+        int day = (int) (doy - (153 * mp + 2) / 5 + 1);
         int month = (int) (mp < 10 ? mp + 3 : mp - 9);
         // The computed year began in March, so January and February belong to the next civil year:
         // 369 + 1600 + 1 = 1970.
