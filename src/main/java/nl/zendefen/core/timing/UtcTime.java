@@ -296,9 +296,9 @@ public final class UtcTime {
      * 12345.
      */
     private static StringBuilder pad(StringBuilder chars, int value, int len) {
-        String clz = Integer.toString(value);
-        for (int i = clz.length(); i < len; i++)
+        String digits = Integer.toString(value);
+        for (int i = digits.length(); i < len; i++)
             chars.append('0');
-        return chars.append(clz);
+        return chars.append(digits);
     }
 }
