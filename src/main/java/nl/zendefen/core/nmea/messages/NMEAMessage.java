@@ -440,12 +440,12 @@ public class NMEAMessage {
      * Sets the arbitrary time (nanoseconds) on which this NMEA message object was created.
      * This value is used for measuring the duration between moments of sentence creation.
      */
-    public void setMessageCreationTimeArbitraryNanos(long creationTimeMillis) {
-        creation_time_arbitrary_nanos = creationTimeMillis;
+    public void setMessageCreationTimeArbitraryNanos(long creationTimeNanos) {
+        creation_time_arbitrary_nanos = creationTimeNanos;
     }
 
-    public void setMessageCreationTimeNanosSinceBoot(long creationTimeMillis) {
-        creation_time_since_boot_nanos = creationTimeMillis;
+    public void setMessageCreationTimeNanosSinceBoot(long creationTimeNanos) {
+        creation_time_since_boot_nanos = creationTimeNanos;
     }
 
     /***
