@@ -439,12 +439,12 @@ public class GPSState {
      * Uses the INS azimuth for both heading and heading of motion, so the two fields are equal
      * after this call.
      */
-    public void updateFromINSATTA(INSATTAMessage inspvaxa) {
-        Objects.requireNonNull(inspvaxa);
+    public void updateFromINSATTA(INSATTAMessage insatta) {
+        Objects.requireNonNull(insatta);
 
         try {
-            heading.setValue(inspvaxa.getAzimuth(), inspvaxa);
-            heading_of_motion.setValue(inspvaxa.getAzimuth(), inspvaxa);
+            heading.setValue(insatta.getAzimuth(), insatta);
+            heading_of_motion.setValue(insatta.getAzimuth(), insatta);
         } catch (Exception ex) {
             Logger.error(logtag, "Could not update heading from INSATTA! " + ex);
         }
@@ -491,17 +491,17 @@ public class GPSState {
      * Like updateFromINSPVAX, but the height is written to the ellipsoid field and MSL altitude is
      * left alone. The last INSPVAX or INSPVAS message decides the source of longitude.
      */
-    public void updateFromINSPVAS(INSPVASAMessage inspvaxa) {
-        Objects.requireNonNull(inspvaxa);
+    public void updateFromINSPVAS(INSPVASAMessage inspvasa) {
+        Objects.requireNonNull(inspvasa);
 
         try {
-            double longitude    = inspvaxa.getLongitudeDegrees();
-            double latitude     = inspvaxa.getLatitudeDegrees();
-            double height       = inspvaxa.getHeightMeters();
+            double longitude    = inspvasa.getLongitudeDegrees();
+            double latitude     = inspvasa.getLatitudeDegrees();
+            double height       = inspvasa.getHeightMeters();
 
-            location_longitude_deg.setValue(longitude, inspvaxa);
-            location_latitude_deg.setValue(latitude, inspvaxa);
-            height_above_ellipsoid_meters.setValue(height, inspvaxa);
+            location_longitude_deg.setValue(longitude, inspvasa);
+            location_latitude_deg.setValue(latitude, inspvasa);
+            height_above_ellipsoid_meters.setValue(height, inspvasa);
         } catch (Exception ex) {
             Logger.error(logtag, "Could not update lon/lat from INSPVASA! " + ex);
         }
