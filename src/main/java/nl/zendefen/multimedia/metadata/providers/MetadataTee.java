@@ -29,12 +29,12 @@ public class MetadataTee implements IMetadataEncoder
     }
 
     @Override
-    public void submitTimestampMillisUTC(double systemtime)
+    public void submitTimestampMillisUTC(double timestampMillis)
     {
         synchronized(lock)
         {
             for(IMetadataEncoder tee : this.encoders)
-                tee.submitTimestampMillisUTC(systemtime);
+                tee.submitTimestampMillisUTC(timestampMillis);
         }
     }
 
@@ -71,12 +71,12 @@ public class MetadataTee implements IMetadataEncoder
     }
 
     @Override
-    public void setPTSMicros(long systemtime)
+    public void setPTSMicros(long ptsMicros)
     {
         synchronized(lock)
         {
             for(IMetadataEncoder tee : this.encoders)
-                tee.setPTSMicros(systemtime);
+                tee.setPTSMicros(ptsMicros);
         }
     }
 
