@@ -46,30 +46,30 @@ public class DistanceTrigger {
 		this.cfg_initial_trigger = enabled;
 	}
 	
-	public boolean submitLocation(WGS84 last_pos) {
-		Objects.requireNonNull(last_pos);
+	public boolean submitLocation(WGS84 position) {
+		Objects.requireNonNull(position);
 		
 		// Must be computed before last_trigger is set below, because that assignment would make
 		// the first position look like a later one.
 		boolean initial_trigger = this.last_trigger == null && this.cfg_initial_trigger == true;
 		
 		// Set new last position
-		if(last_pos.unit != AngleUnit.RADIANS) {
-			last_pos = last_pos.convertTo(AngleUnit.RADIANS);
+		if(position.unit != AngleUnit.RADIANS) {
+			position = position.convertTo(AngleUnit.RADIANS);
 		}
 		
-		this.last_pos = last_pos;
+		this.last_pos = position;
 		
 		// The first submitted position becomes the reference point.
 		if(last_trigger == null) {
 			// With the initial trigger disabled, the first position only becomes the anchor. Its
 			// distance to itself is 0, so it returns false unless the minimum is 0.
-			last_trigger = last_pos;
+			last_trigger = position;
 		}
 		
 		// Check whether we can trigger.
 		if(initial_trigger == false) {
-			double dist_meters = Haversine.calculateDistanceM(last_trigger, last_pos);
+			double dist_meters = Haversine.calculateDistanceM(last_trigger, position);
 			
 			if(dist_meters < this.cfg_min_dist_meters) {
 				return false;
@@ -84,7 +84,7 @@ public class DistanceTrigger {
 		
 		// Yes; trigger
 		this.stat_trigger_count++;
-		this.last_trigger = last_pos;
+		this.last_trigger = position;
 		
 		return true;
 	}
