@@ -348,7 +348,7 @@ public class SurfaceCropper {
      * Runs on the GLES handler thread for each new frame. updateTexImage comes before the
      * empty-list check, so each frame is consumed even when no output draws it.
      */
-    private void onSurfaceTextureFrameReader() throws Exception {
+    private void onSurfaceTextureFrameReady() throws Exception {
         surface_texture.updateTexImage();
 
         // SurfaceTexture reports this in nanoseconds; the same value is given to every output for
@@ -543,7 +543,7 @@ public class SurfaceCropper {
             try {
                 // Errors outside the per-output catch, such as from updateTexImage, are rethrown
                 // unchecked onto the handler thread.
-                cropper.onSurfaceTextureFrameReader();
+                cropper.onSurfaceTextureFrameReady();
             } catch(Exception e){
                 throw new RuntimeException(e);
             }
