@@ -27,11 +27,11 @@ public enum WellknownMountPoint {
      */
     public static WellknownMountPoint fromString(String wellknownMountPoint) {
         Objects.requireNonNull(wellknownMountPoint);
-        for (WellknownMountPoint firm : WellknownMountPoint.values()) {
+        for (WellknownMountPoint mountPoint : WellknownMountPoint.values()) {
             // Matching ignores case, so "sid08" resolves to SID08. Null is rejected before the
             // loop, and a name matching no constant throws.
-            if (firm.name.equalsIgnoreCase(wellknownMountPoint)) {
-                return firm;
+            if (mountPoint.name.equalsIgnoreCase(wellknownMountPoint)) {
+                return mountPoint;
             }
         }
         throw new IllegalArgumentException("Unknown well-known NovAtel NTRIP mountpoint: " + wellknownMountPoint);
