@@ -81,9 +81,9 @@ public enum MessageClassId {
     public static MessageClassId fromByte(short val) {
         // Scans all constants in declaration order. The values are all distinct, so at most one
         // constant can match.
-        for (MessageClassId usage : MessageClassId.values()) {
-            if (usage.value == val) {
-                return usage;
+        for (MessageClassId classId : MessageClassId.values()) {
+            if (classId.value == val) {
+                return classId;
             }
         }
         // A value with no constant, such as 0x03, gives null rather than an exception. Callers
