@@ -13,12 +13,12 @@ import nl.zendefen.core.parsing.frames.ApplanixFrame;
 public class ApplanixGroupParser implements IFrameParser {
     @Override
     public String getFrameType() {
-        return "ApplanixGroup";
+        return ApplanixFrame.FRAMETYPE;
     }
 
     @Override
     public int getMinimalFrameSize() {
-        return 12;
+        return ApplanixFrame.MINIMAL_FRAME_SIZE;
     }
 
     @Override

@@ -14,12 +14,12 @@ public class ApplanixMessageParser implements IFrameParser {
 
     @Override
     public String getFrameType() {
-        return "ApplanixGroup";
+        return ApplanixFrame.FRAMETYPE;
     }
 
     @Override
     public int getMinimalFrameSize() {
-        return 12;
+        return ApplanixFrame.MINIMAL_FRAME_SIZE;
     }
 
     @Override
