@@ -12,7 +12,7 @@ import nl.zendefen.core.parsing.frames.NovAtelBinaryFrame;
 public class NovAtelBinaryParser implements IFrameParser {
     @Override
     public String getFrameType() {
-        return "NovAtelBinary";
+        return NovAtelBinaryFrame.FRAMETYPE;
     }
 
     @Override
@@ -27,6 +27,6 @@ public class NovAtelBinaryParser implements IFrameParser {
 
     @Override
     public int getMinimalFrameSize() {
-        return 32;
+        return NovAtelBinaryFrame.MINIMAL_FRAME_SIZE;
     }
 }
