@@ -22,7 +22,7 @@ public class NovAtelASCIIParser implements IFrameParser {
 
     @Override
     public String getFrameType() {
-        return "NovAtelASCIIMessage";
+        return NovatelASCIIFrame.FRAMETYPE;
     }
 
     @Override
@@ -46,8 +46,8 @@ public class NovAtelASCIIParser implements IFrameParser {
         if ( maxlen > src.length - startOffset ) throw new IllegalArgumentException("Startoffset/Length out of range!");
 
         final int minlen = getMinimalFrameSize();
-        if ( maxlen < minlen ) throw new IncompleteFrameException("NovAtelASCIIMessage", maxlen, minlen);
-        if ( src[startOffset]!=PREAMBLE[0] ) throw new PreambleMismatchException("NovAtelASCIIMessage");
+        if ( maxlen < minlen ) throw new IncompleteFrameException(NovatelASCIIFrame.FRAMETYPE, maxlen, minlen);
+        if ( src[startOffset]!=PREAMBLE[0] ) throw new PreambleMismatchException(NovatelASCIIFrame.FRAMETYPE);
 
         int endoffset = startOffset + maxlen; // exclusive
         int idx = startOffset+1;
@@ -56,10 +56,10 @@ public class NovAtelASCIIParser implements IFrameParser {
         while ( idx < endoffset && Text.isASCIIHuman( (char)src[idx-1] ) && src[idx-1]!='\n' ) idx++;
 
         // Check if we hit the end of the array
-        if ( idx == endoffset ) throw new IncompleteFrameException("NovAtelASCIIMessage", maxlen, -1);
+        if ( idx == endoffset ) throw new IncompleteFrameException(NovatelASCIIFrame.FRAMETYPE, maxlen, -1);
 
         // Check that the character following the stop character is 0x0A
-        if ( src[idx] != 0x0A ) throw new FrameParserException("NovAtelASCIIMessage", "NovAtelASCIIMessage contains garbled data");
+        if ( src[idx] != 0x0A ) throw new FrameParserException(NovatelASCIIFrame.FRAMETYPE, "NovAtelASCIIMessage contains garbled data");
 
         // The length leaves out the stop byte and the line feed. With "#AB" at offset 0, a stop
         // byte at 3 and 0x0A at 4, idx ends at 4 and the length is (4-1)-0 = 3.
