@@ -28,7 +28,7 @@ public class UBXParser implements IFrameParser {
 
     @Override
     public int getMinimalFrameSize() {
-        return 8;
+        return UBXFrame.HEADERS_SIZE;
     }
 
     @Override
