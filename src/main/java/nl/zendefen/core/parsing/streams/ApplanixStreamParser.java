@@ -50,7 +50,7 @@ public class ApplanixStreamParser implements IStreamParser {
      */
     public ApplanixStreamParser(final int initialBufferSize) {
         if (initialBufferSize > 0) {
-            if (initialBufferSize < 12)
+            if (initialBufferSize < ApplanixFrame.MINIMAL_FRAME_SIZE)
                 throw new IllegalArgumentException("ApplanixStreamParser needs a buffer of at least 12 bytes!");
             buffer = new byte[initialBufferSize];
         }
@@ -60,7 +60,7 @@ public class ApplanixStreamParser implements IStreamParser {
      * Ensures that the buffer is at least minAllocSize byte long!
      */
     private void reallocBuffer(int minAllocSize, boolean preserve) {
-        if (minAllocSize < 12)
+        if (minAllocSize < ApplanixFrame.MINIMAL_FRAME_SIZE)
             throw new IllegalArgumentException("We need a buffer of at least 12 bytes!");
         // The buffer never shrinks. With preserve set, the old contents, including a header
         // already read, are copied to the front of the new array.
@@ -147,7 +147,7 @@ public class ApplanixStreamParser implements IStreamParser {
         final int numBytesApplanixData = Binary.readUInt16LE(buffer, 6);
 
         // The total counts the 8 bytes already read, so a count of 100 gives 108.
-        final int applxFramelen = 8 + numBytesApplanixData;
+        final int applxFramelen = ApplanixFrame.HEADERS_SIZE + numBytesApplanixData;
 
         // Counts under 4, or over 65527 where 8 + count exceeds 0xFFFF, are rejected.
         if (numBytesApplanixData < 4 || applxFramelen > 0xFFFF) {
@@ -164,7 +164,7 @@ public class ApplanixStreamParser implements IStreamParser {
         }
 
         // Read the rest of the frame
-        Utils.readFull(stream, buffer, 8, numBytesApplanixData);
+        Utils.readFull(stream, buffer, ApplanixFrame.HEADERS_SIZE, numBytesApplanixData);
 
         // The frame is built over the shared buffer from index 0, and later parse calls overwrite
         // that buffer.
