@@ -41,7 +41,7 @@ public class UBXStreamParser implements IStreamParser {
 
         if(bufferSizeHint > 0) {
 
-            if(bufferSizeHint < 8){ throw new IllegalArgumentException("UBXStreamParser must have at least a buffersize of eight bytes!"); }
+            if(bufferSizeHint < UBXFrame.HEADERS_SIZE){ throw new IllegalArgumentException("UBXStreamParser must have at least a buffersize of eight bytes!"); }
             this.buffer = new byte[bufferSizeHint];
 
         }
@@ -54,7 +54,7 @@ public class UBXStreamParser implements IStreamParser {
 
     private void reallocBuffer(int desiredSize, boolean copyExisting){
 
-        if(desiredSize < 8){ throw new IllegalArgumentException("We need a buffer of at least eight bytes!"); }
+        if(desiredSize < UBXFrame.HEADERS_SIZE){ throw new IllegalArgumentException("We need a buffer of at least eight bytes!"); }
         if(this.buffer.length > desiredSize){ return; }
 
         byte[] tmp = new byte[desiredSize];
@@ -142,9 +142,9 @@ public class UBXStreamParser implements IStreamParser {
 
         int payloadLength  = Binary.readUInt16LE(this.buffer, 4);
 
-        if(this.buffer.length < 8 + payloadLength){
+        if(this.buffer.length < UBXFrame.HEADERS_SIZE + payloadLength){
             //Realloc buffer => 2 for preamble, 2 for class/id, 2 for payload_length, N payload bytes, 2 for checksum
-            this.reallocBuffer(8 + payloadLength, true);
+            this.reallocBuffer(UBXFrame.HEADERS_SIZE + payloadLength, true);
         }
 
         //Read the payload + support bytes directly into buffer -> [payload_goes_here + 2 checksum bytes]
