@@ -58,7 +58,7 @@ public class UBXDecoder {
             switch (msgClass) {
                 case Tim:
                     switch (messageId) {
-                        case 0x03:   // TIM_TM2
+                        case TimTm2.MESSAGE_ID:   // TIM_TM2
                             return new TimTm2(bytes, offset);
                     }
                     // An unknown message ID within a known class breaks out to return the generic
@@ -66,21 +66,21 @@ public class UBXDecoder {
                     break;
                 case Nav:
                     switch (messageId) {
-                        case 0x04:   // NAV_DOP
+                        case NavDop.MESSAGE_ID:   // NAV_DOP
                             return new NavDop(bytes, offset);
-                        case 0x07:   // NAV_PVT
+                        case NavPvt.MESSAGE_ID:   // NAV_PVT
                             return new NavPvt(bytes, offset);
-                        case 0x26:   // NAV_TIMELS
+                        case NavTimeLs.MESSAGE_ID:   // NAV_TIMELS
                             return new NavTimeLs(bytes, offset);
-                        case 0x43:   // NAV_SIG
+                        case NavSig.MESSAGE_ID:   // NAV_SIG
                             return new NavSig(bytes, offset);
                     }
                     break;
                 case Rxm:
                     switch (messageId) {
-                        case 0x34:   // RXM_COR
+                        case RxmCor.MESSAGE_ID:   // RXM_COR
                             return new RxmCor(bytes, offset);
-                        case 0x36:   // RXM_SPARTN_KEY
+                        case RxmSpartnKey.MESSAGE_ID:   // RXM_SPARTN_KEY
                             return new RxmSpartnKey(bytes, offset);
                     }
                     break;
