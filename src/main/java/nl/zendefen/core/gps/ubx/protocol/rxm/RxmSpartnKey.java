@@ -63,7 +63,7 @@ public class RxmSpartnKey extends UBXFrame
 		short messageId = getMessageId();
 		
 		//0x02 is the UBX RXM message class
-		if (classId != 0x02 || messageId != MESSAGE_ID)
+		if (classId != MessageClassId.Rxm.value || messageId != MESSAGE_ID)
 			throw new IllegalArgumentException("This is not an RxmSpartnKey message!");
 	}
 
