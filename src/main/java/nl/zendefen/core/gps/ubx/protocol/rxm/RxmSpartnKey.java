@@ -78,9 +78,9 @@ public class RxmSpartnKey extends UBXFrame
 
 		// The payload is the 4-byte head plus each key's header and key bytes. Example: two
 		// 16-byte keys give 4 + 24 + 24 = 52 bytes, so the frame is 60 bytes.
-		final int payloadSize = 4 + Arrays.stream(keys).map(k -> k.calculateOccupiedSize()).reduce(0, Integer::sum);
+		final int payloadSize = GROUPOFFSET_KEY_HEADERS + Arrays.stream(keys).map(k -> k.calculateOccupiedSize()).reduce(0, Integer::sum);
 		//6 bytes of frame header plus 2 bytes of checksum
-		byte[] frame = new byte[8 + payloadSize];
+		byte[] frame = new byte[UBXFrame.HEADERS_SIZE + payloadSize];
 
 		// Fills the first 6 frame bytes, which is why the payload cursor below starts at 6.
 		encodeStartHeader(frame, 0, (byte)MessageClassId.Rxm.value, (byte)MESSAGE_ID, payloadSize);
