@@ -195,7 +195,7 @@ public class NavTimeLs extends UBXFrame {
     /**
      * The time to which the following information applies, in milliseconds.
      */
-    public long getTimeOfWeekMillis() { return Binary.readUInt32LE(ubx_payload, 0x00); }
+    public long getTimeOfWeekMillis() { return Binary.readUInt32LE(ubx_payload, FIELDOFFSET_TIME_OF_WEEK); }
 
     /**
      * Version of the message
