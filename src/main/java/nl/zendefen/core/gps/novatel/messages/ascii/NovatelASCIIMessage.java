@@ -297,33 +297,33 @@ public class NovatelASCIIMessage {
 
             // Names match case-insensitively. The subclass constructors shown check field counts,
             // and any exception they throw leaves parse.
-            if (msg.sentence.equalsIgnoreCase("BESTPOSA")) {
+            if (msg.sentence.equalsIgnoreCase(BESTPOSAMessage.SENTENCE)) {
                 return new BESTPOSAMessage(msg);
             } else if (msg.sentence.equalsIgnoreCase(PPPPOSAMessage.SENTENCE)) {
                 return new PPPPOSAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("PSRPOSA")) {
+            } else if (msg.sentence.equalsIgnoreCase(PSRPOSAMessage.SENTENCE)) {
                 return new PSRPOSAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("RTKPOSA")) {
+            } else if (msg.sentence.equalsIgnoreCase(RTKPOSAMessage.SENTENCE)) {
                 return new RTKPOSAMessage(msg);
             } else if (msg.sentence.equalsIgnoreCase(PDPDOPAMessage.SENTENCE)) {
                 return new PDPDOPAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("TERRASTARSTATUSA")) {
+            } else if (msg.sentence.equalsIgnoreCase(TERRASTARSTATUSAMessage.SENTENCE)) {
                 return new TERRASTARSTATUSAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("TERRASTARINFOA")) {
+            } else if (msg.sentence.equalsIgnoreCase(TERRASTARINFOAMessage.SENTENCE)) {
                 return new TERRASTARINFOAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("INSATTA")) {
+            } else if (msg.sentence.equalsIgnoreCase(INSATTAMessage.SENTENCE)) {
                 return new INSATTAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("INSPVAXA")) {
+            } else if (msg.sentence.equalsIgnoreCase(INSPVAXMessage.SENTENCE)) {
                 return new INSPVAXMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("TIMEA")) {
+            } else if (msg.sentence.equalsIgnoreCase(TIMEAMessage.SENTENCE)) {
                 return new TIMEAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("LBANDTRACKSTATA")){
+            } else if (msg.sentence.equalsIgnoreCase(LBANDTRACKSTATAMessage.SENTENCE)){
                 return new LBANDTRACKSTATAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("VERSIONA")){
+            } else if (msg.sentence.equalsIgnoreCase(VERSIONAMessage.SENTENCE)){
                 return new VERSIONAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("RAWDMIA")) {
+            } else if (msg.sentence.equalsIgnoreCase(RAWDMIAMessage.SENTENCE)) {
                 return new RAWDMIAMessage(msg);
-            } else if (msg.sentence.equalsIgnoreCase("INSCALSTATUSA")){
+            } else if (msg.sentence.equalsIgnoreCase(INSCALSTATUSAMessage.SENTENCE)){
                 return new INSCALSTATUSAMessage(msg);
             }
 
