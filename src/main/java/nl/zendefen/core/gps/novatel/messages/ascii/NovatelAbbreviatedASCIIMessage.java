@@ -122,7 +122,7 @@ public class NovatelAbbreviatedASCIIMessage {
         {
             NovatelAbbreviatedASCIIMessage msg = new NovatelAbbreviatedASCIIMessage(sentence, week, seconds, data_split);
             // Matched case-insensitively; any other name returns the base message.
-            if(msg.sentence.equalsIgnoreCase("INSPVASA"))
+            if(msg.sentence.equalsIgnoreCase(INSPVASAMessage.SENTENCE))
                 return new INSPVASAMessage(msg);
 
             return msg;
