@@ -175,22 +175,22 @@ public class NMEAMessage {
         // different talkers, and unknown sentences fall back to a plain NMEAMessage. Subclass
         // constructors may throw before any checksum is checked.
         switch (sentence) {
-            case "SF":
+            case SFMessage.SENTENCE:
                 result = new SFMessage(talker, dataParts);
                 break;
-            case "NF":
+            case NFMessage.SENTENCE:
                 result = new NFMessage(talker, dataParts);
                 break;
-            case "ZDA":
+            case ZDAMessage.SENTENCE:
                 result = new ZDAMessage(talker, dataParts);
                 break;
-            case "RMC":
+            case RMCMessage.SENTENCE:
                 result = new RMCMessage(talker, dataParts);
                 break;
-            case "GSA":
+            case GSAMessage.SENTENCE:
                 result = new GSAMessage(dataParts, talker);
                 break;
-            case "GGA":
+            case GGAMessage.SENTENCE:
                 result = new GGAMessage(dataParts, talker);
                 break;
             // The PASHR and PRDID constructors take no talker; both are well-known headers, so the
@@ -201,7 +201,7 @@ public class NMEAMessage {
             case PRDIDMessage.SENTENCE:
                 result = new PRDIDMessage(dataParts);
                 break;
-            case "SMD":
+            case SMDMessage.SENTENCE:
                 result = new SMDMessage(defaultSmdLayout, talker, dataParts);
                 break;
             case "SMACC":
