@@ -197,7 +197,7 @@ public class PASHRMessage extends NMEAMessage {
     public PASHRMessage(String[] dataparts) {
         // Always passes an empty talker and the fixed sentence name, so toString writes the header
         // as "$PASHR".
-        super("", "PASHR", dataparts);
+        super("", SENTENCE, dataparts);
     }
 
 }
