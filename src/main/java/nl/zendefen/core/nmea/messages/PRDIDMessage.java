@@ -45,7 +45,7 @@ public class PRDIDMessage extends NMEAMessage {
     public PRDIDMessage(String[] newDataParts) {
         // The superclass runs first, so a null array or a null element fails there before the
         // count check; the talker is always empty.
-        super("", "PRDID", newDataParts);
+        super("", SENTENCE, newDataParts);
         // The count is enforced only here; the setters write in place and never change the array
         // length.
         if (newDataParts.length != DATAPARTS_COUNT) {
@@ -56,7 +56,7 @@ public class PRDIDMessage extends NMEAMessage {
     public static PRDIDMessage makeEmpty() {
         // Uses empty strings rather than nulls because the superclass rejects null elements;
         // hasPitch, hasRoll and hasYaw all report false until a setter runs.
-        String[] parts = new String[3];
+        String[] parts = new String[DATAPARTS_COUNT];
         Arrays.fill(parts, "");
         return new PRDIDMessage(parts);
     }
