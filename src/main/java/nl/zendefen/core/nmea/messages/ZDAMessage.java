@@ -34,7 +34,7 @@ public class ZDAMessage extends NMEAMessage
                 super(talker, SENTENCE, dataparts);
                 // The length is checked only after the superclass constructor has run. Any count
                 // other than six throws IllegalArgumentException.
-                if (dataparts.length != 6)
+                if (dataparts.length != FIELDCOUNT)
                         throw new IllegalArgumentException("Field count mismatch for ZDA message!");
         }
 
