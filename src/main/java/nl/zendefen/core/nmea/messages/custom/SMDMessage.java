@@ -565,7 +565,7 @@ public class SMDMessage extends NMEAMessage {
     public void setZDAFields(final String[] fields) {
         Objects.requireNonNull(fields);
 
-        if (fields.length != 6) {
+        if (fields.length != ZDAMessage.FIELDCOUNT) {
             throw new IllegalArgumentException("Mismatch in ZDA field count!");
         }
 
