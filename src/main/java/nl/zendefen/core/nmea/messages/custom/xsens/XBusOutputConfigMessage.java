@@ -34,7 +34,7 @@ public class XBusOutputConfigMessage extends NMEAMessage
      */
     private static String[] assertSize(String[] parsed) {
         Objects.requireNonNull(parsed);
-        if((parsed.length % 4) != 0) {
+        if((parsed.length % GROUPSIZE_ENTRY) != 0) {
             throw new IllegalArgumentException("Fieldcount of XBOUT message must be a multiple of 4!");
         }
         return parsed;
@@ -45,7 +45,7 @@ public class XBusOutputConfigMessage extends NMEAMessage
     }
 
     public int getEntryCount() {
-        return (this.dataparts.length / 4);
+        return (this.dataparts.length / GROUPSIZE_ENTRY);
     }
 
     public OutputConfigEntry getEntry(int index) {
@@ -64,7 +64,7 @@ public class XBusOutputConfigMessage extends NMEAMessage
         OutputConfigEntry[] parsed = new OutputConfigEntry[entries];
 
         for(int i=0; i<entries; i++) {
-            parsed[i] = new OutputConfigEntry(this.dataparts, i*4);
+            parsed[i] = new OutputConfigEntry(this.dataparts, i*GROUPSIZE_ENTRY);
         }
 
         return parsed;
