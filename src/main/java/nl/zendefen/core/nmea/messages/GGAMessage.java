@@ -424,17 +424,17 @@ public class GGAMessage extends NMEAMessage {
 
         if (packet.getHasField(22))
             this.setDOPHorizontal(packet.getDillutionOfPrecisionHorizontal());
-        if (packet.getHasField(9))
+        if (packet.getHasField(NFMessage.FIELDOFFSET_NUMBER_OF_SATELLITES))
             this.setNumberOfSatellites(packet.getNumberOfSatellites());
 
         String tmpval; // Reusable temporary string to extract the byte values
         // Both types stay 0 when their field is absent, which leads to NoFix below.
         byte solution_type = 0, fix_type = 0;
-        if (packet.getHasField(28)) {
+        if (packet.getHasField(NFMessage.FIELDOFFSET_FIX_TYPE)) {
             tmpval = Byte.toString(packet.getFixType().value);
             fix_type = Byte.parseByte(((tmpval != null && !tmpval.isEmpty()) ? tmpval : "0"));
         }
-        if (packet.getHasField(32)) {
+        if (packet.getHasField(NFMessage.FIELDOFFSET_CARRIER_PHASE_RANGE_SOLUTION)) {
             tmpval = Byte.toString(packet.getCarrierPhaseRangeSolution().value);
             solution_type = Byte.parseByte(((tmpval != null && !tmpval.isEmpty()) ? tmpval : "0"));
         }
@@ -464,7 +464,7 @@ public class GGAMessage extends NMEAMessage {
         this.setGPSQuality(quality);
 
         // Calculate undulation as difference in geoidal height (MSL) and ellipsoidic height (ellipsoid)
-        if (packet.getHasField(13) && packet.getHasField(12)) {
+        if (packet.getHasField(NFMessage.FIELDOFFSET_HEIGHT_ABOVE_MSL_METERS) && packet.getHasField(NFMessage.FIELDOFFSET_HEIGHT_ABOVE_ELLIPSOID_METERS)) {
             // For example, an ellipsoid height of 50.0 m and an MSL height of 5.0 m give 45.0,
             // stored as "45.00".
             float msl_height = packet.getHeightAboveMSLMeters();
@@ -476,11 +476,11 @@ public class GGAMessage extends NMEAMessage {
         if (updateTimeAndPosition) {
             if (packet.getHasTime())
                 this.setUTCTime(packet.getHour(), packet.getMinute(), packet.getSecond());
-            if (packet.getHasField(10))
+            if (packet.getHasField(NFMessage.FIELDOFFSET_LONGITUDE_DEGREES))
                 this.setLongitudeDegrees(packet.getLongitudeDegrees());
-            if (packet.getHasField(11))
+            if (packet.getHasField(NFMessage.FIELDOFFSET_LATITUDE_DEGREES))
                 this.setLatitudeDegrees(packet.getLatitudeDegrees());
-            if (packet.getHasField(13))
+            if (packet.getHasField(NFMessage.FIELDOFFSET_HEIGHT_ABOVE_MSL_METERS))
                 this.setAntennaAltitudeMSL(packet.getHeightAboveMSLMeters());
         }
     }
