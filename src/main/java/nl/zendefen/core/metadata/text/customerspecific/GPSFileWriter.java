@@ -222,9 +222,9 @@ public class GPSFileWriter implements AutoCloseable {
             if (update_position) {
                 try {
                     gps_datetime = message.getDateTimeMillisDate();
-                    if (message.getHasField(2))
+                    if (message.getHasField(RMCMessage.FIELDOFFSET_LATITUDE))
                         gps_latitude = message.getLatitudeDegrees();
-                    if (message.getHasField(4))
+                    if (message.getHasField(RMCMessage.FIELDOFFSET_LONGITUDE))
                         gps_longitude = message.getLongitudeDegrees();
                 } catch (Exception e) {
                     Logger.error(logtag, "Got exception while updating GPSFileWriter from RMC message! " + e);
