@@ -137,7 +137,7 @@ public class GGAMessage extends NMEAMessage {
         // keeps within 0..90.
         byte deg = (byte) latitude;
         double minutes = (latitude - (double) deg) * 60d;
-        this.setLatitudeDMAbsolute((byte) deg, minutes);
+        this.setLatitudeDMAbsolute(deg, minutes);
     }
 
     /**
