@@ -427,16 +427,13 @@ public class GGAMessage extends NMEAMessage {
         if (packet.getHasField(NFMessage.FIELDOFFSET_NUMBER_OF_SATELLITES))
             this.setNumberOfSatellites(packet.getNumberOfSatellites());
 
-        String tmpval; // Reusable temporary string to extract the byte values
         // Both types stay 0 when their field is absent, which leads to NoFix below.
         byte solution_type = 0, fix_type = 0;
         if (packet.getHasField(NFMessage.FIELDOFFSET_FIX_TYPE)) {
-            tmpval = Byte.toString(packet.getFixType().value);
-            fix_type = Byte.parseByte(((tmpval != null && !tmpval.isEmpty()) ? tmpval : "0"));
+            fix_type = packet.getFixType().value;
         }
         if (packet.getHasField(NFMessage.FIELDOFFSET_CARRIER_PHASE_RANGE_SOLUTION)) {
-            tmpval = Byte.toString(packet.getCarrierPhaseRangeSolution().value);
-            solution_type = Byte.parseByte(((tmpval != null && !tmpval.isEmpty()) ? tmpval : "0"));
+            solution_type = packet.getCarrierPhaseRangeSolution().value;
         }
 
         GPSQuality quality = GPSQuality.NoFix;
