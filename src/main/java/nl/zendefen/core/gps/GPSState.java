@@ -782,7 +782,6 @@ public class GPSState {
         }
 
         Date dt = datetime.getValue();
-        long nanos_fraction = time_fraction_nanos.isSet() ? time_fraction_nanos.getValue() : 0;
         return UtcTime.gpsMillisOfWeek(dt, UtcTime.gpsUtcLeapSeconds());
     }
 
