@@ -138,7 +138,6 @@ public class GPSFileWriter implements AutoCloseable {
         public void setFromSensorFused(SFMessage msg) {
             try {
                 altitude_geoid_meters = msg.getAltitudeWGS84();
-                altitude_geoid_meters = msg.getAltitudeWGS84();
 
                 int year = msg.getYear();
                 int month = msg.getMonth();
@@ -175,7 +174,6 @@ public class GPSFileWriter implements AutoCloseable {
                 gps_state = msg.getFixType().value;
                 gps_heading = (int) msg.getHeadingOfMotionDegrees();
                 num_satellites = msg.getNumberOfSatellites();
-                gps_state = msg.getFixType().value;
 
                 if (update_position) {
                     gps_latitude = msg.getLatitudeDegrees();
