@@ -144,8 +144,7 @@ public class GPSFileWriter implements AutoCloseable {
                 int date = msg.getDay();
                 int hour = msg.getHour();
                 int minute = msg.getMinute();
-                Date utc = gps_datetime;
-                int second = UtcTime.fields(utc).getSecond();
+                int second = UtcTime.fields(gps_datetime).getSecond();
                 gps_datetime = UtcTime.of(year, month, date, hour, minute, second, 0L);
 
                 gps_latitude = msg.getLatitudeDegrees();
