@@ -67,7 +67,7 @@ public class GPSFileWriter implements AutoCloseable {
             return;
         }
 
-        @SuppressWarnings("LocalVariableNamingConvention") final String line;
+        final String line;
         // The date and time fields come from gps_datetime, which holds the record's creation time
         // until a setter replaces it.
         final UtcTime.Fields fields = UtcTime.fields(gps_data.gps_datetime);
