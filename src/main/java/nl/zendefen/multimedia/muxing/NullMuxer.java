@@ -87,11 +87,11 @@ public class NullMuxer implements IMediaMuxer {
     public IMediaTrack addTrack(MediaFormat fmt) {
         // The index is the track count before this call, so tracks are numbered in the order they
         // are added.
-        IMediaTrack track = new NullMuxerTrack(Objects.requireNonNull(fmt), this.mediaTracks.length);
+        NullMuxerTrack track = new NullMuxerTrack(Objects.requireNonNull(fmt), this.mediaTracks.length);
 
         NullMuxerTrack newTracks[] = new NullMuxerTrack[mediaTracks.length+1];
         System.arraycopy(mediaTracks, 0, newTracks, 0, mediaTracks.length);
-        newTracks[mediaTracks.length] = (NullMuxerTrack)track;
+        newTracks[mediaTracks.length] = track;
         mediaTracks = newTracks;
 
         return track;
