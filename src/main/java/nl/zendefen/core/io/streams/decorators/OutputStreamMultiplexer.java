@@ -62,7 +62,7 @@ public class OutputStreamMultiplexer extends OutputStream {
   @Override
   public void write(int b) throws IOException {
     if (statistics != null)
-      statistics.registerMeasurement((long)1);
+      statistics.registerMeasurement(1L);
     synchronized (lock) {
       for (OutputStream o : outputs) {
         o.write(b);
