@@ -143,6 +143,6 @@ public class StatefulFrameReader {
 
     public long getCurrentBufferSize() {
         if(this.bytes == null) return 0;
-        return (long)this.bytes.length;
+        return this.bytes.length;
     }
 }
