@@ -33,7 +33,7 @@ public class DoubleWindow extends Window<Double> {
             if (n == 0) return 0;
             double sum = 0.;
             for (TimedValue<Double> m : measurements) sum += m.getValue();
-            return sum / ((double)n);
+            return sum / n;
         }
     }
 

@@ -35,7 +35,7 @@ public class LongWindow extends Window<Long> {
             for (TimedValue<Long> m : measurements) sum += m.getValue();
             // Integer division truncates toward zero: values summing to 10 over 4 measurements
             // give 2.
-            return sum / ((long)n);
+            return sum / n;
         }
     }
 
