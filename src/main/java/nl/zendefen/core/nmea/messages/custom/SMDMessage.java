@@ -249,10 +249,10 @@ public class SMDMessage extends NMEAMessage {
 
         // Byte.parseByte limits hours and minutes to -128..127, so anything larger, or a
         // fractional hour, throws NumberFormatException.
-        double secondsAccum = (float)Byte.parseByte(clocked_parts[0]) * 3600.0;
+        double secondsAccum = Byte.parseByte(clocked_parts[0]) * 3600.0;
 
         if (clocked_parts.length > 1) {
-            secondsAccum += ((float)Byte.parseByte(clocked_parts[1])) * 60.0;
+            secondsAccum += Byte.parseByte(clocked_parts[1]) * 60.0;
         };
 
         if (clocked_parts.length > 2) {
