@@ -173,8 +173,7 @@ public class AndroidNetworkApi extends NetworkApiBase {
         if (timeoutMs > 0) {
             Objects.requireNonNull(process);
             try {
-                var opResult = DelegateUtils.getWithin(process::waitFor, timeoutMs);
-                exitCode = opResult;
+                exitCode = DelegateUtils.getWithin(process::waitFor, timeoutMs);
             } catch (Exception e) {
                 process.destroy();
                 throw e;
