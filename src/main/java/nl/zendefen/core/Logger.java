@@ -120,7 +120,7 @@ public class Logger {
         final long handle = addOutputFile(Objects.requireNonNull(path), truncate);
         // The native side returns 0 when it could not add the file.
         if (handle == 0) throw new RuntimeException("Failed to add log file for unknown reasons!");
-        final AutoCloseable logFile = new AutoCloseable() {
+        return new AutoCloseable() {
             private long nativeHandle = handle;
 
             @Override
@@ -140,9 +140,6 @@ public class Logger {
                 } catch (Exception ignore) {}
             }
         };
-
-        return logFile;
-
     }
 
 }
