@@ -230,8 +230,7 @@ public class MediaRecorderUtil {
 							// getFrameMetadata and encoder_pts_us saw the encoder's own timestamp;
 							// from here on the buffer carries the calculated one, and that is what
 							// every track receives.
-							long calculatedPTS_us = timestamper.calculatePtsMicroseconds(mBufferInfo);
-							mBufferInfo.presentationTimeUs = calculatedPTS_us;
+							mBufferInfo.presentationTimeUs = timestamper.calculatePtsMicroseconds(mBufferInfo);
 						}
 
 						if (fmeta != null) {
