@@ -374,8 +374,7 @@ public class RMCMessage extends NMEAMessage
                 // The deprecated Date constructor takes a zero-based month, hence month - 1. It
                 // interprets its fields in the JVM's default time zone. Fractional seconds are
                 // truncated here; getDateTimeMillisDate adds them back.
-                Date msgdate = new Date(year, month - 1, day, hours, minutes, (int)seconds);
-                return msgdate;
+                return new Date(year, month - 1, day, hours, minutes, (int)seconds);
         }
 
         /**
