@@ -78,8 +78,6 @@ public class ConfigFileBinaryEntry
          */
         getByteCount();
 
-        byte[] content = Hex.decodeHex(getDataText());
-
-        return content;
+        return Hex.decodeHex(getDataText());
     }
 }
