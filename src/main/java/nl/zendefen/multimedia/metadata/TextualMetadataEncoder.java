@@ -42,7 +42,7 @@ public class TextualMetadataEncoder implements IMetadataEncoder {
      */
     public TextualMetadataEncoder(final String mime, final long expectedFPS) {
         this.format.setString(MediaFormat.KEY_MIME, Objects.requireNonNull(mime));
-        if(expectedFPS <= 0l) {
+        if(expectedFPS <= 0L) {
             throw new IllegalArgumentException("Expected FPS cannot be lower than or equal to zero!");
         }
         this.fps = expectedFPS;

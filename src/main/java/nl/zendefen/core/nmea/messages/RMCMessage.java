@@ -413,6 +413,6 @@ public class RMCMessage extends NMEAMessage
                 long rmcDateTimeMillis = getDateTimeMillisDate().getTime();
                 // Multiplying by one million converts milliseconds to nanoseconds before the
                 // sub-millisecond remainder is added.
-                return (rmcDateTimeMillis*1_000_000l) + nanosPart;
+                return (rmcDateTimeMillis*1_000_000L) + nanosPart;
         }
 }
