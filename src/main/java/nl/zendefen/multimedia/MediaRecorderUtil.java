@@ -258,11 +258,11 @@ public class MediaRecorderUtil {
 						// Polling consumes events: everything up to the chosen event, plus the one
 						// after it, leaves the queue.
 						SensorEvent accelerometerEvent = getSensorEventByTime(mAccelerometerEventQueue, currentTime);
-						SensorEvent gyoscopeEvent = getSensorEventByTime(mGyroscopeEventQueue, currentTime);
+						SensorEvent gyroscopeEvent = getSensorEventByTime(mGyroscopeEventQueue, currentTime);
 
 						AndroidInternalSensorData sensorData = new AndroidInternalSensorData();
 						sensorData.location = mLocation;
-						sensorData.gyroscope = gyoscopeEvent;
+						sensorData.gyroscope = gyroscopeEvent;
 						sensorData.acceleration = accelerometerEvent;
 
 						mFrameNumber++;
@@ -292,8 +292,8 @@ public class MediaRecorderUtil {
 									if (accelerometerEvent != null) {
 										meta_encoder.submitSensorEvent(accelerometerEvent);
 									}
-									if (gyoscopeEvent != null) {
-										meta_encoder.submitSensorEvent(gyoscopeEvent);
+									if (gyroscopeEvent != null) {
+										meta_encoder.submitSensorEvent(gyroscopeEvent);
 									}
 								}
 
