@@ -40,11 +40,11 @@ public class NMEAStreamParser implements IStreamParser {
 
     }
 
-    public NMEAStreamParser(SimpleObservable<NMEAMessage> observble){ this.observable = observble; }
+    public NMEAStreamParser(SimpleObservable<NMEAMessage> observable){ this.observable = observable; }
 
     public IObservable<NMEAMessage> getObservable(){ return this.observable; }
 
-    public void setObservable(SimpleObservable<NMEAMessage> observble){ this.observable = observble; }
+    public void setObservable(SimpleObservable<NMEAMessage> observable){ this.observable = observable; }
 
     //======================================================================================================================
     //IParser implementation
