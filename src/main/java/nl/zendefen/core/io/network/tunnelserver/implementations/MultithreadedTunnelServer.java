@@ -277,7 +277,7 @@ public class MultithreadedTunnelServer implements ITunnelServer {
              * Makes disconnect run its body once, even though both copy threads and Tunnel.close
              * may call it.
              */
-            private boolean is_dipsosing = false;
+            private boolean is_disposing = false;
             /**
              * When true, wrapInputStream also feeds received bytes through an
              * InputStreamMultiplexer into a FakeOutputStream with setLogHex(true).
@@ -338,7 +338,7 @@ public class MultithreadedTunnelServer implements ITunnelServer {
                     try {
                         // Closing both sockets makes the opposite copy thread's blocking read
                         // fail, so it ends too. Its own later call here does nothing because of
-                        // is_dipsosing.
+                        // is_disposing.
                         this.disconnect();
                     } catch(IOException disconnectException) {
                         Logger.error(logtag, "Exception while disposing tunnel client connection! " +
@@ -358,8 +358,8 @@ public class MultithreadedTunnelServer implements ITunnelServer {
                 return this.addr_fwd_bind;
             }
             @Override public void disconnect() throws IOException {
-                if(is_dipsosing) return;
-                is_dipsosing = true;
+                if(is_disposing) return;
+                is_disposing = true;
                 if(clientSock != null) {
                     clientSock.close();
                 }
