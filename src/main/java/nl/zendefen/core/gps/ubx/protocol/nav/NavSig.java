@@ -611,9 +611,9 @@ public class NavSig extends UBXFrame {
         // Entries come from the HashMap built by getCorrectionSourceCounts, and only a strictly
         // larger count replaces the current maximum. So when two sources tie, the winner is
         // whichever the map iterates first.
-        Map<CorrectionSource, Integer> _occurances = getCorrectionSourceCounts();
+        Map<CorrectionSource, Integer> _occurrences = getCorrectionSourceCounts();
         Map.Entry<CorrectionSource, Integer> _maxEntry = null;
-        for (Map.Entry<CorrectionSource, Integer> _entry : _occurances.entrySet()) {
+        for (Map.Entry<CorrectionSource, Integer> _entry : _occurrences.entrySet()) {
             CorrectionSource _cs = _entry.getKey();
             int _count = _entry.getValue();
             // With includeUncorrected false, NoCorrection is skipped. For example,
