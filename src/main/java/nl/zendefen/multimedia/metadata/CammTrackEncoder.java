@@ -156,29 +156,29 @@ public class CammTrackEncoder implements IMetadataEncoder {
     public ByteBuffer encodeData() {
         // Compute the required buffer size.
         // We also make sure that tags with missing or unknown data is not written.
-        int ptr_size = 0;
+        int payloadSize = 0;
 
         // Sizes match what is written below. A GPS sample has 4 header bytes, an 8-byte time, a
         // 4-byte fix type, two 8-byte coordinates and seven 4-byte floats, 60 in all. Each sensor
         // sample has 4 header bytes plus three floats, 16 in all. A location plus an accelerometer
         // event therefore needs 76 bytes.
         if (location != null)
-            ptr_size += 60; // Location information present
+            payloadSize += 60; // Location information present
 
         if (sensor_events.containsKey(Sensor.TYPE_ACCELEROMETER))
-            ptr_size += 4 * 4; // 4 X (32-bits) fields
+            payloadSize += 4 * 4; // 4 X (32-bits) fields
 
         if (sensor_events.containsKey(Sensor.TYPE_GYROSCOPE))
-            ptr_size += 4 * 4; // 4 X (32-bits) fields
+            payloadSize += 4 * 4; // 4 X (32-bits) fields
 
         // Bail out if we have nothing to write.
-        if (ptr_size == 0) {
+        if (payloadSize == 0) {
             // Null signals that there is nothing to write, as the interface allows.
             return null;
         }
 
         // Create new ByteBuffer
-        ByteBuffer buffer = ByteBuffer.allocate(ptr_size);
+        ByteBuffer buffer = ByteBuffer.allocate(payloadSize);
 
         // Per GPS location write camm6
         if (location != null) {
