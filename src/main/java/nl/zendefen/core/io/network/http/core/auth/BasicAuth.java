@@ -39,12 +39,12 @@ public class BasicAuth implements IAuth {
     @Override
     public HttpHeader getHeader() {
         // A null password leaves out the colon entirely, while an empty password gives "user:".
-        String tmp = username;
+        String credentials = username;
 
         if(password != null) {
-            tmp += ":" + password;
+            credentials += ":" + password;
         }
 
-        return new HttpHeader("Authorization", "Basic " + Base64.encode(tmp));
+        return new HttpHeader("Authorization", "Basic " + Base64.encode(credentials));
     }
 }
