@@ -57,14 +57,14 @@ public class UBXStreamParser implements IStreamParser {
         if(desiredSize < UBXFrame.HEADERS_SIZE){ throw new IllegalArgumentException("We need a buffer of at least eight bytes!"); }
         if(this.buffer.length > desiredSize){ return; }
 
-        byte[] tmp = new byte[desiredSize];
+        byte[] replacement = new byte[desiredSize];
         if(copyExisting && this.buffer != null){
 
-            System.arraycopy(this.buffer, 0, tmp, 0, this.buffer.length);
+            System.arraycopy(this.buffer, 0, replacement, 0, this.buffer.length);
 
         }
 
-        this.buffer = tmp;
+        this.buffer = replacement;
 
     }
 
