@@ -131,11 +131,11 @@ public class XBusDecoder implements AutoCloseable
 
         if (buffer.length < readlimit)
         {   // Need larger buffer to read full message frame!
-            byte[] tmp = new byte[readlimit];
+            byte[] enlarged = new byte[readlimit];
             // Only the offset header bytes already read are copied; the larger array replaces
             // buffer and is kept for later calls.
-            System.arraycopy(buffer, 0, tmp, 0, offset);
-            buffer = tmp;
+            System.arraycopy(buffer, 0, enlarged, 0, offset);
+            buffer = enlarged;
         }
 
         // Read payload and checksum byte
