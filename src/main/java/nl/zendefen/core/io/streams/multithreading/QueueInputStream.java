@@ -74,10 +74,10 @@ public class QueueInputStream extends InputStream {
 			if (bb == null) return out_done == 0 ? -1 : out_done; // SHUTDOWN!
 
 			// Read from peeked bytebuffer
-			int temp = bb.remaining();
+			int remaining = bb.remaining();
 			// At most the page's remaining bytes are taken. For example, 10 bytes wanted from a
 			// 4-byte page takes 4, and the next loop pass moves to the following page.
-			if (temp <= to_do) to_do = temp;
+			if (remaining <= to_do) to_do = remaining;
 			if (to_do > 0) {
 				bb.get(b, off, to_do);
 				out_done += to_do;
