@@ -109,10 +109,10 @@ public class ApplanixFrame implements IFrame {
             throw new IllegalArgumentException("Applanix frames consist of whole 16 bit words, so the length must be even!");
         }
         int sum = 0;
-        int I = 0;
-        while (I < len) {
-            sum += Binary.readUInt16LE(buff, offset + I);
-            I += 2;
+        int i = 0;
+        while (i < len) {
+            sum += Binary.readUInt16LE(buff, offset + i);
+            i += 2;
         }
         // Masking once at the end gives the same result as masking after each step, because int
         // addition wraps modulo 2^32, a multiple of 2^16.
