@@ -256,9 +256,9 @@ public class ApplanixFrame implements IFrame {
     public void assertValid() throws FrameParserException {
         // Sums the rebuilt bytes including the stored checksum, so a correct frame gives 0 and any
         // other remainder is reported as the received value.
-        byte[] w = Binary.byteBuffToArray(getBuffer());
-        int r = calculateChecksumRemainder(w, 0, w.length);
-        if (r != 0) throw new CorruptFrameException(FRAMETYPE, 0, r);
+        byte[] frameBytes = Binary.byteBuffToArray(getBuffer());
+        int remainder = calculateChecksumRemainder(frameBytes, 0, frameBytes.length);
+        if (remainder != 0) throw new CorruptFrameException(FRAMETYPE, 0, remainder);
     }
 
     @Override
