@@ -60,16 +60,16 @@ public class MathUtils
         // end up as power 0.
         d = (int)d;
         if (d < 0) d = 0;
-        int nnd = (int)d;
+        int power = (int)d;
 
         // When the power is past the end of the table, the last unit chosen above is kept. The "#"
         // format rounds the scaled value to a whole number with DecimalFormat's default half-even
         // rounding.
-        if (nnd < units.length)
-            unitToApply = units[nnd];
+        if (power < units.length)
+            unitToApply = units[power];
 
         // Convert the value to an approprtiate unit, and return with the found unit applied
-        return fmt_dbl.format(value / Math.pow(base, nnd)) + " " + unitToApply;
+        return fmt_dbl.format(value / Math.pow(base, power)) + " " + unitToApply;
     }
 
     public static String metresToStringAutoScaled(double metres)
