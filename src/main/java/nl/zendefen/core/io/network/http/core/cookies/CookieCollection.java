@@ -76,9 +76,9 @@ public class CookieCollection extends ArrayList<Cookie> {
      * sees the change; a missing key appends a new cookie.
      */
     public CookieCollection updateCookie(String key, String value) {
-        Cookie i = getCookie(key);
-        if(i == null) return addCookie(key, value);
-        i.setValue(value);
+        Cookie cookie = getCookie(key);
+        if(cookie == null) return addCookie(key, value);
+        cookie.setValue(value);
         return this;
     }
 
