@@ -964,8 +964,8 @@ public class GPSState {
      * Builds a GGA message for the given talker from position, MSL altitude, time of day, fix
      * quality, satellite count and HDOP.
      */
-    public GGAMessage createGGAMessage(WellknownTalker tkr) {
-        GGAMessage msg = GGAMessage.makeEmpty(tkr.value);
+    public GGAMessage createGGAMessage(WellknownTalker talker) {
+        GGAMessage msg = GGAMessage.makeEmpty(talker.value);
 
         if (location_longitude_deg.isSet() && location_latitude_deg.isSet()) {
             msg.setLongitudeDegrees(location_longitude_deg.getValue());
