@@ -1006,12 +1006,12 @@ public class GPSState {
         }
 
         if (fix_quality.isSet()) {
-            int fq = fix_quality.getValue();
+            int fixQuality = fix_quality.getValue();
             GPSQuality value = GPSQuality.NoFix;
             // Codes outside 0 to 9 are reported as NoFix instead of being passed to
             // GPSQuality.fromByte.
-            if (fq >= 0 && fq <= 9) {
-                value = GPSQuality.fromByte((byte)fq);
+            if (fixQuality >= 0 && fixQuality <= 9) {
+                value = GPSQuality.fromByte((byte)fixQuality);
             }
             msg.setGPSQuality(value);
         }
