@@ -85,21 +85,21 @@ public class RxmSpartnKey extends UBXFrame
 		// Fills the first 6 frame bytes, which is why the payload cursor below starts at 6.
 		encodeStartHeader(frame, 0, (byte)MessageClassId.Rxm.value, (byte)MESSAGE_ID, payloadSize);
 
-		int cr = 6;
+		int cursor = 6;
 		// Version and key count are each cast to a byte, and the two bytes after them are written
 		// as zero.
-		frame[cr++] = (byte)(version);
-		frame[cr++] = (byte)(keys.length);
-		frame[cr++] = 0;
-		frame[cr++] = 0;
+		frame[cursor++] = (byte)(version);
+		frame[cursor++] = (byte)(keys.length);
+		frame[cursor++] = 0;
+		frame[cursor++] = 0;
 
 		// All headers go first, matching the layout getKeys expects, where key bytes begin only
 		// after numKeys headers.
 		for (int i = 0; i < keys.length; ++i)
 		{
 			RxmSpartnKeyInfo k = keys[i];
-			System.arraycopy(k.data, k.offset_hdr, frame, cr, RxmSpartnKeyInfo.HEADERS_SIZE);
-			cr += RxmSpartnKeyInfo.HEADERS_SIZE;
+			System.arraycopy(k.data, k.offset_hdr, frame, cursor, RxmSpartnKeyInfo.HEADERS_SIZE);
+			cursor += RxmSpartnKeyInfo.HEADERS_SIZE;
 		}
 
 		// Key bytes follow in the same order as the headers, because getKeys pairs them only by
@@ -108,16 +108,16 @@ public class RxmSpartnKey extends UBXFrame
 		{
 			RxmSpartnKeyInfo k = keys[i];
 			final short keyLengthBytes = k.getKeyLengthBytes();
-			System.arraycopy(k.data, k.offset_key, frame, cr, keyLengthBytes);
-			cr += keyLengthBytes;
+			System.arraycopy(k.data, k.offset_key, frame, cursor, keyLengthBytes);
+			cursor += keyLengthBytes;
 		}
 
 		//Checksum covers class, id, length and payload
 		byte[] checksum = UBXFrame.calculateChecksum(frame, 2, payloadSize + 4);
-		// At this point cr equals 6 + payloadSize, so the two checksum bytes fill the last two
+		// At this point cursor equals 6 + payloadSize, so the two checksum bytes fill the last two
 		// positions of the frame.
-		frame[cr++] = checksum[0];
-		frame[cr++] = checksum[1];
+		frame[cursor++] = checksum[0];
+		frame[cursor++] = checksum[1];
 
 		try {
 			// Parsing again through the constructor checks the built frame. A parse failure is
