@@ -52,18 +52,18 @@ public class OutputAggregatorStream extends OutputStream {
    * Gets the number of packets that would fit within a single output buffer
    */
   private int getNumFittingPackets() {
-    int nt = 0, np = 0;
+    int totalBytes = 0, packetCount = 0;
     
     for (ByteBuffer b : queue) {
-      nt += b.remaining();
+      totalBytes += b.remaining();
       
-      if (nt > maxOutBuffSize)
+      if (totalBytes > maxOutBuffSize)
         break;
       
-      np++;
+      packetCount++;
     }
     
-    return np;
+    return packetCount;
   }
   
   /**
