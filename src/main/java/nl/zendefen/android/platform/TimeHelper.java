@@ -21,19 +21,19 @@ class TimeHelper {
 
         String command = String.format(Locale.ENGLISH, "%s -u -s @%d.%09d", exe_path.getPath(), utcUnixTimeSeconds, secondFractionNanoseconds);
         Logger.debug(logtag, "Calling " + command);
-        Process pr = Runtime.getRuntime().exec(new String[] { "su", "-c", command });
+        Process process = Runtime.getRuntime().exec(new String[] { "su", "-c", command });
 
         // waitFor blocks until the process exits. A nonzero exit code becomes an Exception that
         // carries up to 4096 characters of the process's error output.
         try {
-            int exitCode = pr.waitFor();
+            int exitCode = process.waitFor();
 
             if( exitCode != 0 )
-                throw new Exception("Failed to set system time! " + Utils.readAllText(pr.getErrorStream(), 4096, true));
+                throw new Exception("Failed to set system time! " + Utils.readAllText(process.getErrorStream(), 4096, true));
         } finally {
-            pr.getOutputStream().close();
-            pr.getInputStream().close();
-            pr.getErrorStream().close();
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
         }
 
     }
