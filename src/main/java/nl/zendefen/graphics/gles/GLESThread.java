@@ -466,8 +466,8 @@ public class GLESThread extends AwaitableHandlerThread {
      * Expects a shader whose source has already been set with glShaderSource;
      * compileShaderInternal does not set it.
      */
-    public void compileShader(int shadeid) throws Exception {
-        invokeAndAwait(() -> compileShaderInternal(shadeid));
+    public void compileShader(int shaderId) throws Exception {
+        invokeAndAwait(() -> compileShaderInternal(shaderId));
     }
 
     private void linkProgramInternal(int programhandle) throws Exception {
