@@ -74,7 +74,7 @@ public class StatefulFrameReader {
 
         IFrameParser[] parsers = this.internal_reader.getParsers();
         int pos = this.startOffset;
-        int state = -1; // -1 :: noise has been found up until this byte so far, >=0 :: frame has been found
+        int matchedParserIndex = -1; // -1 :: noise has been found up until this byte so far, >=0 :: frame has been found
         // Scan the bytes until a frame preamble (non-null!) has been found
         while(pos < this.bytes.length) {
             int scan_size = this.bytes.length - pos;
@@ -95,7 +95,7 @@ public class StatefulFrameReader {
                         }
                     }
                     if (found_frame) {
-                        state = i;
+                        matchedParserIndex = i;
                         break;
                     }
                 }
@@ -105,7 +105,7 @@ public class StatefulFrameReader {
         }
         // If no preamble is found anywhere, startOffset stays put and the whole remainder is still
         // handed to the stateless reader.
-        if(state >= 0) {
+        if(matchedParserIndex >= 0) {
             this.startOffset = pos;
         }
 
