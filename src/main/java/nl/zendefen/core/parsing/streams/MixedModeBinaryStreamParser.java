@@ -81,19 +81,19 @@ public class MixedModeBinaryStreamParser implements IStreamParser {
 
         if (abortRequested) return 0;
 
-        IFrame[] frames4stream = parser.readFrames();
+        IFrame[] frames = parser.readFrames();
 
         if (abortRequested) return 0;
 
         if (observable != null) {
-            for (IFrame iframe : frames4stream) {
+            for (IFrame iframe : frames) {
                 observable.notifyObservers(iframe);
             }
         }
 
         // This is the number of frames extracted in this call. It can be 0 when the reader returns
         // no frames, and aborted calls also return 0.
-        return frames4stream.length;
+        return frames.length;
     }
 
     @Override
