@@ -87,19 +87,19 @@ public class MixedModeTextualStreamParser implements IStreamParser {
 
         // Try all the parsers to see which one can and will parse this
         for (IDataStringParser parser : parsers) {
-            String usethisline = line;
+            String candidate = line;
 
             final String preamble = parser.getPreamble();
 
             if (preamble != null && !preamble.isEmpty()) {
                 // For preamble "$" and line "xx$GPGGA,...", the index is 2, so this parser gets
                 // "$GPGGA,..." and 2 characters are reported as dropped.
-                final int idxPreamble = usethisline.indexOf(preamble);
+                final int idxPreamble = candidate.indexOf(preamble);
 
                 if (idxPreamble < 0) continue; // This can't possibly be data for this parser
 
                 if (idxPreamble > 0) {
-                    usethisline = line.substring(idxPreamble);
+                    candidate = line.substring(idxPreamble);
                     Logger.warning(logtag, "Dropped " + idxPreamble + " characters before data string " + line);
                 }
             }
@@ -111,7 +111,7 @@ public class MixedModeTextualStreamParser implements IStreamParser {
             // This expects parser implementations to not faceplant
             // when a random string of characters is passed to them.
             try {
-                parsedDataString = parser.parse(usethisline);
+                parsedDataString = parser.parse(candidate);
             } catch (FrameParserException | IOException ex) {
                 throw ex;
             } catch (Exception ex) {
