@@ -161,12 +161,12 @@ public class XSensStreamParser implements IStreamParser {
         //Publish sentences if we have at least one subscriber
         if(this.observable_sentence != null && this.observable_sentence.getObserverCount() > 0) {
 
-            for (String s : this.sentences) {
+            for (String sentence : this.sentences) {
 
                 try {
 
-                    NMEAMessage chunk = NMEAMessage.parse(s, false);
-                    this.observable_sentence.notifyObservers(chunk);
+                    NMEAMessage message = NMEAMessage.parse(sentence, false);
+                    this.observable_sentence.notifyObservers(message);
 
                 } catch (Exception e) {
 
