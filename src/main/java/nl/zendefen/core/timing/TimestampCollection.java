@@ -67,16 +67,16 @@ public class TimestampCollection {
 
     public Clock getMostAccurateClock() {
         Clock clock = null;
-        long latest_accuracy = -1L;
+        long best_accuracy = -1L;
         for (Timestamp tx : timestamps.values()) {
             Clock tx_clock = tx.getClock();
             long accuracy = tx_clock.getAccuracyNanos();
             // The first timestamp is taken unconditionally; afterwards only a non-negative,
             // strictly smaller accuracy replaces it, while a held negative accuracy is replaced by
             // the next one seen. E.g. 500, -1, 200 in iteration order ends on 200.
-            if (latest_accuracy < 0 || (accuracy >= 0 && accuracy < latest_accuracy)) {
+            if (best_accuracy < 0 || (accuracy >= 0 && accuracy < best_accuracy)) {
                 clock = tx_clock;
-                latest_accuracy = accuracy;
+                best_accuracy = accuracy;
             }
         }
         return clock;
@@ -84,13 +84,13 @@ public class TimestampCollection {
 
     public Clock getMostPreciseClock() {
         Clock clock = null;
-        long latest_precision = -1L;
+        long best_precision = -1L;
         for (Timestamp tx : timestamps.values()) {
             Clock tx_clock = tx.getClock();
             long precision = tx_clock.getAccuracyNanos();
-            if (latest_precision < 0 || (precision >= 0 && precision < latest_precision)) {
+            if (best_precision < 0 || (precision >= 0 && precision < best_precision)) {
                 clock = tx_clock;
-                latest_precision = precision;
+                best_precision = precision;
             }
         }
         return clock;
