@@ -141,10 +141,10 @@ public class PresetHttpClientDecorator implements IHttpClient {
 	/**
 	 * Parses the default "Cookie" header and applies the specified cookies to the parsed collection.
 	 */
-	public void updateCookies(Collection<Cookie> self){
-		Objects.requireNonNull(self);
+	public void updateCookies(Collection<Cookie> cookies){
+		Objects.requireNonNull(cookies);
 
-		if(self.isEmpty())
+		if(cookies.isEmpty())
 			return;
 
 		HttpHeader header = this.defaultHeaders.getFirstOccurence("Cookie");
@@ -156,7 +156,7 @@ public class PresetHttpClientDecorator implements IHttpClient {
 			collection = new CookieCollection();
 		}
 
-		for(Cookie c : self){
+		for(Cookie c : cookies){
 			collection.updateCookie(c);
 		}
 	}
