@@ -27,18 +27,18 @@ public class URIBuilder {
 			throw new IllegalArgumentException("Host may not be null or empty!");
 	}
 
-	public static URIBuilder fromUri(URI self){
-		Objects.requireNonNull(self);
+	public static URIBuilder fromUri(URI uri){
+		Objects.requireNonNull(uri);
 		URIBuilder builder = new URIBuilder();
-		builder.setHost(self.getHost());
-		builder.setScheme(self.getScheme());
-		builder.setPort(self.getPort());
+		builder.setHost(uri.getHost());
+		builder.setScheme(uri.getScheme());
+		builder.setPort(uri.getPort());
 
 		// TODO: escaped parts here?
-		builder.setFragment(self.getFragment());
-		builder.setParameters(self.getQuery());
-		builder.setUserInfo(self.getUserInfo());
-		builder.setPath(self.getPath());
+		builder.setFragment(uri.getFragment());
+		builder.setParameters(uri.getQuery());
+		builder.setUserInfo(uri.getUserInfo());
+		builder.setPath(uri.getPath());
 		return builder;
 	}
 
