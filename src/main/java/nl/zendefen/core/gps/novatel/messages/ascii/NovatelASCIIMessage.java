@@ -457,7 +457,7 @@ public class NovatelASCIIMessage {
      */
     @NotNull
     public String toString(boolean include_checksum) {
-        String[] parts = new String[] {
+        String[] headerParts = new String[] {
             sentence, port,
             Long.toString(sequence), Float.toString(idle_time),
                 time_status.ascii,
@@ -466,7 +466,7 @@ public class NovatelASCIIMessage {
             Long.toString(receiver_sw_version),
         };
 
-        String fulldata = "#" + String.join(String.valueOf(DELIMITER), parts) + ";" + String.join(String.valueOf(DELIMITER), this.parts);
+        String fulldata = "#" + String.join(String.valueOf(DELIMITER), headerParts) + ";" + String.join(String.valueOf(DELIMITER), this.parts);
         if(include_checksum)
             fulldata += "*" + (checksum_cached == null ? "00000000" : checksum_cached);
 
