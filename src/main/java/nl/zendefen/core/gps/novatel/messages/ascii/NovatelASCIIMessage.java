@@ -382,9 +382,9 @@ public class NovatelASCIIMessage {
         double seconds = getWeekSeconds();
         // A fresh Date is made on each call, so callers can modify the result without changing
         // Constants.GPS_EPOCH.
-        Date GPSdate = new Date (Constants.GPS_EPOCH.getTime());
-        GPSdate.setTime(GPSdate.getTime() + (week * UtcTime.MILLIS_IN_WEEK) + (long) (seconds * 1000.0));
-        return GPSdate;
+        Date gpsDate = new Date (Constants.GPS_EPOCH.getTime());
+        gpsDate.setTime(gpsDate.getTime() + (week * UtcTime.MILLIS_IN_WEEK) + (long) (seconds * 1000.0));
+        return gpsDate;
     }
 
     @NotNull

@@ -144,9 +144,9 @@ public class NovatelAbbreviatedASCIIMessage {
     public Date getDateTime() {
         // For example, week 1 and 0.25 s gives 604800000 + 250 = 604800250 ms past the GPS epoch,
         // with the seconds truncated to whole milliseconds.
-        Date GPSdate = new Date(Constants.GPS_EPOCH.getTime());
-        GPSdate.setTime(GPSdate.getTime() + (this.week * UtcTime.MILLIS_IN_WEEK) + (long) (this.seconds * 1000.0));
-        return GPSdate;
+        Date gpsDate = new Date(Constants.GPS_EPOCH.getTime());
+        gpsDate.setTime(gpsDate.getTime() + (this.week * UtcTime.MILLIS_IN_WEEK) + (long) (this.seconds * 1000.0));
+        return gpsDate;
     }
 
     public int getFieldCount() {
