@@ -155,9 +155,9 @@ public class ConfigurationItem
 	public byte[] getValue()
 	{
 		int size = getValueSizeBytes();
-		byte[] buff = new byte[size];
+		byte[] value = new byte[size];
 		
-		System.arraycopy(this.buff, offset + FIELDOFFSET_VALUE, buff, 0, size);
-		return buff;
+		System.arraycopy(this.buff, offset + FIELDOFFSET_VALUE, value, 0, size);
+		return value;
 	}
 }
