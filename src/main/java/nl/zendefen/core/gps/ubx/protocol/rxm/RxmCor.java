@@ -451,36 +451,36 @@ public class RxmCor extends UBXFrame
 	public String toString() {
 		// Built by string concatenation. Each line ends with a newline except the Decrypted line,
 		// so the optional lines below add their own leading newline.
-		String toString = "UBX RXM COR message:\n";
+		String result = "UBX RXM COR message:\n";
 
-		toString += "- Version: " + getMessageVersion() + "\n";
-		toString += "- Can handle: " + getCanHandle() + "\n";
+		result += "- Version: " + getMessageVersion() + "\n";
+		result += "- Can handle: " + getCanHandle() + "\n";
 
 		// Read once so the PMP check and the printed value use the same decode. An unlisted
 		// protocol value throws here and aborts toString.
 		final InputCorrectionDataProtocol protocol = getCorrectionDataProtocol();
-		toString += "- Correction data protocol: " + protocol.toString() + "\n";
+		result += "- Correction data protocol: " + protocol.toString() + "\n";
 		// EbNo is printed only for PMP streams and left out for every other protocol.
 		if (protocol == InputCorrectionDataProtocol.UBX_RXM_PMP)
-			toString += "- Energy bit per noise power spectral density ratio: " + (getEBNO() * 0.125) + " dB\n";
+			result += "- Energy bit per noise power spectral density ratio: " + (getEBNO() * 0.125) + " dB\n";
 
-		toString += "- Correction stream identifier: " + getCorrectionId() + "\n";
+		result += "- Correction stream identifier: " + getCorrectionId() + "\n";
 		// Any of these enum getters can throw for a raw value of 3, which ends the whole toString
 		// call.
-		toString += "- Error status: " + getErrorStatus().toString() + "\n";
-		toString += "- Used: " + getIsUsed() + "\n";
+		result += "- Error status: " + getErrorStatus().toString() + "\n";
+		result += "- Used: " + getIsUsed() + "\n";
 
-		toString += "- Encrypted: " + getMessageEncryption().toString() + "\n";
-		toString += "- Decrypted: " + getMessageDecryption().toString();
+		result += "- Encrypted: " + getMessageEncryption().toString() + "\n";
+		result += "- Decrypted: " + getMessageDecryption().toString();
 		
 		// Type and subtype are appended only when their valid flags are set; otherwise their
 		// payload fields are not shown.
 		if (getMessageTypeIsValid())
-			toString += "\n- Message type: " + getMessageType();
+			result += "\n- Message type: " + getMessageType();
 		
 		if (getMessageSubTypeIsValid())
-			toString += "\n- Message subtype: " + getMessageSubType();
+			result += "\n- Message subtype: " + getMessageSubType();
 		
-		return toString;
+		return result;
 	}
 }
