@@ -114,7 +114,7 @@ public class NTRIPClient
 		if(username != null && !username.isEmpty())
 		{
 			String unpw = username + ":" + password;
-			String encoded = ToBase64(unpw);
+			String encoded = toBase64(unpw);
 			header += "Authorization: Basic " + encoded + "\r\n";
 		}
 
@@ -498,7 +498,7 @@ public class NTRIPClient
 		}
 	}
 
-	private static String ToBase64(String str)
+	private static String toBase64(String str)
 	{
 		return Base64.encode(str);
 	}
