@@ -26,12 +26,8 @@ public class BufferedSinkStream extends OutputStream {
 	
 	@Override
 	public void write(int value) throws IOException {
-		value &= 0xFF;
-		if (value < 0 || value > 255) {
-			throw new IllegalArgumentException("Byte value out of range 0-255!");
-		}
-		
-		// The sink is given a one-element array holding the range-checked value.
+		// The sink is given a one-element array holding the value's low eight bits, as
+		// OutputStream's contract asks.
 		byte[] data = new byte[1];
 		data[0] = (byte)value;
 		
