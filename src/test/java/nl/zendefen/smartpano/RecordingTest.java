@@ -108,6 +108,11 @@ public class RecordingTest {
         // frame's metadata: its encoder PTS within a frame (7 fps) of the camera frame's timestamp
         List<String> smd = lines(video.resolve(label + "_smd.txt").toFile());
         assertEquals(new SMDMessageLayout().formatHeader(), smd.get(0));
+        // read back, the header names each column where the records put it
+        SMDMessageLayout read = SMDMessageLayout.fromCsvHeader(smd.get(0).split(","));
+        for (java.lang.reflect.Field offset : SMDMessageLayout.class.getFields())
+            if (offset.getName().startsWith("FIELDOFFSET_"))
+                assertEquals(offset.getName(), offset.getInt(new SMDMessageLayout()), offset.getInt(read));
         List<String> encoded = lines(video.resolve(label + "_encoded_frames.txt").toFile());
         assertEquals(FrameMetadata.getLineHeader(), encoded.get(0));
         assertTrue(encoded.size() > 10);

@@ -6,12 +6,13 @@
  * and each configured name is searched for to yield its offset. Header cells are always
  * lower-cased, while the configured names keep their mixed-case defaults until normalizeFieldNames
  * runs on the same instance, so the javadoc pairs that call with updateFromCsvHeader in that
- * order. formatHeader writes the current names back out as a comma-separated header that starts
+ * order, and the static factories make both calls. formatHeader writes the current names back out as a comma-separated header that starts
  * with a Talker column.
  */
 package nl.zendefen.core.nmea.messages.custom;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -210,59 +211,61 @@ public class SMDMessageLayout {
         for (int fieldNameIndex = 0; fieldNameIndex < headerRow.length; fieldNameIndex++) {
             normalizedFieldNames[fieldNameIndex] = normalizeFieldName(headerRow[fieldNameIndex]);
         }
+        // The header keeps its own column order, so each name is looked up in it one by one.
+        List<String> names = Arrays.asList(normalizedFieldNames);
 
         // Offsets count from the field after the "talker" field, if that field is present
-        int indexOfTalker = Arrays.binarySearch(normalizedFieldNames, "talker");
+        int indexOfTalker = names.indexOf("talker");
         // If the talker cell is found at index 0, talkerOffset is 1, and a field found at index 6
         // then gets offset 5. When the talker search result is negative, talkerOffset stays 0 and
         // each offset equals the raw column index.
         int talkerOffset = indexOfTalker >= 0 ? indexOfTalker+1 : 0;
 
         //Now find all fields with names and compute the relative offset counting the talker field.
-        //If field name is not present, the search result is negative:  value = -(insertion-point) - 1;
-        FIELDOFFSET_EVENTNR = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_EVENTNR) - talkerOffset;
-        FIELDOFFSET_EVENT1ID = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_EVT1) - talkerOffset;
-        FIELDOFFSET_EVENT1TIME = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_EVT1_TIME) - talkerOffset;
-        FIELDOFFSET_EVENT2ID = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_EVT2) - talkerOffset;
-        FIELDOFFSET_EVENT2TIME = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_EVT2_TIME) - talkerOffset;
-        FIELDOFFSET_LONGITUDE = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_LONGITUDE) - talkerOffset;
-        FIELDOFFSET_LATITUDE = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_LATITUDE) - talkerOffset;
-        FIELDOFFSET_ALTITUDE = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ALTITUDE) - talkerOffset;
-        FIELDOFFSET_YAW = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_YAW) - talkerOffset;
-        FIELDOFFSET_PITCH = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_PITCH) - talkerOffset;
-        FIELDOFFSET_ROLL = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ROLL) - talkerOffset;
-        FIELDOFFSET_DAY = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_DAY) - talkerOffset;
-        FIELDOFFSET_MONTH = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_MONTH) - talkerOffset;
-        FIELDOFFSET_YEAR = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_YEAR) - talkerOffset;
-        FIELDOFFSET_TIME = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_TIME) - talkerOffset;
-        FIELDOFFSET_ACCELERATION_X = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ACCELERATION_X) - talkerOffset;
-        FIELDOFFSET_ACCELERATION_Y = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ACCELERATION_Y) - talkerOffset;
-        FIELDOFFSET_ACCELERATION_Z = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ACCELERATION_Z) - talkerOffset;
-        FIELDOFFSET_COURSE = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_COURSE) - talkerOffset;
-        FIELDOFFSET_HEADING = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_HEADING) - talkerOffset;
-        FIELDOFFSET_HEIGHT = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_HEIGHT) - talkerOffset;
-        FIELDOFFSET_HDOP = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_HDOP) - talkerOffset;
-        FIELDOFFSET_SPEED = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_SPEED) - talkerOffset;
-        FIELDOFFSET_GPS_AGE = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_GPSAGE) - talkerOffset;
-        FIELDOFFSET_NUMBER_OF_SATELLITES = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_SATELLITES) - talkerOffset;
-        FIELDOFFSET_SHUTTER = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_SHUTTER) - talkerOffset;
-        FIELDOFFSET_FIXQUALITY = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_FIX_QUALITY) - talkerOffset;
-        FIELDOFFSET_HARDWARE_CLOCK = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_HARDWARE_CLOCK) - talkerOffset;
-        FIELDOFFSET_LAST_PPS_CLOCK = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_LAST_PPS_CLOCK) - talkerOffset;
-        FIELDOFFSET_FRAME_PTS = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_FRAME_PTS) - talkerOffset;
-        FIELDOFFSET_FRAME_PTS_MS = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_FRAME_PTS_MS) - talkerOffset;
-        FIELDOFFSET_EXTERNAL_SENSOR_ID = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_EXTERNAL_SENSOR_ID) - talkerOffset;
+        //If field name is not present, the search result is -1, so the offset is negative
+        FIELDOFFSET_EVENTNR = names.indexOf(FIELDNAME_EVENTNR) - talkerOffset;
+        FIELDOFFSET_EVENT1ID = names.indexOf(FIELDNAME_EVT1) - talkerOffset;
+        FIELDOFFSET_EVENT1TIME = names.indexOf(FIELDNAME_EVT1_TIME) - talkerOffset;
+        FIELDOFFSET_EVENT2ID = names.indexOf(FIELDNAME_EVT2) - talkerOffset;
+        FIELDOFFSET_EVENT2TIME = names.indexOf(FIELDNAME_EVT2_TIME) - talkerOffset;
+        FIELDOFFSET_LONGITUDE = names.indexOf(FIELDNAME_LONGITUDE) - talkerOffset;
+        FIELDOFFSET_LATITUDE = names.indexOf(FIELDNAME_LATITUDE) - talkerOffset;
+        FIELDOFFSET_ALTITUDE = names.indexOf(FIELDNAME_ALTITUDE) - talkerOffset;
+        FIELDOFFSET_YAW = names.indexOf(FIELDNAME_YAW) - talkerOffset;
+        FIELDOFFSET_PITCH = names.indexOf(FIELDNAME_PITCH) - talkerOffset;
+        FIELDOFFSET_ROLL = names.indexOf(FIELDNAME_ROLL) - talkerOffset;
+        FIELDOFFSET_DAY = names.indexOf(FIELDNAME_DAY) - talkerOffset;
+        FIELDOFFSET_MONTH = names.indexOf(FIELDNAME_MONTH) - talkerOffset;
+        FIELDOFFSET_YEAR = names.indexOf(FIELDNAME_YEAR) - talkerOffset;
+        FIELDOFFSET_TIME = names.indexOf(FIELDNAME_TIME) - talkerOffset;
+        FIELDOFFSET_ACCELERATION_X = names.indexOf(FIELDNAME_ACCELERATION_X) - talkerOffset;
+        FIELDOFFSET_ACCELERATION_Y = names.indexOf(FIELDNAME_ACCELERATION_Y) - talkerOffset;
+        FIELDOFFSET_ACCELERATION_Z = names.indexOf(FIELDNAME_ACCELERATION_Z) - talkerOffset;
+        FIELDOFFSET_COURSE = names.indexOf(FIELDNAME_COURSE) - talkerOffset;
+        FIELDOFFSET_HEADING = names.indexOf(FIELDNAME_HEADING) - talkerOffset;
+        FIELDOFFSET_HEIGHT = names.indexOf(FIELDNAME_HEIGHT) - talkerOffset;
+        FIELDOFFSET_HDOP = names.indexOf(FIELDNAME_HDOP) - talkerOffset;
+        FIELDOFFSET_SPEED = names.indexOf(FIELDNAME_SPEED) - talkerOffset;
+        FIELDOFFSET_GPS_AGE = names.indexOf(FIELDNAME_GPSAGE) - talkerOffset;
+        FIELDOFFSET_NUMBER_OF_SATELLITES = names.indexOf(FIELDNAME_SATELLITES) - talkerOffset;
+        FIELDOFFSET_SHUTTER = names.indexOf(FIELDNAME_SHUTTER) - talkerOffset;
+        FIELDOFFSET_FIXQUALITY = names.indexOf(FIELDNAME_FIX_QUALITY) - talkerOffset;
+        FIELDOFFSET_HARDWARE_CLOCK = names.indexOf(FIELDNAME_HARDWARE_CLOCK) - talkerOffset;
+        FIELDOFFSET_LAST_PPS_CLOCK = names.indexOf(FIELDNAME_LAST_PPS_CLOCK) - talkerOffset;
+        FIELDOFFSET_FRAME_PTS = names.indexOf(FIELDNAME_FRAME_PTS) - talkerOffset;
+        FIELDOFFSET_FRAME_PTS_MS = names.indexOf(FIELDNAME_FRAME_PTS_MS) - talkerOffset;
+        FIELDOFFSET_EXTERNAL_SENSOR_ID = names.indexOf(FIELDNAME_EXTERNAL_SENSOR_ID) - talkerOffset;
         // ZDA fields
-        FIELDOFFSET_ZDA_UTC = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ZDA_UTC) - talkerOffset;
+        FIELDOFFSET_ZDA_UTC = names.indexOf(FIELDNAME_ZDA_UTC) - talkerOffset;
         // These ZDA lookups run in a different order than the fields are declared. Each assignment
         // is independent of the others, so the order has no effect on the results.
-        FIELDOFFSET_ZDA_YEAR = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ZDA_YEAR) - talkerOffset;
-        FIELDOFFSET_ZDA_MONTH = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ZDA_MONTH) - talkerOffset;
-        FIELDOFFSET_ZDA_DAY = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ZDA_DAY) - talkerOffset;
-        FIELDOFFSET_ZDA_LOCALTIMEOFFSET_MINUTES = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ZDA_LOCALTIMEOFFSET_MINUTES) - talkerOffset;
-        FIELDOFFSET_ZDA_LOCALTIMEOFFSET_HOURS = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_ZDA_LOCALTIMEOFFSET_HOURS) - talkerOffset;
+        FIELDOFFSET_ZDA_YEAR = names.indexOf(FIELDNAME_ZDA_YEAR) - talkerOffset;
+        FIELDOFFSET_ZDA_MONTH = names.indexOf(FIELDNAME_ZDA_MONTH) - talkerOffset;
+        FIELDOFFSET_ZDA_DAY = names.indexOf(FIELDNAME_ZDA_DAY) - talkerOffset;
+        FIELDOFFSET_ZDA_LOCALTIMEOFFSET_MINUTES = names.indexOf(FIELDNAME_ZDA_LOCALTIMEOFFSET_MINUTES) - talkerOffset;
+        FIELDOFFSET_ZDA_LOCALTIMEOFFSET_HOURS = names.indexOf(FIELDNAME_ZDA_LOCALTIMEOFFSET_HOURS) - talkerOffset;
         // CPU temperature
-        FIELDOFFSET_CPU_TEMPERATURE = Arrays.binarySearch(normalizedFieldNames, FIELDNAME_CPU_TEMP) - talkerOffset;
+        FIELDOFFSET_CPU_TEMPERATURE = names.indexOf(FIELDNAME_CPU_TEMP) - talkerOffset;
     }
 
     /**
@@ -275,11 +278,12 @@ public class SMDMessageLayout {
     }
 
     /**
-     * Creates a layout with the default names and offsets and immediately recomputes its offsets
-     * from headerRow. The names are searched exactly as they stand on the new instance.
+     * Creates a layout with the default names and offsets, normalizes the names and immediately
+     * recomputes its offsets from headerRow.
      */
     public static SMDMessageLayout fromCsvHeader(String[] headerRow) {
         SMDMessageLayout newLayout = new SMDMessageLayout();
+        newLayout.normalizeFieldNames();
         newLayout.updateFromCsvHeader(headerRow);
         return newLayout;
     }
@@ -290,6 +294,7 @@ public class SMDMessageLayout {
      */
     public static SMDMessageLayout fromCsvHeader(String headerRowAsString) {
         SMDMessageLayout newLayout = new SMDMessageLayout();
+        newLayout.normalizeFieldNames();
         newLayout.updateFromCsvHeader(headerRowAsString);
         return newLayout;
     }
@@ -308,7 +313,7 @@ public class SMDMessageLayout {
                 FIELDNAME_DAY, FIELDNAME_MONTH, FIELDNAME_YEAR, FIELDNAME_TIME,
                 FIELDNAME_ROLL, FIELDNAME_PITCH, FIELDNAME_YAW, FIELDNAME_HEIGHT, FIELDNAME_SHUTTER, FIELDNAME_HDOP, FIELDNAME_SATELLITES, FIELDNAME_SPEED, FIELDNAME_COURSE, FIELDNAME_HEADING, FIELDNAME_GPSAGE,
                 FIELDNAME_HARDWARE_CLOCK, FIELDNAME_LAST_PPS_CLOCK, FIELDNAME_FIX_QUALITY,
-                FIELDNAME_ACCELERATION_X, FIELDNAME_ACCELERATION_Z, FIELDNAME_ACCELERATION_Y,
+                FIELDNAME_ACCELERATION_X, FIELDNAME_ACCELERATION_Y, FIELDNAME_ACCELERATION_Z,
                 FIELDNAME_FRAME_PTS, FIELDNAME_FRAME_PTS_MS,
                 FIELDNAME_EXTERNAL_SENSOR_ID,
                 //ZDA Fields
