@@ -106,6 +106,8 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
      * the external-GPS receiver and the gpsTagger.
      */
     private var init = false
+    // The battery receiver that registerListeners registered last
+    private var batteryReceiver: BroadcastReceiver? = null
 
     // ----- Network manager integration -----
     // The state below is written on the main thread and also read from the background
@@ -544,11 +546,16 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
     }
 
     /**
-     * Runs on every service connect and every available() callback, so each call creates new
-     * listeners and registers another battery receiver. The NMEA listener gets whatever MMS worker
-     * the service has at that moment, which is null if the service is not bound.
+     * Runs on every service connect and every available() callback, so each call replaces the
+     * listeners and the battery receiver that the call before registered. The NMEA listener gets
+     * whatever MMS worker the service has at that moment, which is null if the service is not bound.
      */
     private fun registerListeners() {
+        if (::locationListener.isInitialized) {
+            locationManager.removeUpdates(locationListener)
+            locationManager.removeNmeaListener(nmeaListener)
+        }
+        batteryReceiver?.let { unregisterReceiver(it) }
         // Get the location manager
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Define a listener that responds to location updates
@@ -613,7 +620,7 @@ class MainActivity : AppCompatActivity(), ServiceConnection, onMMSAvailable {
                         (plugged > 0)
                 updateChargeBadge(charging, Globals.batLevel)
             }
-        },
+        }.also { batteryReceiver = it },
         IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         )
     }

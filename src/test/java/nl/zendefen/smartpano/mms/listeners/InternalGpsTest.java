@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -47,6 +48,9 @@ public class InternalGpsTest {
             app.hub.startRecording("gps");
             assertTrue(app.idleUntil(() -> Globals.recording, 10_000));
             LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            // the service's connect and the MMS start both register the screen's listeners: once each in the end
+            assertEquals(1, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+            assertEquals(1, shadowOf(context).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
 
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(52.09);
@@ -75,8 +79,16 @@ public class InternalGpsTest {
 
             app.hub.stopRecording();
             assertTrue(app.idleUntil(() -> !Globals.recording, 10_000));
+            // (the log is closed after the recording flag drops)
+            assertTrue(app.idleUntil(() -> {
+                try {
+                    return root.lines("_gps.txt").contains(GGA_NO_FIX);
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 10_000));
             List<String> log = root.lines("_gps.txt");
-            assertTrue(log.contains(GGA));
+            assertEquals(1, log.stream().filter(GGA::equals).count());
             assertTrue(log.contains(GGA_NO_FIX));
         }
     }
