@@ -91,10 +91,10 @@ public class LiveStreamTest {
         }
     }
 
-    /** The node's pan (x, degrees) as the hub asks it of the worker. */
-    static double ptzX(AppRun app) {
+    /** An axis of the node's position (x in degrees, zoom) as the hub asks it of the worker. */
+    static double ptz(AppRun app, String axis) {
         try {
-            return ((Number) ((Map<?, ?>) ((Map<?, ?>) app.hub.ptzStatus("cam1")).get("position")).get("x")).doubleValue();
+            return ((Number) ((Map<?, ?>) ((Map<?, ?>) app.hub.ptzStatus("cam1")).get("position")).get(axis)).doubleValue();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -124,9 +124,11 @@ public class LiveStreamTest {
             assertEquals(5.1214, ((SensorLongitude) st0601.getField(UasDatalinkTag.SensorLongitude)).getDegrees(), 1e-6);
 
             // the hub's PTZ move on "/ptz" moves the stream's crop, frame by frame
-            assertEquals(0.0, ptzX(app), 0);
+            assertEquals(0.0, ptz(app, "x"), 0);
             app.hub.ptzMove("cam1", 90, 0, 1);
-            assertTrue(app.idleUntil(() -> ptzX(app) == 90, 5000));
+            assertTrue(app.idleUntil(() -> ptz(app, "x") == 90, 5000));
+            // the move ends at the asked zoom
+            assertTrue(app.idleUntil(() -> ptz(app, "zoom") == 1, 5000));
         }
     }
 }

@@ -181,10 +181,8 @@ public class SmartPanoPTZNode implements IPTZNode {
   @Override
   public void moveAbsolute(PTZPosition position, PTZSpeed speed) {
     // About input
-    // The input for the X,Y coordinates is in degrees.
-
-    // MMS coordinates actually have 1 as the lowest possible zoom level,
-    // not 0, so the requested zoom is offset by 1
+    // The input for the X,Y coordinates is in degrees; zoom is in the same units that getPosition
+    // reports, as in setPosition.
     Objects.requireNonNull(position);
 
     synchronized (mvmtLock) {
@@ -202,11 +200,6 @@ public class SmartPanoPTZNode implements IPTZNode {
       }
       if (position.hasZoom() && !speed.hasZoom()) {
         speed.setZoom(default_speed.getZoom());
-      }
-      if (position.hasZoom()) {
-        // This changes the caller's position object as well as the move, and the speed object is
-        // likewise filled in place.
-        position.setZoom(position.getZoom() + 1.0d);
       }
       FiniteMove finiteMove =
           new FiniteMove(currentPosition, position, PTZMoveType.Absolute, speed);
