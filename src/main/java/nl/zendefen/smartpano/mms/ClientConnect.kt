@@ -35,6 +35,7 @@ import java.io.FileReader
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
+import java.security.SecureRandom
 
 // This activity guides the user into connecting by means of showing informative QR codes
 // The QR codes are drawn (therefore encoding of the payload) onto a Bitmap
@@ -83,10 +84,13 @@ class ClientConnect : AppCompatActivity() {
 
     }
 
-    // Start the WiFi Hotspot
+    // Start the WiFi Hotspot, with a random key made on the first start and kept in the screen's
+    // preferences, so clients that joined once can join again
     fun startHotspot(): Boolean {
         val wifiConfiguration = WifiConfiguration()
-        wifiConfiguration.preSharedKey = "12345678"
+        val preferences = getPreferences(Context.MODE_PRIVATE)
+        wifiConfiguration.preSharedKey = preferences.getString("hotspot_key", null)
+            ?: "%016x".format(SecureRandom().nextLong()).also { preferences.edit().putString("hotspot_key", it).apply() }
         wifiConfiguration.SSID = "SmartPano Demo 1"
         return setWifiApEnabled(wifiConfiguration, true)
     }
