@@ -102,7 +102,8 @@ public class GPSState {
     public final TracedValue<Integer>   satellite_count         = new TracedValue<>("Satellites");
     /**
      * Holds an integer fix code. NF and NavPvt copy their fix type's value, while BESTPOSA and
-     * Applanix map to an NMEA-style quality. createGGAMessage accepts only 0 to 9.
+     * Applanix map to an NMEA-style quality. createGGAMessage and createNFMessage tell the two apart
+     * by the value's source.
      */
     public final TracedValue<Integer>   fix_quality             = new TracedValue<>("Fix Quality");
     /**
@@ -841,9 +842,14 @@ public class GPSState {
         }
 
         if (fix_quality.isSet()) {
-            // The stored integer is narrowed to a byte and mapped back with FixType.fromByte,
-            // which reverses the cast made when NF or NavPvt set it.
-            result.setFixType(NFMessage.FixType.fromByte(fix_quality.getValue().byteValue()));
+            // A fix type that NF or NavPvt set is narrowed to a byte and mapped back with
+            // FixType.fromByte, which reverses their cast. An NMEA quality that BESTPOSA or Applanix
+            // group 3 set keeps no fix and dead reckoning, and any other fix counts as 3D.
+            int fixQuality = fix_quality.getValue();
+            result.setFixType(fixQualityIsFixType() ? NFMessage.FixType.fromByte((byte) fixQuality)
+                    : fixQuality == GPSQuality.NoFix.value ? NFMessage.FixType.NoFix
+                    : fixQuality == GPSQuality.DeadReckoningMode.value ? NFMessage.FixType.DeadReckoningOnly
+                    : NFMessage.FixType.ThreeDimensional);
         }
 
         if (fix_valid.isSet()) {
@@ -961,6 +967,14 @@ public class GPSState {
     }
 
     /**
+     * NF and NavPvt store their fix type in fix_quality, the other sources an NMEA quality code.
+     */
+    private boolean fixQualityIsFixType() {
+        Object source = fix_quality.getSourceObject();
+        return source instanceof NFMessage || source instanceof NavPvt;
+    }
+
+    /**
      * Builds a GGA message for the given talker from position, MSL altitude, time of day, fix
      * quality, satellite count and HDOP.
      */
@@ -1008,9 +1022,16 @@ public class GPSState {
         if (fix_quality.isSet()) {
             int fixQuality = fix_quality.getValue();
             GPSQuality value = GPSQuality.NoFix;
-            // Codes outside 0 to 9 are reported as NoFix instead of being passed to
+            // A fix type that NF or NavPvt set is mapped as GGAMessage.setFromNonFused maps it.
+            // Other codes outside 0 to 9 are reported as NoFix instead of being passed to
             // GPSQuality.fromByte.
-            if (fixQuality >= 0 && fixQuality <= 9) {
+            if (fixQualityIsFixType()) {
+                int carrier = carrier_phase_range_solution.isSet() ? carrier_phase_range_solution.getValue() : 0;
+                value = carrier == 1 ? GPSQuality.RTKFloatingAmbiguity : carrier == 2 ? GPSQuality.RTKFixedAmbiguity
+                        : fixQuality == 1 ? GPSQuality.DeadReckoningMode
+                        : fixQuality == 2 || fixQuality == 3 ? GPSQuality.SinglePoint
+                        : fixQuality == 4 ? GPSQuality.PseudoRangeDifferential : GPSQuality.NoFix;
+            } else if (fixQuality >= 0 && fixQuality <= 9) {
                 value = GPSQuality.fromByte((byte)fixQuality);
             }
             msg.setGPSQuality(value);
