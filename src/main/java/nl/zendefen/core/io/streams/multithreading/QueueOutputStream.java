@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The writing part of the pair
@@ -55,20 +56,20 @@ public class QueueOutputStream extends OutputStream {
 		Objects.requireNonNull(b);
 		if (len > b.length - off) throw new IllegalArgumentException("Offset/Length out of range!");
 
-		// Holding the lock makes the shutdown check and the enqueue one step with respect to close
-		// on either end.
-		synchronized (helper.lock) {
-			if (helper.isShutdown) throw new IOException("The QueueOutputStream system has been shutdown!");
-			// Copy the data, the caller may reuse its buffer before the reader consumes it
-			ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(b, off, off + len));
-			try {
-				// put waits while the queue already holds max_pages pages. Each page is one write
-				// call, whatever its size.
-				helper.queue.put(bb); // Blocking
-			} catch (InterruptedException e) {
-				// Interruption is rethrown unchecked because write may only declare IOException.
-				throw new RuntimeException(e);
-			}
+		// Copy the data, the caller may reuse its buffer before the reader consumes it
+		ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(b, off, off + len));
+		try {
+			// Waits while the queue already holds max_pages pages. Each page is one write call,
+			// whatever its size. The lock is held only for the shutdown check, never while waiting,
+			// so a close on either end is not kept waiting and ends a wait within 10 ms.
+			do {
+				synchronized (helper.lock) {
+					if (helper.isShutdown) throw new IOException("The QueueOutputStream system has been shutdown!");
+				}
+			} while (!helper.queue.offer(bb, 10, TimeUnit.MILLISECONDS));
+		} catch (InterruptedException e) {
+			// Interruption is rethrown unchecked because write may only declare IOException.
+			throw new RuntimeException(e);
 		}
 
 	}
