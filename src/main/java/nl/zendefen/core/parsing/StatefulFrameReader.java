@@ -3,11 +3,12 @@
  * StatelessFrameReader, keeping the unconsumed bytes between calls. submitBuffer appends to the
  * internal array. readFrames first skips noise up to the earliest known preamble, then lets the
  * stateless reader decode from there. It then trims the array at the offset where decoding
- * stopped, so a frame split across submissions is completed by a later call. A null array and an
- * empty array both mean nothing is buffered.
+ * stopped, so a frame split across submissions is completed by a later call. Noise without any
+ * preamble is dropped. A null array and an empty array both mean nothing is buffered.
  */
 package nl.zendefen.core.parsing;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 import nl.zendefen.core.Logger;
@@ -120,7 +121,7 @@ public class StatefulFrameReader {
         if(result.frames.length > 0) {
             // Keeps the tail from endOffset on, which may hold a partial frame; 20 bytes with
             // endOffset 12 leave an 8-byte array. When no frames came out, the array is kept
-            // whole.
+            // whole, unless it is all noise (below).
             if ((result.endOffset > 0) && (result.endOffset < this.bytes.length)) {
                 int new_buffer_size = this.bytes.length - result.endOffset;
                 byte[] new_buffer = new byte[new_buffer_size];
@@ -130,6 +131,12 @@ public class StatefulFrameReader {
                 // All bytes used, clear reader
                 this.bytes = null;
             }
+            this.startOffset = 0;
+        } else if (matchedParserIndex < 0 && parsers[parsers.length - 1].getPreamble() != null) {
+            // Noise only, and every parser needs a preamble: just the last bytes, too few to hold
+            // the longest preamble, may still begin one, so the noise before them is dropped.
+            int keep = Math.min(this.bytes.length, parsers[0].getPreamble().length - 1);
+            this.bytes = Arrays.copyOfRange(this.bytes, this.bytes.length - keep, this.bytes.length);
             this.startOffset = 0;
         }
 
