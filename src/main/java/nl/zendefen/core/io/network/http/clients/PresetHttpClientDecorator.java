@@ -139,7 +139,8 @@ public class PresetHttpClientDecorator implements IHttpClient {
 	}
 
 	/**
-	 * Parses the default "Cookie" header and applies the specified cookies to the parsed collection.
+	 * Parses the default "Cookie" header, applies the specified cookies to the parsed collection and
+	 * writes the result back as the default "Cookie" header.
 	 */
 	public void updateCookies(Collection<Cookie> cookies){
 		Objects.requireNonNull(cookies);
@@ -159,6 +160,7 @@ public class PresetHttpClientDecorator implements IHttpClient {
 		for(Cookie c : cookies){
 			collection.updateCookie(c);
 		}
+		this.defaultHeaders.updateHeader(collection.toRequestHeader());
 	}
 
 	/**
