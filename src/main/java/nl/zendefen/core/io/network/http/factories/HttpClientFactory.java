@@ -19,6 +19,7 @@ import nl.zendefen.core.io.network.http.core.connection.ConnectionType;
 import nl.zendefen.core.io.network.http.core.connection.HTTPConnectionSettings;
 import nl.zendefen.core.io.network.http.core.connection.HTTPProxyConfigType;
 import nl.zendefen.core.io.network.http.core.connection.HTTPProxySettings;
+import nl.zendefen.core.io.network.http.core.headers.HttpHeader;
 import nl.zendefen.core.io.network.http.core.headers.HttpHeaderCollection;
 import nl.zendefen.core.io.network.http.interfaces.IHttpClient;
 import nl.zendefen.core.io.network.ssl.SSLOptions;
@@ -175,8 +176,10 @@ public class HttpClientFactory
         // As long as it wasn't null, decorate and return the client.
         PresetHttpClientDecorator decorator = new PresetHttpClientDecorator(client);
 
-        // Adds the factory's current default headers to the new decorator's own header collection.
-        decorator.getDefaultHeaders().addAll(defaultHeaders);
+        // Adds copies of the factory's current default headers to the new decorator's own header
+        // collection, so updating a client's header leaves the factory and other clients as they are.
+        for (HttpHeader header : defaultHeaders)
+            decorator.getDefaultHeaders().addHeader(header.header, header.value);
 
         // The base URI is read at call time, so setBaseUri affects clients created after it; when
         // it is null, the decorator's base URI is left untouched.
