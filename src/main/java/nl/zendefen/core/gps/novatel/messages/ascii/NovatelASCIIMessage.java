@@ -59,7 +59,7 @@ public class NovatelASCIIMessage {
     @NotNull
     private final TimeStatus time_status;
     private final long week;
-    private final float week_seconds;
+    private final double week_seconds;
     /**
      * Both status fields are stored as the integers decoded from their hexadecimal header text,
      * and toString writes them back with Hex.intToHex.
@@ -187,7 +187,7 @@ public class NovatelASCIIMessage {
         this.time_status            =
                 TimeStatus.fromASCII(parts_header[OFFSET_ASCIIHDR_TIME_STATUS]);
         this.week                   = Long.parseLong(parts_header[OFFSET_ASCIIHDR_WEEK]);
-        this.week_seconds           = Float.parseFloat(parts_header[OFFSET_ASCIIHDR_WEEK_SECONDS]);
+        this.week_seconds           = Double.parseDouble(parts_header[OFFSET_ASCIIHDR_WEEK_SECONDS]);
         // The integer fields are parsed as decimal, and the two status fields below as hexadecimal
         // text.
         this.receiver_sw_version    = Integer.parseInt(parts_header[OFFSET_ASCIIHDR_RECEIVER_SW_VER]);
@@ -368,7 +368,7 @@ public class NovatelASCIIMessage {
     }
 
     /**
-     * Widens the stored float to double; no precision is regained by this.
+     * Kept as a double, since a float cannot hold the milliseconds late in the week.
      */
     public double getWeekSeconds() { return week_seconds; }
 
@@ -452,8 +452,8 @@ public class NovatelASCIIMessage {
 
     /**
      * Rebuilds the sentence from the typed header, not from the received text. Numbers go through
-     * Long.toString and Float.toString, so an idle time received as "9" comes back as "9.0". The
-     * data fields are joined as stored.
+     * Long.toString, Float.toString and Double.toString, so an idle time received as "9" comes back
+     * as "9.0". The data fields are joined as stored.
      */
     @NotNull
     public String toString(boolean include_checksum) {
@@ -461,7 +461,7 @@ public class NovatelASCIIMessage {
             sentence, port,
             Long.toString(sequence), Float.toString(idle_time),
                 time_status.ascii,
-            Long.toString(week), Float.toString(week_seconds),
+            Long.toString(week), Double.toString(week_seconds),
             Hex.intToHex(receiver_status), Hex.intToHex(reserved),
             Long.toString(receiver_sw_version),
         };
