@@ -482,9 +482,8 @@ public class Telemetry {
 				message2.getStatus(),
 				message2.getMessage(),
 				new MapWrapper<>(deltas));
-		// message2 must have a source worker id set, otherwise setSourceWorkerId throws
-		// NullPointerException.
-		output.setSourceWorkerId(message2.getSourceWorkerId());
+		// Copied as it stands, so a message2 without a source worker id gives a delta without one.
+		output.src_worker_id = message2.getSourceWorkerId();
 		return output;
 	}
 }
