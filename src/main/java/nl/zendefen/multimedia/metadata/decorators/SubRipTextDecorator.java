@@ -90,16 +90,15 @@ public class SubRipTextDecorator implements IMetadataEncoder {
 
         long curr_sub_index = this.subIndex++;
 
-        LocalTime start = new LocalTime(0,0,0,0);
-        LocalTime end = new LocalTime(0,0,0,0);
+        // The entry stands at the latest presentation time, counted from the first one.
+        LocalTime start = LocalTime.fromMillisOfDay((pts_curr - pts_first) / 1000);
+        LocalTime end = start;
 
-        String startSecondsString = Float.toString(start.millisOfSecond().get() / 1000.0f);
-        startSecondsString = startSecondsString.substring(startSecondsString.indexOf('.'));
+        String startSecondsString = String.format(Locale.ENGLISH, "%03d", start.millisOfSecond().get());
 
-        String endSecondsString = Float.toString(end.millisOfSecond().get() / 1000.0f);
-        endSecondsString = endSecondsString.substring(endSecondsString.indexOf('.'));
+        String endSecondsString = String.format(Locale.ENGLISH, "%03d", end.millisOfSecond().get());
 
-        String timecode_string = String.format(Locale.ENGLISH, "%d:%d:%d,%s --> %d:%d:%d,%s",
+        String timecode_string = String.format(Locale.ENGLISH, "%02d:%02d:%02d,%s --> %02d:%02d:%02d,%s",
                 start.hourOfDay().get(),
                 start.minuteOfHour().get(),
                 start.secondOfMinute().get(),
