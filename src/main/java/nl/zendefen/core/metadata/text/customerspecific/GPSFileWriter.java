@@ -20,6 +20,7 @@ import nl.zendefen.core.gps.applanix.messages.VehicleNavigationSolution;
 import nl.zendefen.core.gps.novatel.messages.ascii.BESTPOSAMessage;
 import nl.zendefen.core.gps.novatel.messages.ascii.INSATTAMessage;
 import nl.zendefen.core.io.writers.decorators.FlushWriter;
+import nl.zendefen.core.nmea.enums.WellknownTalker;
 import nl.zendefen.core.nmea.messages.GGAMessage;
 import nl.zendefen.core.nmea.messages.PASHRMessage;
 import nl.zendefen.core.nmea.messages.RMCMessage;
@@ -170,7 +171,11 @@ public class GPSFileWriter implements AutoCloseable {
         public void setFromNonFused(NFMessage msg, boolean update_position) {
             try {
                 dop_position = msg.getDillutionOfPrecisionPosition();
-                gps_state = msg.getFixType().value;
+                // The fix type goes onto the NMEA quality scale that the other sources write, as
+                // GGAMessage.setFromNonFused maps it.
+                GGAMessage gga = GGAMessage.makeEmpty(WellknownTalker.GP.value);
+                gga.setFromNonFused(msg, false);
+                gps_state = gga.getGPSQuality().value;
                 gps_heading = (int) msg.getHeadingOfMotionDegrees();
                 num_satellites = msg.getNumberOfSatellites();
 
