@@ -126,7 +126,7 @@ public class DatFileWriter implements AutoCloseable {
         /**
          * The gps time in seconds of the week
          */
-        public float gps_time_seconds_of_week;
+        public double gps_time_seconds_of_week;
 
         /**
          * The latitude and longitude of the position.
@@ -192,9 +192,9 @@ public class DatFileWriter implements AutoCloseable {
             Objects.requireNonNull(msg);
 
             try {
-                // Milliseconds become seconds, e.g. 345600250 ms gives 345600.25; kept as a float,
-                // whose step near 345600 is 0.03125 s.
-                this.gps_time_seconds_of_week = (float)(msg.getTimeOfWeekMillis() / 1000.0);
+                // Milliseconds become seconds, e.g. 345600250 ms gives 345600.25; kept as a double,
+                // so the milliseconds survive late in the week.
+                this.gps_time_seconds_of_week = msg.getTimeOfWeekMillis() / 1000.0;
                 this.dop_position = msg.getDillutionOfPrecisionPosition();
                 this.heading_of_motion = msg.getHeadingOfMotionDegrees();
                 // The height and horizontal deviation fields receive the message's vertical and
@@ -310,8 +310,8 @@ public class DatFileWriter implements AutoCloseable {
                     this.gps_longitude_degrees = msg.getLongitudeDegrees();
                     // Nanoseconds are divided by 1000000 into whole milliseconds for the Date,
                     // turned into GPS milliseconds of the week with UtcTime's leap-second count,
-                    // then divided into float seconds.
-                    this.gps_time_seconds_of_week = (float)UtcTime.gpsMillisOfWeek(new Date(msg.getDateTimeNanos() / 1000000), UtcTime.gpsUtcLeapSeconds()) / 1000.0f;
+                    // then divided into seconds.
+                    this.gps_time_seconds_of_week = UtcTime.gpsMillisOfWeek(new Date(msg.getDateTimeNanos() / 1000000), UtcTime.gpsUtcLeapSeconds()) / 1000.0;
 
                     // Todo: Consider updating heading of motion from RMC! (Probably should not override the value from $PASHR!)
                 } catch (Exception e) {
@@ -341,7 +341,7 @@ public class DatFileWriter implements AutoCloseable {
                 // Ellipsoidal height is the height above mean sea level plus the undulation
                 this.alt_ellipsoidal_meters = Double.valueOf(msg.getHeightMSLMetres() + msg.getUndulation()).floatValue();
 
-                this.gps_time_seconds_of_week = (float)msg.getWeekSeconds();
+                this.gps_time_seconds_of_week = msg.getWeekSeconds();
 
                 // Position DOP receives the height standard deviation, the same value as
                 // stddev_height_meters above.
@@ -371,10 +371,10 @@ public class DatFileWriter implements AutoCloseable {
                     // GPS and UTC time are both stored unchanged as seconds of week; any other
                     // time type leaves the previous time in place.
                     case GPS:
-                        this.gps_time_seconds_of_week = (float)vns.getTime1();
+                        this.gps_time_seconds_of_week = vns.getTime1();
                         break;
                     case UTC:
-                        this.gps_time_seconds_of_week = (float)vns.getTime1();
+                        this.gps_time_seconds_of_week = vns.getTime1();
                         break;
                     default:
                         break;
