@@ -277,11 +277,11 @@ public class SmartPanoPTZNode implements IPTZNode {
       }
       PTZPosition ptzPosition = new PTZPosition();
       // Copies X, Y and zoom into a PTZPosition, since setPositionDirect takes that type rather than
-      // IPTZPosition.
-      ptzPosition.setX(now_target.getX());
-      ptzPosition.setY(now_target.getY());
-      ptzPosition.setZoom(now_target.getZoom());
-      setPositionDirect(ptzPosition);
+      // IPTZPosition. An absolute move's end may leave axes out; those keep their current values.
+      if (now_target.hasX()) ptzPosition.setX(now_target.getX());
+      if (now_target.hasY()) ptzPosition.setY(now_target.getY());
+      if (now_target.hasZoom()) ptzPosition.setZoom(now_target.getZoom());
+      setPositionDirect(completePositionAbsoluteDegrees(ptzPosition));
     }
   }
 }
