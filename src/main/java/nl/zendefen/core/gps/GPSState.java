@@ -1022,15 +1022,13 @@ public class GPSState {
         if (fix_quality.isSet()) {
             int fixQuality = fix_quality.getValue();
             GPSQuality value = GPSQuality.NoFix;
-            // A fix type that NF or NavPvt set is mapped as GGAMessage.setFromNonFused maps it.
-            // Other codes outside 0 to 9 are reported as NoFix instead of being passed to
-            // GPSQuality.fromByte.
+            // A fix type that NF or NavPvt set is mapped by GGAMessage.setFromNonFused, from the NF
+            // message this state gives. Other codes outside 0 to 9 are reported as NoFix instead of
+            // being passed to GPSQuality.fromByte.
             if (fixQualityIsFixType()) {
-                int carrier = carrier_phase_range_solution.isSet() ? carrier_phase_range_solution.getValue() : 0;
-                value = carrier == 1 ? GPSQuality.RTKFloatingAmbiguity : carrier == 2 ? GPSQuality.RTKFixedAmbiguity
-                        : fixQuality == 1 ? GPSQuality.DeadReckoningMode
-                        : fixQuality == 2 || fixQuality == 3 ? GPSQuality.SinglePoint
-                        : fixQuality == 4 ? GPSQuality.PseudoRangeDifferential : GPSQuality.NoFix;
+                GGAMessage fromFixType = GGAMessage.makeEmpty(talker.value);
+                fromFixType.setFromNonFused(createNFMessage(), false);
+                value = fromFixType.getGPSQuality();
             } else if (fixQuality >= 0 && fixQuality <= 9) {
                 value = GPSQuality.fromByte((byte)fixQuality);
             }
